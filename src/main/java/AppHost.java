@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class AppHost extends MIDlet {
 
     public static AppHost instance;
-    public static AppMidlet engine;
+    public static GameCanvas engine;
     /**
      * Prevents a second engine from being built when startApp runs again after a pause.
      */
@@ -15,7 +15,7 @@ public class AppHost extends MIDlet {
             started = false;
             instance = this;
             try {
-                engine = new AppMidlet(this);
+                engine = new GameCanvas(this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -28,14 +28,14 @@ public class AppHost extends MIDlet {
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         if (unconditional) {
             if (engine != null) {
-                engine.shutdown();
+                engine.stop();
             }
             instance = null;
         } else {
             // A conditional destroy suspends the engine and throws to refuse, which MIDP allows
             // only when unconditional is false.
             if (engine != null) {
-                engine.suspend();
+                engine.reset();
                 throw new MIDletStateChangeException();
             }
             instance = null;

@@ -7,43 +7,43 @@ public class Boss extends Spawner {
 
     // --- General Bounds & Offsets ---
     // Beam Mech (Kind 30): vertical offset of the beam from the body top, and the beam height
-    public static final byte BEAM_SOURCE_X_OFFSET = (byte) AppMidlet.scale(10);
-    public static final byte BEAM_SOURCE_Y_OFFSET = (byte) AppMidlet.scale(12);
+    public static final byte BEAM_SOURCE_X_OFFSET = (byte) GameCanvas.scale(10);
+    public static final byte BEAM_SOURCE_Y_OFFSET = (byte) GameCanvas.scale(12);
 
     // Claws (Kind 34): how far the claws may go left of / above the body
-    public static final byte CLAW_HOME_X_LEFT    = (byte) AppMidlet.scale(-25);
-    public static final byte CLAW_HOME_Y_TOP     = (byte) AppMidlet.scale(-25);
+    public static final byte CLAW_HOME_X_LEFT    = (byte) GameCanvas.scale(-25);
+    public static final byte CLAW_HOME_Y_TOP     = (byte) GameCanvas.scale(-25);
 
     // --- Beam Mech (Kind 30) Specifics ---
-    public static final byte BEAM_MAX_CHARGE = (byte) AppMidlet.scale(20);
+    public static final byte BEAM_MAX_CHARGE = (byte) GameCanvas.scale(20);
 
     // --- Claws (Kind 34) Geometry ---
     // Where the claws fly to before the "Rotor" attack
     // Index 0: upper claw
     // Index 1: lower claw
     public static byte[][] claw_home_offsets = {
-            {(byte) AppMidlet.scale(-15), (byte) AppMidlet.scale(-10)},
-            {(byte) AppMidlet.scale(-15), (byte) AppMidlet.scale(30)}
+            {(byte) GameCanvas.scale(-15), (byte) GameCanvas.scale(-10)},
+            {(byte) GameCanvas.scale(-15), (byte) GameCanvas.scale(30)}
     };
 
     // Starting offsets of the claws relative to the body
     public static byte[][] claw_guard_offsets = {
-            {(byte) AppMidlet.scale(-10), (byte) AppMidlet.scale(-10)},
-            {(byte) AppMidlet.scale(-17), (byte) AppMidlet.scale(10)}
+            {(byte) GameCanvas.scale(-10), (byte) GameCanvas.scale(-10)},
+            {(byte) GameCanvas.scale(-17), (byte) GameCanvas.scale(10)}
     };
 
     // --- Scatter Cells (Kind 32) Geometry ---
     // Offsets of the cells from the body: [upper/lower row][cell][x, y]
     public static byte[][][] scatter_cell_layout = {
             {
-                    {(byte) AppMidlet.scale(-2), (byte) AppMidlet.scale(-18)},
-                    {(byte) AppMidlet.scale(12), (byte) AppMidlet.scale(-20)},
-                    {(byte) AppMidlet.scale(25), (byte) AppMidlet.scale(-16)}
+                    {(byte) GameCanvas.scale(-2), (byte) GameCanvas.scale(-18)},
+                    {(byte) GameCanvas.scale(12), (byte) GameCanvas.scale(-20)},
+                    {(byte) GameCanvas.scale(25), (byte) GameCanvas.scale(-16)}
             },
             {
-                    {(byte) AppMidlet.scale(-2), (byte) AppMidlet.scale(20)},
-                    {(byte) AppMidlet.scale(12), (byte) AppMidlet.scale(22)},
-                    {(byte) AppMidlet.scale(25), (byte) AppMidlet.scale(18)}
+                    {(byte) GameCanvas.scale(-2), (byte) GameCanvas.scale(20)},
+                    {(byte) GameCanvas.scale(12), (byte) GameCanvas.scale(22)},
+                    {(byte) GameCanvas.scale(25), (byte) GameCanvas.scale(18)}
             }
     };
 
@@ -121,7 +121,7 @@ public class Boss extends Spawner {
     public Spawner[][] cells;
     public int probeDist = 13;   // lookahead distance
     public int stage = 0;             // 0=normal, 1=second phase
-    public int stepSize = AppMidlet.scale(1024);   // movement step distance
+    public int stepSize = GameCanvas.scale(1024);   // movement step distance
     public int burstSize = 100;       // cell move argument while roaming
     public int rateScale = 1; // SPEED MULTIPLIER
 
@@ -134,26 +134,26 @@ public class Boss extends Spawner {
         super(kind, col, row);
 
         // Assign game instance reference
-        Actor.game.bossInfo = this;
+        Actor.game.boss = this;
 
         switch (kind) {
             case 30:
                 // --- Beam Mech Initialization ---
-                baseX = posX + 48;
+                baseX = x + 48;
                 // Centres the body vertically in the map.
-                baseY = (Actor.game.mapHeight - this.height()) >> 1;
+                baseY = (Actor.game.mapPixelHeight - this.height()) >> 1;
                 setPosition(baseX, baseY); // Center vertically
-                moveSpeed = AppMidlet.scale(4096);
+                moveSpeed = GameCanvas.scale(4096);
                 hp = data[0];
                 // Two data bytes combine high byte first; data[1] = 2 and data[2] = 0 give 512.
                 fireDelay = (data[1] << 8) + data[2];
-                projectileSpeed = AppMidlet.scale(3 * 1024);
+                projectileSpeed = GameCanvas.scale(3 * 1024);
 
-                short chainLinkHeight = Actor.game.getAnimation((byte) 20).frameWidth();
+                short chainLinkHeight = Actor.game.getSprite((byte) 20).getWidth();
                 // The six links are centred on the body. With height 100 and link size 10, the
                 // slack is 40, so minY is posY + 20 and maxY is posY + 80.
                 int chainLength = height() - (chainLinkHeight * 6);
-                minY = posY + chainLength / 2;
+                minY = y + chainLength / 2;
                 maxY = minY + 6 * chainLinkHeight;
 
                 // 1. Create Links (Spawners 20)
@@ -163,9 +163,9 @@ public class Boss extends Spawner {
                 for (int i = 0; i < 6; i++) {
                     // Links sit 3 units right of the body, one link size apart, starting from the
                     // untrimmed minY.
-                    links[i] = new Spawner((byte) 20, posX + width() + 3, minY + i * chainLinkHeight);
+                    links[i] = new Spawner((byte) 20, x + width() + 3, minY + i * chainLinkHeight);
                     links[i].setFrame(2);
-                    links[i].ownerId = -1;
+                    links[i].layer = -1;
                 }
                 // Trims half a link at each end; in the example above the arm's range becomes posY
                 // + 25 to posY + 75.
@@ -173,7 +173,7 @@ public class Boss extends Spawner {
                 maxY -= chainLinkHeight / 2;
                 // 2. Create Arm (Enemy 29)
                 // Placed near the body's top-left corner
-                arm = new Spawner((byte) 29, posX + 3, posY - 3);
+                arm = new Spawner((byte) 29, x + 3, y - 3);
 
                 // 3. Create Cannons (Enemy 31)
                 // Placed twice in a column on left side
@@ -181,21 +181,21 @@ public class Boss extends Spawner {
                 // Cannons snap to a 24-unit grid, one column left of the body's column and three
                 // rows above and below the row of its centre. For posX 250 the column is (10 - 1)
                 // × 24 = 216.
-                int cX = ((posX / 24) - 1) * 24;
-                int cY = ((posY + (this.height() / 2)) / 24);
+                int cX = ((x / 24) - 1) * 24;
+                int cY = ((y + (this.height() / 2)) / 24);
 
                 cannons[0] = new Spawner((byte) 31, cX, (cY - 3) * 24);
                 cannons[0].setFrame(1);
                 cannons[1] = new Spawner((byte) 31, cX, (cY + 3) * 24);
                 shift(0, 0);
-                moveTo(-1, -1, false);
+                playAnim(-1, -1, false);
                 stateStart = Actor.game.timeTicks;
                 break;
 
             case 32:
                 // --- Scatter Cells Initialization ---
                 // Create the 3x2 cells around the body
-                projectileSpeed = AppMidlet.scale(3 * 1024);
+                projectileSpeed = GameCanvas.scale(3 * 1024);
 
                 hp = data[0];
                 cells = new Spawner[3][2];
@@ -204,10 +204,10 @@ public class Boss extends Spawner {
                     for (int j = 0; j < 2; j++) {
                         // cells is indexed [cell][row], while the layout, kind and anim tables are
                         // [row][cell], which is why i and j swap places here.
-                        cells[i][j] = new Spawner((byte) 33, scatter_cell_layout[j][i][0] + this.posX,
-                                scatter_cell_layout[j][i][1] + this.posY);
+                        cells[i][j] = new Spawner((byte) 33, scatter_cell_layout[j][i][0] + this.x,
+                                scatter_cell_layout[j][i][1] + this.y);
 
-                        cells[i][j].setAnim(scatter_anims[j][i]);
+                        cells[i][j].setAnimation(scatter_anims[j][i]);
                         cells[i][j].setFrame(scatter_cell_kind[j][i]);
                     }
                 }
@@ -221,8 +221,8 @@ public class Boss extends Spawner {
             case 34:
                 // --- Claw Mech Initialization ---
                 // 1. Position body relative to the lower claw offset
-                baseX = posX - claw_guard_offsets[1][0];
-                setPosition(baseX, this.posY);
+                baseX = x - claw_guard_offsets[1][0];
+                setPosition(baseX, this.y);
 
                 hp = data[0];
 
@@ -231,7 +231,7 @@ public class Boss extends Spawner {
 
                 clawOffsets = new byte[2][2];
                 for(int i = 0; i < 2; i++) {
-                    claws[i] = new Spawner((byte) 35, claw_guard_offsets[i][0] + posX, claw_guard_offsets[i][1] + posY);
+                    claws[i] = new Spawner((byte) 35, claw_guard_offsets[i][0] + x, claw_guard_offsets[i][1] + y);
                 }
                 lastMoveTime2 = Actor.game.timeTicks;
                 stateStart = Actor.game.timeTicks;
@@ -252,29 +252,29 @@ public class Boss extends Spawner {
      * Main update loop.
      * Handles death sequences and routes logic to specific boss updaters.
      */
-    public void update() {
+    public void updateState() {
         // Death Sequence
         if (state2 == 10) {
             // The death sequence runs 2000 ticks with one small explosion per update. After that
             // the boss and all its parts are removed and scrolling resumes.
             if ((int) (Actor.game.timeTicks - stateStart) >= 2000) {
                 this.retreat();
-                Actor.game.clearScreen = true;
+                Actor.game.flashWhite = true;
                 Actor.game.scrollSpeed = 1;
-                AppMidlet.setMode(3);
-                AppMidlet.setDelay(100);
-                Actor.game.bossInfo = null;
-                Level.explodeAt(posX + width()/2, posY + height()/2);
+                GameCanvas.stopSound(3);
+                GameCanvas.vibrate(100);
+                Actor.game.boss = null;
+                Actor.burstAt(x + width()/2, y + height()/2);
                 return;
             }
             // Spawn random small explosions on boss body
-            int centerX = posX + width()/2;
-            int centerY = posY + height()/2;
-            Level exp = new Level((byte) 8, 0, 0, 0, 0);
+            int centerX = x + width()/2;
+            int centerY = y + height()/2;
+            Actor exp = new Actor((byte) 8, 0, 0, 0, 0);
             // nextInt() % n lies in -(n-1) to n-1, so explosions scatter over the whole body
             // around its centre.
             exp.setPosition(centerX + (Actor.game.random.nextInt() % (width() / 2)) - (exp.width() / 2), centerY + (Actor.game.random.nextInt() % (height() / 2)) - (exp.height() / 2));
-            exp.moveTo(100, 1, true);
+            exp.playAnim(100, 1, true);
             lastShotTime = Actor.game.timeTicks;
             return;
         }
@@ -303,7 +303,7 @@ public class Boss extends Spawner {
             // Until the body is within four fifths of the screen width, the boss does nothing.
             // While scrollSpeed is nonzero, hitBy also ignores damage, so the boss cannot be hurt
             // before it stops the scroll.
-            if (posX > AppMidlet.screenWidth * 4 / 5 + Actor.game.scrollX) return;
+            if (x > Screen.canvasWidth * 4 / 5 + Actor.game.scrollX) return;
             Actor.game.scrollSpeed = 0;
             shift(0, moveSpeed);
             stateStart = Actor.game.timeTicks;
@@ -321,13 +321,13 @@ public class Boss extends Spawner {
                 stateStart = Actor.game.timeTicks;
             } else {
                 // Collision check for beam
-                Level hero = Actor.game.hero;
+                Actor hero = Actor.game.player;
                 // The hit band matches the drawn beam. It covers everything left of the body, from
                 // posY + BEAM_SOURCE_X_OFFSET down BEAM_SOURCE_Y_OFFSET rows.
-                if (hero.posX < posX && hero.posX + hero.width() >= 0 &&
-                        hero.posY < posY + BEAM_SOURCE_X_OFFSET + BEAM_SOURCE_Y_OFFSET &&
-                        hero.posY + hero.height() >= posY + BEAM_SOURCE_X_OFFSET) {
-                    Actor.game.hero.hitBy(this);
+                if (hero.x < x && hero.x + hero.width() >= 0 &&
+                        hero.y < y + BEAM_SOURCE_X_OFFSET + BEAM_SOURCE_Y_OFFSET &&
+                        hero.y + hero.height() >= y + BEAM_SOURCE_X_OFFSET) {
+                    Actor.game.player.hitBy(this);
                 }
             }
             return;
@@ -348,10 +348,10 @@ public class Boss extends Spawner {
         // IDLE LOGIC
 
         // Vertical ripple movement (between upper and lower bounds)
-        if ((arm.posY + arm.height()) > maxY) {
+        if ((arm.y + arm.height()) > maxY) {
             shift(0, -moveSpeed);
             lastMoveTime = Actor.game.timeTicks;
-        } else if (arm.posY <= minY) {
+        } else if (arm.y <= minY) {
             shift(0, moveSpeed);
             lastMoveTime = Actor.game.timeTicks;
         } else if ((Actor.game.timeTicks - lastMoveTime) >= 500) {
@@ -403,7 +403,7 @@ public class Boss extends Spawner {
         if (Actor.game.scrollSpeed != 0) {
             // Waits until the body is two thirds across the screen; the first roam phase is timed
             // from here.
-            if (posX > AppMidlet.screenWidth * 2 / 3 + Actor.game.scrollX) return;
+            if (x > Screen.canvasWidth * 2 / 3 + Actor.game.scrollX) return;
             Actor.game.scrollSpeed = 0;
             state2 = 0;
             stateStart = Actor.game.timeTicks;
@@ -418,7 +418,7 @@ public class Boss extends Spawner {
                         case 0: // Left
                             // Only left and right are clamped to the screen; up and down rely on
                             // the tile lookahead below.
-                            if (posX > AppMidlet.leftMargin + Actor.game.scrollX) {
+                            if (x > GameCanvas.centerX + Actor.game.scrollX) {
                                 shift(-stepSize, 0);
                                 aimAt(burstSize, -1);
                             } else {
@@ -427,7 +427,7 @@ public class Boss extends Spawner {
                             }
                             break;
                         case 1: // Right
-                            if ((posX + width()) < AppMidlet.screenWidth + Actor.game.scrollX) {
+                            if ((x + width()) < Screen.canvasWidth + Actor.game.scrollX) {
                                 shift(stepSize, 0);
                                 aimAt(burstSize, -1);
                             } else {
@@ -447,19 +447,19 @@ public class Boss extends Spawner {
                     lastMoveTime2 = Actor.game.timeTicks;
                 }
                 // Wall Collision Avoidance (Lookahead)
-                if (velY < 0) { // Moving up
+                if (vy < 0) { // Moving up
                     // Any tile value other than -1 counts as blocking, and both corners are probed
                     // probeDist ahead. On a hit the cells stop and the move timer restarts, so the
                     // next direction comes a full interval later.
-                    if (Actor.game.getTile(posX, posY - probeDist) != -1 ||
-                            Actor.game.getTile(posX + width(), posY - probeDist) != -1) {
+                    if (Actor.game.getTileAt(x, y - probeDist) != -1 ||
+                            Actor.game.getTileAt(x + width(), y - probeDist) != -1) {
                         shift(0, 0);
                         aimAt(-1, -1);
                         lastMoveTime2 = Actor.game.timeTicks; // Restart the move timer
                     }
-                } else if (velY > 0) { // Moving down
-                    if (Actor.game.getTile(posX, posY + height() + probeDist) != -1 ||
-                            Actor.game.getTile(posX + width(), posY + height() + probeDist) != -1) {
+                } else if (vy > 0) { // Moving down
+                    if (Actor.game.getTileAt(x, y + height() + probeDist) != -1 ||
+                            Actor.game.getTileAt(x + width(), y + height() + probeDist) != -1) {
                         shift(0, 0);
                         aimAt(-1, -1);
                         lastMoveTime2 = Actor.game.timeTicks;
@@ -527,7 +527,7 @@ public class Boss extends Spawner {
     public void updateClaws() {
         // Wake up sequence
         if (Actor.game.scrollSpeed != 0) {
-            if (posX > AppMidlet.screenWidth * 2 / 3 + Actor.game.scrollX) return;
+            if (x > Screen.canvasWidth * 2 / 3 + Actor.game.scrollX) return;
             Actor.game.scrollSpeed = 0;
             stateStart = Actor.game.timeTicks;
         }
@@ -541,13 +541,13 @@ public class Boss extends Spawner {
                 for (int i = 0; i < claws.length; i++) {
 
                     // X movement
-                    if (claws[i].posX < baseX + claw_home_offsets[i][0]) {
+                    if (claws[i].x < baseX + claw_home_offsets[i][0]) {
                         // Each claw steps ±1 per axis, shifted by 10 bits to ±1024, until its
                         // position equals the home spot exactly. Both claws must match on both
                         // axes before the rotor starts.
                         clawOffsets[i][0] = +1;
                         allHome = false;
-                    } else if (claws[i].posX > baseX + claw_home_offsets[i][0]) {
+                    } else if (claws[i].x > baseX + claw_home_offsets[i][0]) {
                         clawOffsets[i][0] = -1;
                         allHome = false;
                     } else {
@@ -555,10 +555,10 @@ public class Boss extends Spawner {
                     }
 
                     // Y movement
-                    if (claws[i].posY < baseY + claw_home_offsets[i][1]) {
+                    if (claws[i].y < baseY + claw_home_offsets[i][1]) {
                         clawOffsets[i][1] = +1;
                         allHome = false;
-                    } else if (claws[i].posY > baseY + claw_home_offsets[i][1]) {
+                    } else if (claws[i].y > baseY + claw_home_offsets[i][1]) {
                         clawOffsets[i][1] = -1;
                         allHome = false;
                     } else {
@@ -591,21 +591,21 @@ public class Boss extends Spawner {
                     int cosA, sinA;
 
                     // Rotate first claw
-                    cosA = AppMidlet.sin(angle + 220);
-                    sinA = AppMidlet.sin(angle + 180);
+                    cosA = GameCanvas.sin(angle + 220);
+                    sinA = GameCanvas.sin(angle + 180);
                     int vx = (cosA - sinA) * spreadRadius;
-                    cosA = AppMidlet.cos(angle + 220);
-                    sinA = AppMidlet.cos(angle + 180);
+                    cosA = GameCanvas.cos(angle + 220);
+                    sinA = GameCanvas.cos(angle + 180);
                     int vy = (cosA - sinA) * spreadRadius;
 
                     claws[0].shift( vx, vy);
 
                     // Rotate second claw
-                    cosA = AppMidlet.sin(angle + 40);
-                    sinA = AppMidlet.sin(angle);
+                    cosA = GameCanvas.sin(angle + 40);
+                    sinA = GameCanvas.sin(angle);
                     vx = (cosA - sinA) * spreadRadius;
-                    cosA = AppMidlet.cos(angle + 40);
-                    sinA = AppMidlet.cos(angle);
+                    cosA = GameCanvas.cos(angle + 40);
+                    sinA = GameCanvas.cos(angle);
                     vy = (cosA - sinA) * spreadRadius;
 
                     claws[1].shift( vx, vy);
@@ -629,12 +629,12 @@ public class Boss extends Spawner {
                     // rotor shot may come from either claw.
                     if(volleyStep == 0) {
                         volleyStep = 1;
-                        claws[0].spawnEffect( (byte) 9, angle + 270, AppMidlet.scale( 1024 * 2 ));
+                        claws[0].spawnEffect( (byte) 9, angle + 270, GameCanvas.scale( 1024 * 2 ));
                     } else if (volleyStep == 1){
                         volleyStep = 2;
                     } else if (volleyStep == 2){
                         volleyStep = 3;
-                        claws[1].spawnEffect( (byte) 24, angle + 90, AppMidlet.scale( 1024 * 2 ));
+                        claws[1].spawnEffect( (byte) 24, angle + 90, GameCanvas.scale( 1024 * 2 ));
                     }else{
                         volleyStep = 0;
                     }
@@ -670,17 +670,17 @@ public class Boss extends Spawner {
                     // left of baseX. Vertical drift stops at CLAW_HOME_Y_TOP above baseY, or at a
                     // blocking tile on the leading edge; there is no other lower bound.
                     if(clawOffsets[i][0] > 0){
-                        if(claws[i].posX + width() > AppMidlet.screenWidth + Actor.game.scrollX) clawOffsets[i][0] = 0;
+                        if(claws[i].x + width() > Screen.canvasWidth + Actor.game.scrollX) clawOffsets[i][0] = 0;
                     } else if(clawOffsets[i][0] < 0){
-                        if(claws[i].posX < baseX + CLAW_HOME_X_LEFT) clawOffsets[i][0] = 0;
+                        if(claws[i].x < baseX + CLAW_HOME_X_LEFT) clawOffsets[i][0] = 0;
                     }
 
                     // wall collision
 
                     if(clawOffsets[i][1] < 0){
-                        if((claws[i].posY < baseY + CLAW_HOME_Y_TOP ) || (Actor.game.getTile(claws[i].posX, claws[i].posY) != -1) || (Actor.game.getTile(claws[i].posX + width(), claws[i].posY) != -1)) clawOffsets[i][1] = 0;
+                        if((claws[i].y < baseY + CLAW_HOME_Y_TOP ) || (Actor.game.getTileAt(claws[i].x, claws[i].y) != -1) || (Actor.game.getTileAt(claws[i].x + width(), claws[i].y) != -1)) clawOffsets[i][1] = 0;
                     } else if(clawOffsets[i][1] > 0){
-                        if((Actor.game.getTile(claws[i].posX, claws[i].posY + claws[i].height()) != -1) || (Actor.game.getTile(claws[i].posX + width(), claws[i].posY + claws[i].height()) != -1)) clawOffsets[i][1] = 0;
+                        if((Actor.game.getTileAt(claws[i].x, claws[i].y + claws[i].height()) != -1) || (Actor.game.getTileAt(claws[i].x + width(), claws[i].y + claws[i].height()) != -1)) clawOffsets[i][1] = 0;
                     }
                 }
 
@@ -697,8 +697,8 @@ public class Boss extends Spawner {
                         attackState = 30;
                         stageCount++;
                     }else{
-                        claws[0].setPosition(claws[0].posX, claws[0].posY);
-                        claws[1].setPosition(claws[1].posX, claws[1].posY);
+                        claws[0].setPosition(claws[0].x, claws[0].y);
+                        claws[1].setPosition(claws[1].x, claws[1].y);
                         attackState = 4;
                         stageCount = 0;
                     }
@@ -714,10 +714,10 @@ public class Boss extends Spawner {
                     // Claws alternate aimed shots every 400 ticks for 3000 ticks, which is seven
                     // or eight shots.
                     if(volleyStep == 0) {
-                        claws[0].shootAt( (byte) 9, Actor.game.hero, AppMidlet.scale( 1024 * 3 ), true);
+                        claws[0].shootAt( (byte) 9, Actor.game.player, GameCanvas.scale( 1024 * 3 ), true);
                         volleyStep++;
                     } else {
-                        claws[1].shootAt( (byte) 24, Actor.game.hero, AppMidlet.scale( 1024 * 3 ), true);
+                        claws[1].shootAt( (byte) 24, Actor.game.player, GameCanvas.scale( 1024 * 3 ), true);
                         volleyStep = 0;
                     }
                     lastShotTime = Actor.game.timeTicks;
@@ -739,10 +739,10 @@ public class Boss extends Spawner {
             int angle = ((angleIndex * 20) % 360);
 
             //apply base offset swing
-            short sinA = AppMidlet.sin(angle);
+            short sinA = GameCanvas.sin(angle);
             // This is a difference of two sines 20 degrees apart, times 3. It gives a small
             // oscillation with an 18-update period and is added to the vertical component.
-            int vx = (AppMidlet.sin(angle + 20) - sinA) * 3;
+            int vx = (GameCanvas.sin(angle + 20) - sinA) * 3;
 
 
             claws[0].shift( clawOffsets[0][0] << 10, (clawOffsets[0][1] << 10) + vx);
@@ -765,7 +765,7 @@ public class Boss extends Spawner {
                     if ((Actor.game.timeTicks - lastSpawnTime) >= 2000) {
                         // fire in 8 directions
                         for (int angle = 0; angle < 8; angle++) {
-                            spawnEffect((byte) 24, angle * 45, AppMidlet.scale(1024 * 4));
+                            spawnEffect((byte) 24, angle * 45, GameCanvas.scale(1024 * 4));
                         }
                         setFrame(1);
                         attacking = true;
@@ -781,10 +781,10 @@ public class Boss extends Spawner {
                 int angle = ((orbitAngle * 15) % 360);
 
                 //apply base offset swing
-                short sinA = AppMidlet.sin(angle);
-                int vy = (AppMidlet.sin(angle + 15) - sinA) * 2;
+                short sinA = GameCanvas.sin(angle);
+                int vy = (GameCanvas.sin(angle + 15) - sinA) * 2;
 
-                shift(velX, vy);
+                shift(vx, vy);
 
                 orbitAngle++;
                 break;
@@ -810,23 +810,23 @@ public class Boss extends Spawner {
                 // maximum of 20 and chargeLevel 10, diff is 5.
                 int diff = (BEAM_MAX_CHARGE - chargeLevel) / 2;
 
-                g.fillArc( this.posX - BEAM_MAX_CHARGE + diff + x + 5,
-                        this.posY + BEAM_SOURCE_X_OFFSET + diff + y - 2, chargeLevel, chargeLevel,0, 360);
+                g.fillArc( this.x - BEAM_MAX_CHARGE + diff + x + 5,
+                        this.y + BEAM_SOURCE_X_OFFSET + diff + y - 2, chargeLevel, chargeLevel,0, 360);
                 g.setColor(0xffff8000);
                 // The outline jitters by up to one unit each frame. setColor ignores the top byte
                 // of the value.
-                g.drawArc( this.posX - BEAM_MAX_CHARGE + diff + (Actor.game.random.nextInt() % 2) + x + 5,
-                        this.posY + BEAM_SOURCE_X_OFFSET + diff + (Actor.game.random.nextInt() % 2) + y - 2, chargeLevel, chargeLevel, 0, 360);
+                g.drawArc( this.x - BEAM_MAX_CHARGE + diff + (Actor.game.random.nextInt() % 2) + x + 5,
+                        this.y + BEAM_SOURCE_X_OFFSET + diff + (Actor.game.random.nextInt() % 2) + y - 2, chargeLevel, chargeLevel, 0, 360);
             }
             // Draw Beam
             if (beaming) {
                 g.setColor(0xffffff);
-                g.fillRect( 0, this.posY + BEAM_SOURCE_X_OFFSET + y, this.posX + x - 1, BEAM_SOURCE_Y_OFFSET);
+                g.fillRect( 0, this.y + BEAM_SOURCE_X_OFFSET + y, this.x + x - 1, BEAM_SOURCE_Y_OFFSET);
                 // The edges are red on every other frame and otherwise stay white from the fill
                 // above, so they blink.
                 if (beamBlink == 0) g.setColor(0xff0000);
-                g.drawLine( 0, this.posY + BEAM_SOURCE_X_OFFSET + y, this.posX + x - 2, this.posY + BEAM_SOURCE_X_OFFSET + y);
-                g.drawLine( 0, this.posY + BEAM_SOURCE_X_OFFSET + BEAM_SOURCE_Y_OFFSET + y, this.posX + x - 2, this.posY + BEAM_SOURCE_X_OFFSET + BEAM_SOURCE_Y_OFFSET + y);
+                g.drawLine( 0, this.y + BEAM_SOURCE_X_OFFSET + y, this.x + x - 2, this.y + BEAM_SOURCE_X_OFFSET + y);
+                g.drawLine( 0, this.y + BEAM_SOURCE_X_OFFSET + BEAM_SOURCE_Y_OFFSET + y, this.x + x - 2, this.y + BEAM_SOURCE_X_OFFSET + BEAM_SOURCE_Y_OFFSET + y);
             }
         }
     }
@@ -863,24 +863,24 @@ public class Boss extends Spawner {
      * @return true if hit processed.
      */
     @Override
-    public boolean hitBy(Level bullet) {
+    public boolean hitBy(Actor bullet) {
         // Only hit kind 2 can hit
-        if (Level.hitKinds[bullet.kind] != 2) return false;
+        if (Actor.categories[bullet.kind] != 2) return false;
 
         // Consume bullet
         bullet.retreat();
 
         // Hit visual
-        Level exp = new Level((byte) 11, 0, 0, 0, 0);
-        exp.setPosition(bullet.posX + (bullet.width() / 2), bullet.posY + (bullet.height() / 2));
-        exp.moveTo(100, 1, true);
-        Actor.spawnExplosion(bullet.posX + (bullet.width() / 2), bullet.posY + (bullet.height() / 2), (byte) 1, 0);
+        Actor exp = new Actor((byte) 11, 0, 0, 0, 0);
+        exp.setPosition(bullet.x + (bullet.width() / 2), bullet.y + (bullet.height() / 2));
+        exp.playAnim(100, 1, true);
+        Actor.spawnPop(bullet.x + (bullet.width() / 2), bullet.y + (bullet.height() / 2), (byte) 1, 0);
 
         // Ignore if dying or scrolling intro
         if (Actor.game.scrollSpeed != 0 || state2 == 10) return true;
 
         // Damage
-        hp = hp - Level.damage[bullet.kind];
+        hp = hp - Actor.damageTable[bullet.kind];
 
         // Cells Stage 1 Trigger (50% HP)
         if (this.kind == 32) {
@@ -889,9 +889,9 @@ public class Boss extends Spawner {
             if ((stage == 0) && (hp <= (maxHp / 2))) {
                 // Stage 1 for the cells brings faster shots, triple the step size, half the move
                 // argument and twice the direction-change rate.
-                projectileSpeed = AppMidlet.scale(4096);
+                projectileSpeed = GameCanvas.scale(4096);
                 stage = 1;
-                stepSize = AppMidlet.scale(3072);
+                stepSize = GameCanvas.scale(3072);
                 burstSize = 50;
                 rateScale = 2;
             }
@@ -906,7 +906,7 @@ public class Boss extends Spawner {
             // Reached only once, since state2 10 makes later hits return before the damage step.
             GameScreen.addScore(40 * 100);
             state2 = 10;
-            AppMidlet.playSfx(3, 0);
+            GameCanvas.playSound(3, 0);
             shift(0, 0);
             stateStart = Actor.game.timeTicks;
             // aimAt touches cells, so it may only be called for kind 32.
@@ -922,7 +922,7 @@ public class Boss extends Spawner {
             attacking = true;
             setFrame(1);
             lastHitTime = Actor.game.timeTicks;
-            AppMidlet.playSfx(1, 1);
+            GameCanvas.playSound(1, 1);
         }
         return true;
     }
@@ -935,7 +935,7 @@ public class Boss extends Spawner {
         // cells.
         for(int i = 0; i < 3; i++)
             for (int j = 0; j < 2; j++)
-                cells[i][j].moveTo(x, y, false);
+                cells[i][j].playAnim(x, y, false);
     }
 
     /**

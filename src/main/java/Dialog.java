@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Dialog extends BaseScreen {
+public class Dialog extends Screen {
 
     /**
      * Index 0 gates the select action and the confirm soft key, index 1 gates back and the back
@@ -39,7 +39,7 @@ public class Dialog extends BaseScreen {
     /**
      * Receives onSelect for select and back; the language picker sets it to the dialog itself.
      */
-    public BaseScreen listener;
+    public Screen listener;
     /**
      * Entries flagged here are drawn with a checkbox, whose frame comes from itemState; setItems
      * sizes both arrays to items.
@@ -91,7 +91,7 @@ public class Dialog extends BaseScreen {
      * loaded tables.
      */
     public static String[] langKeys, langNames, langSamples;
-    public Animation[] flagIcons;
+    public Sprite[] flagIcons;
     /**
      * Only used to spread flags in gapX and gapY.
      */
@@ -157,13 +157,13 @@ public class Dialog extends BaseScreen {
     public boolean showingMessage = false;
 
     public GameScreen returnScreen;
-    public BaseScreen previousScreen;
+    public Screen previousScreen;
     public Displayable previousDisplayable;
 
     // font of menu
-    public Font font = AppMidlet.smallFont;
+    public Font font = smallFont;
     // font of dialog (title)
-    public Font titleFont = AppMidlet.boldFont;
+    public Font titleFont = boldFont;
 
     /**
      * Text clip height for each menu bar tile index, centered in a 15-pixel band by (15 - h) >> 1;
@@ -182,10 +182,10 @@ public class Dialog extends BaseScreen {
     /**
      * The static art is shared by every dialog; loadAssets fills it and releaseAssets clears it.
      */
-    public static Animation checkbox;
-    public static Animation menuClamp;
-    public static Animation panelBorder;
-    public static Animation[] menuBarTiles;
+    public static Sprite checkbox;
+    public static Sprite menuClamp;
+    public static Sprite panelBorder;
+    public static Sprite[] menuBarTiles;
     // logo image
     public static SoundPlayer logoImage;
     public static SoundPlayer backButton;
@@ -197,7 +197,7 @@ public class Dialog extends BaseScreen {
     /**
      * Keeps only the new key state; update then consumes its bits.
      */
-    public void setKeys(int oldKeys, int newKeys) {
+    public void handleKeyCode(int oldKeys, int newKeys) {
         keyState = newKeys;
     }
 
@@ -209,26 +209,26 @@ public class Dialog extends BaseScreen {
         if (logoImage == null) {
             copyrightImage = new SoundPlayer("copyright", false);
             logoImage = new SoundPlayer("logo", false);
-            checkbox = new Animation("onoff", false);
-            menuClamp = new Animation("menu_clamp", false);
-            panelBorder = new Animation("panel_border", false);
-            Animation temp = new Animation("menu_bar", false);
-            menuBarTiles = new Animation[frameIndices.length];
+            checkbox = new Sprite("onoff", false);
+            menuClamp = new Sprite("menu_clamp", false);
+            panelBorder = new Sprite("panel_border", false);
+            Sprite temp = new Sprite("menu_bar", false);
+            menuBarTiles = new Sprite[frameIndices.length];
             for (int i = 0; i < menuBarTiles.length; i++) {
                 // Every tile shares the loaded sheet and gets its own three-frame sequence.
-                menuBarTiles[i] = new Animation(temp, 0);
-                menuBarTiles[i].setSequence(frameIndices[i]);
+                menuBarTiles[i] = new Sprite(temp, 0);
+                menuBarTiles[i].setFrameOrder(frameIndices[i]);
             }
             backButton = new SoundPlayer("back", false);
             confirmButton = new SoundPlayer("confirm", false);
-            backBuffer = Image.createImage(app.screenWidth, app.screenHeight);
+            backBuffer = Image.createImage(canvasWidth, canvasHeight);
         }
     }
 
     /**
      * Index must be 0 or 1, since actionEnabled has two entries.
      */
-    public void setActionEnabled(byte index, boolean enabled) {
+    public void setButton(byte index, boolean enabled) {
         this.actionEnabled[index] = enabled;
     }
 
@@ -237,7 +237,7 @@ public class Dialog extends BaseScreen {
      * asked), rounded up to whole tiles; for example a widest entry of 50 with 16-pixel tiles
      * gives 4 tiles and itemWidth 64.
      */
-    public void setItems(BaseScreen listener, String[] items, boolean showCheckbox) {
+    public void setItems(Screen listener, String[] items, boolean showCheckbox) {
         menuType = 0;
         this.listener = listener;
         this.items = items;
@@ -265,16 +265,16 @@ public class Dialog extends BaseScreen {
         itemWidth = tileCount * tileWidth;
 
         // if to many items with a wide width for a normal screen
-        if (itemWidth + (tileWidth << 1) >= app.screenWidth) {
-            tileCount = app.screenWidth / tileWidth;
-            if (app.screenWidth % tileWidth != 0) {
+        if (itemWidth + (tileWidth << 1) >= canvasWidth) {
+            tileCount = canvasWidth / tileWidth;
+            if (canvasWidth % tileWidth != 0) {
                 tileCount++;
             }
             itemWidth = tileCount * tileWidth;
         }
 
         // calculate the panel x position and the middle position
-        panelX = (app.screenWidth - itemWidth) / 2;
+        panelX = (canvasWidth - itemWidth) / 2;
 
         // calculate the item height
         itemHeight = menuBarTiles[0].getHeight() + 5;
@@ -311,13 +311,13 @@ public class Dialog extends BaseScreen {
      * rows fit textHeight with the slack shared over visibleRows + 1 gaps. For textHeight 200 and
      * baseline 12, visibleRows is 200 / 14 = 14 and lineSpacing is (200 - 168) / 15 = 2.
      */
-    public void setText(BaseScreen listener, String title, String text) {
+    public void init(Screen listener, String title, String text) {
         this.listener = listener;
         this.title = title;
-        this.items = AppMidlet.wrapText(text, app.screenWidth
+        this.items = wrapText(text, canvasWidth
                 - (panelBorder.getWidth() << 1), font);
         textTop = 4 + logoImage.height;
-        textHeight = app.screenHeight - textTop - (panelBorder.getHeight() << 1);
+        textHeight = canvasHeight - textTop - (panelBorder.getHeight() << 1);
         visibleRows = textHeight / (font.getBaselinePosition() + 2);
         lineSpacing = (textHeight - (font.getBaselinePosition() * visibleRows))
                 / (visibleRows + 1);
@@ -338,21 +338,21 @@ public class Dialog extends BaseScreen {
         this.isRoot = isRoot;
         this.listener = this;
         this.centered = true;
-        Animation flags = new Animation("flags", false);
-        flagIcons = new Animation[flags.getFrameCount()];
+        Sprite flags = new Sprite("flags", false);
+        flagIcons = new Sprite[flags.getFrameCount()];
         for (int i = 0; i < flagIcons.length; i++) {
-            flagIcons[i] = new Animation(flags, 0);
+            flagIcons[i] = new Sprite(flags, 0);
             flagIcons[i].setFrame(i);
         }
         flagWidth = flagIcons[0].getWidth();
         flagHeight = flagIcons[0].getHeight();
-        gapX = (app.screenWidth - columns * flagWidth) / (columns + 1);
-        gapY = (app.screenHeight - rows * flagHeight) / (rows + 1);
+        gapX = (canvasWidth - columns * flagWidth) / (columns + 1);
+        gapY = (canvasHeight - rows * flagHeight) / (rows + 1);
         if (langKeys == null) {
             // lang.dat holds three blocks of equal length: keys, then names, then sample texts;
             // twelve lines give four languages, with keys at 0 to 3, names at 4 to 7 and samples
             // at 8 to 11.
-            String[] data = TextStore.readLines("/lang.dat");
+            String[] data = StringTable.loadList("/lang.dat");
             int size = data.length / 3;
             langKeys = new String[size];
             langNames = new String[size];
@@ -368,20 +368,20 @@ public class Dialog extends BaseScreen {
                     maxWidth = width;
                 }
             }
-            langMaxWidth = ((app.screenWidth - maxWidth - flagWidth - 4) >> 1);
+            langMaxWidth = ((canvasWidth - maxWidth - flagWidth - 4) >> 1);
         }
         items = langNames;
         if (isRoot) {
             splashBg = new SoundPlayer("splash_bg", false);
         }
 
-        setActionEnabled((byte) 0, true);
+        setButton((byte) 0, true);
 
         animState = 0;
         this.menuType = 3;
         // Vertical gap that spreads all flags evenly over the screen; 320 pixels high with five
         // 20-pixel flags gives (320 - 100) / 6 = 36, and itemHeight below becomes 56.
-        int panelY = (app.screenHeight
+        int panelY = (canvasHeight
                 - (flagHeight * flagIcons.length))
                 / (flagIcons.length + 1);
         this.panelY = panelY;
@@ -408,7 +408,7 @@ public class Dialog extends BaseScreen {
         itemWidth = tileCount * tileWidth;
 
         // calculate the panel x position and the middle position
-        panelX = (app.screenWidth - itemWidth) / 2;
+        panelX = (canvasWidth - itemWidth) / 2;
 
         // calculate the item height
         itemHeight = flagHeight + panelY;
@@ -432,7 +432,7 @@ public class Dialog extends BaseScreen {
      * A non-null previous screen enables back, which update uses to return to that screen and
      * displayable.
      */
-    public void setNavigation(BaseScreen previousScreen, Displayable previousDisplayable, GameScreen returnGameScreen) {
+    public void init(Screen previousScreen, Displayable previousDisplayable, GameScreen returnGameScreen) {
         this.previousScreen = previousScreen;
         this.previousDisplayable = previousDisplayable;
         this.returnScreen = returnGameScreen;
@@ -445,30 +445,30 @@ public class Dialog extends BaseScreen {
      * Draws the return screen's frame into the back buffer, shades every other row with horizontal
      * lines, clears closing and shows the app, so the next paint redraws over this image.
      */
-    public void renderBackground(boolean login) {
+    public void setShown(boolean login) {
         Graphics temp = backBuffer.getGraphics();
 
         if (returnScreen != null) {
-            returnScreen.renderFrame(temp);
+            returnScreen.paint(temp);
         }
 
         // draw every other line over the background
         temp.setColor(0x5050ff);
         boolean b = true;
-        for (int i = 0; i < app.screenHeight; i++) {
+        for (int i = 0; i < canvasHeight; i++) {
             if (b) {
-                temp.fillRect(0, i, app.screenWidth, 1);
+                temp.fillRect(0, i, canvasWidth, 1);
             }
             b = !b;
         }
         closing = false;
         needsRedraw = true;
-        app.showDisplayable(app);
+        canvas.switchDisplay(canvas);
     }
 
     public void update() throws Exception {
         // don't do anything unless the form is in the foreground
-        if (!((Displayable) app).isShown()) {
+        if (!((Displayable) canvas).isShown()) {
             return;
         }
         frameTime += 50;
@@ -477,13 +477,13 @@ public class Dialog extends BaseScreen {
         // otherwise the current level is reloaded on it, and the reference is dropped afterward.
         if (closing) {
             showingMessage = true;
-            app.requestRepaint();
+            canvas.repaintScreen();
             if (returnScreen == null) {
-                app.setState(new GameScreen((byte) 0));
+                canvas.show(new GameScreen((byte) 0));
             } else {
-                returnScreen.loadLevel(GameScreen.currentLevel);
-                app.setState(returnScreen);
-                returnScreen.enterMenu();
+                returnScreen.loadLevel(GameScreen.levelIndex);
+                canvas.show(returnScreen);
+                returnScreen.startLevel();
                 returnScreen = null;
             }
             showingMessage = false;
@@ -568,7 +568,7 @@ public class Dialog extends BaseScreen {
             }
 
             // if the down key is pressed
-            if (app.hasFlag(keyState, 2)) {
+            if (canvas.testFlags(keyState, 2)) {
                 if (menuType == 1) {
                     if (cursor + visibleRows < items.length) {
                         cursor++;
@@ -593,10 +593,10 @@ public class Dialog extends BaseScreen {
                     }
                 }
                 // Clearing the handled bit makes one press move the cursor only once.
-                keyState = app.clearBits(keyState, (short) 2);
+                keyState = canvas.clearFlags(keyState, (short) 2);
                 needsRedraw = true;
             } // if the up key is pressed
-            else if (app.hasFlag(keyState, 1)) {
+            else if (canvas.testFlags(keyState, 1)) {
                 if (menuType == 1) {
                     if (cursor > 0) {
                         cursor--;
@@ -618,24 +618,24 @@ public class Dialog extends BaseScreen {
                         pulseDown = false;
                     }
                 }
-                keyState = app.clearBits(keyState, (short) 1);
+                keyState = canvas.clearFlags(keyState, (short) 1);
                 needsRedraw = true;
-            } else if (app.hasFlag(keyState, 16)
-                    || app.hasFlag(keyState, 256)) {
+            } else if (canvas.testFlags(keyState, 16)
+                    || canvas.testFlags(keyState, 256)) {
                 if (actionEnabled[0] && listener != null) {
                     listener.onSelect(this, cursor, items[cursor], (byte) 0);
                 }
                 keyState = 0;
                 needsRedraw = true;
                 return;
-            } else if (app.hasFlag(keyState, 512)) {
+            } else if (canvas.testFlags(keyState, 512)) {
                 if (actionEnabled[1]) {
                     if (listener != null) {
                         listener.onSelect(this, cursor, null, (byte) 1);
                     }
                     if (previousScreen != null) {
-                        app.setState(previousScreen);
-                        app.showDisplayable(previousDisplayable);
+                        canvas.show(previousScreen);
+                        canvas.switchDisplay(previousDisplayable);
                     }
                 }
                 keyState = 0;
@@ -643,7 +643,7 @@ public class Dialog extends BaseScreen {
                 return;
             }
         }
-        app.requestRepaint();
+        canvas.repaintScreen();
     }
 
     public void paint(Graphics g) {
@@ -658,21 +658,21 @@ public class Dialog extends BaseScreen {
             g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0);
-            g.fillRect(0, 0, app.screenWidth, app.screenHeight);
+            g.fillRect(0, 0, canvasWidth, canvasHeight);
         }
 
         if (showingMessage) {
-            Font f = AppMidlet.boldFont;
-            g.setClip(0, 0, app.screenWidth, app.screenHeight);
-            AppMidlet.drawShadowedText(g, TextStore.get(44),
-                    AppMidlet.centerX, (app.screenHeight - f.getHeight()) / 2,
+            Font f = boldFont;
+            g.setClip(0, 0, canvasWidth, canvasHeight);
+            drawShadowedText(g, StringTable.get(44),
+                    GameCanvas.centerX, (canvasHeight - f.getHeight()) / 2,
                     Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
         // The language picker fills the screen with flags, so the logo is left out there.
         if (menuType != 3 && logoImage != null) {
-            logoImage.draw(g, (AppMidlet.baseWidth - logoImage.width) / 2, 2);
+            logoImage.draw(g, (canvasWidth - logoImage.width) / 2, 2);
         }
 
         // draw the item
@@ -687,17 +687,17 @@ public class Dialog extends BaseScreen {
 
             g.setColor(132, 0, 10);
             g.fillRect(3, textTop + 3,
-                    app.screenWidth - 6, app.screenHeight - textTop - 6);
+                    canvasWidth - 6, canvasHeight - textTop - 6);
 
             int tileX = pWidth;
-            int tileY = textTop + app.screenHeight - textTop - pHeight;
+            int tileY = textTop + canvasHeight - textTop - pHeight;
 
             // Counts are rounded up so the edges are fully covered; the corners drawn afterward
             // cover any overrun.
-            int numTopTiles = ((app.screenWidth - (pWidth << 1)) / pWidth);
+            int numTopTiles = ((canvasWidth - (pWidth << 1)) / pWidth);
             int numLeftTiles = (textHeight / pHeight);
 
-            if (((app.screenWidth - (pWidth << 1)) % pWidth) > 0) {
+            if (((canvasWidth - (pWidth << 1)) % pWidth) > 0) {
                 numTopTiles++;
             }
             if ((textHeight % pHeight) > 0) {
@@ -715,7 +715,7 @@ public class Dialog extends BaseScreen {
             tileX = 0;
             tileY = textTop + pHeight;
             int tileY1 = textTop + pHeight;
-            int x = app.screenWidth - pWidth;
+            int x = canvasWidth - pWidth;
             for (int i = 0; i < numLeftTiles; i++) {
                 panelBorder.setFrame(7);
                 panelBorder.draw(g, tileX, tileY);
@@ -728,13 +728,13 @@ public class Dialog extends BaseScreen {
             panelBorder.setFrame(0);
             panelBorder.draw(g, 0, textTop);
             panelBorder.setFrame(1);
-            panelBorder.draw(g, app.screenWidth - pWidth, textTop);
+            panelBorder.draw(g, canvasWidth - pWidth, textTop);
 
-            tileY = app.screenHeight - pHeight;
+            tileY = canvasHeight - pHeight;
             panelBorder.setFrame(2);
             panelBorder.draw(g, 0, tileY);
             panelBorder.setFrame(3);
-            panelBorder.draw(g, app.screenWidth - pWidth, tileY);
+            panelBorder.draw(g, canvasWidth - pWidth, tileY);
 
             g.setColor(0xffffff);
 
@@ -745,8 +745,8 @@ public class Dialog extends BaseScreen {
                 end = items.length;
             }
             for (int i = cursor; i < end; i++) {
-                AppMidlet.drawTextAbove(g, items[i],
-                        app.screenWidth >> 1, y,
+                drawLabel(g, items[i],
+                        canvasWidth >> 1, y,
                         Graphics.TOP | Graphics.HCENTER);
                 y += font.getBaselinePosition() + lineSpacing;
             }
@@ -755,7 +755,7 @@ public class Dialog extends BaseScreen {
             // textHeight / max and is textHeight * visibleRows / max long, where max is at least
             // visibleRows. With 28 lines, 14 rows, textHeight 200 and cursor 7, the thumb starts
             // at 50 and is 100 long.
-            x = app.screenWidth - pWidth + 4;
+            x = canvasWidth - pWidth + 4;
             y = textTop + pWidth;
             g.fillRect(x, y, 4, textHeight);
 
@@ -772,8 +772,8 @@ public class Dialog extends BaseScreen {
             g.setColor(0x808080);
             g.drawRect(x, y, 4, textHeight);
             g.setFont(titleFont);
-            AppMidlet.drawShadowedText(g, title,
-                    app.screenWidth >> 1, 5 + textTop,
+            drawShadowedText(g, title,
+                    canvasWidth >> 1, 5 + textTop,
                     Graphics.TOP | Graphics.HCENTER);
         } else {
             // draw items
@@ -862,19 +862,19 @@ public class Dialog extends BaseScreen {
         int margin = 12;
         // Narrow screens of 128 pixels or less keep the soft keys 1 pixel from the edges instead
         // of 12.
-        if (app.screenWidth <= 128) {
+        if (canvasWidth <= 128) {
             margin = 1;
         }
         if (actionEnabled[0]) {
             confirmButton.draw(g, margin,
-                    app.screenHeight - confirmButton.height - 2);
+                    canvasHeight - confirmButton.height - 2);
         }
         if (actionEnabled[1]) {
-            backButton.draw(g, app.screenWidth - backButton.width - margin,
-                    app.screenHeight - backButton.height - 2);
+            backButton.draw(g, canvasWidth - backButton.width - margin,
+                    canvasHeight - backButton.height - 2);
         }
-        copyrightImage.drawWithAnchor(g, (app.screenWidth) >> 1,
-                app.screenHeight - 1,
+        copyrightImage.drawWithAnchor(g, (canvasWidth) >> 1,
+                canvasHeight - 1,
                 Graphics.BOTTOM | Graphics.HCENTER);
         // Later paint calls do nothing until something sets needsRedraw again.
         needsRedraw = false;
@@ -899,7 +899,7 @@ public class Dialog extends BaseScreen {
      * tiles just outside, and the clip from rowBorders limits how much text shows.
      */
     public void drawItem(Graphics g, String text, int x, int y, int selected, int cur) {
-        Animation menuBar = menuBarTiles[selected];
+        Sprite menuBar = menuBarTiles[selected];
         if (selected == 0) {
             g.setColor(textColor);
         } else {
@@ -927,12 +927,12 @@ public class Dialog extends BaseScreen {
 
         // if we are trying to display a language form
         if (menuType == 3) {
-            AppMidlet.drawTextAbove(g, text,
+            drawLabel(g, text,
                     x + flagWidth + 6, y + textBaseline,
                     Graphics.TOP | Graphics.LEFT);
         } // if the item is checkable
         else if (itemChecked[cur]) {
-            AppMidlet.drawTextAbove(g, text,
+            drawLabel(g, text,
                     x + confirmButton.width + 6, y + textBaseline,
                     Graphics.TOP | Graphics.LEFT);
             // if it is ticked
@@ -944,20 +944,20 @@ public class Dialog extends BaseScreen {
                         x, y + ((menuBarTiles[0].getHeight() - checkbox.getHeight()) / 2), 1);
             }
         } else {
-            AppMidlet.drawTextAbove(g, text,
+            drawLabel(g, text,
                     x + (itemWidth >> 1), y + textBaseline,
                     Graphics.TOP | Graphics.HCENTER);
         }
 
         // reset the clipping rectangle
-        g.setClip(0, 0, app.screenWidth, app.screenHeight);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
     /**
      * Drops the shared art, so the next loadAssets call loads it again, then releases the linked
      * screens and drops the references to them.
      */
-    public void releaseAssets() {
+    public void releaseResources() {
         logoImage = null;
         backBuffer = null;
         backButton = null;
@@ -970,12 +970,12 @@ public class Dialog extends BaseScreen {
         menuClamp = null;
         panelBorder = null;
         if (previousScreen != null) {
-            previousScreen.releaseAssets();
+            previousScreen.releaseResources();
             previousScreen = null;
         }
         if (previousScreen != returnScreen
                 && returnScreen != null) {
-            returnScreen.releaseAssets();
+            returnScreen.releaseResources();
             returnScreen = null;
         }
     }
@@ -994,23 +994,23 @@ public class Dialog extends BaseScreen {
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(os);
                     dos.writeUTF(langKeys[index]);
-                    app.saveRecord("lang", os.toByteArray());
+                    canvas.saveRecord("lang", os.toByteArray());
                 } catch (Exception e) {
                 }
                 if (isRoot) {
                     currentLang = index;
-                    AppMidlet.language = langKeys[index];
-                    TextStore.load(langKeys[index] + ".dat");
+                    GameCanvas.language = langKeys[index];
+                    StringTable.load(langKeys[index] + ".dat");
                     activeMenu.showingMessage = true;
-                    app.requestRepaint();
-                    app.initResources();
+                    canvas.repaintScreen();
+                    canvas.loadGame();
                     activeMenu.showingMessage = false;
                 } else {
                     Dialog textForm = new Dialog();
-                    textForm.setNavigation(previousScreen,
+                    textForm.init(previousScreen,
                             previousDisplayable, null);
-                    textForm.setText(null, "", langSamples[index]);
-                    app.setState(textForm);
+                    textForm.init(null, "", langSamples[index]);
+                    canvas.show(textForm);
                 }
             }
         } catch (Exception e) {
@@ -1020,6 +1020,6 @@ public class Dialog extends BaseScreen {
     {
         // Runs before any setup call and puts the first bar just below mid-screen; initLanguage
         // replaces this value.
-        panelY = (app.screenHeight / 2) + 5;
+        panelY = (canvasHeight / 2) + 5;
     }
 }

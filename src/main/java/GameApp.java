@@ -7,20 +7,17 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public class GameApp {
+public class GameApp extends Actor {
 
-    public static GameScreen game;
     public int color;
     public int colorStep;
     public int lifetime;
-    public long birthTime;
     public byte[] sizes;
     public byte originX;
     public byte originY;
     public int[][] points;
     public short[][] velocities;
     public boolean visible;
-    public byte kind;
     public boolean active;
     /**
      * x and y are cast to byte, so values outside -128 to 127 wrap around; create always passes 0.
@@ -33,7 +30,7 @@ public class GameApp {
         active = false;
         originX = (byte) x;
         originY = (byte) y;
-        game.removeSprite(this);
+        game.addActor(this);
     }
 
     public static GameApp create(int x, int y, byte kind, int offsetX) {
@@ -58,7 +55,7 @@ public class GameApp {
                 s.velocities[idx][1] = (short) ((Math.abs(game.random.nextInt()) % r1) - 2048);
                 s.sizes[idx] = (byte) ((Math.abs(game.random.nextInt()) % 2) + 1);
             }
-            s.birthTime = game.frameTime;
+            s.birthTime = game.timeTicks;
 
         } else if (kind == 0) {
             s = new GameApp(0, 0);
@@ -79,7 +76,7 @@ public class GameApp {
                 s.velocities[idx][1] = (short) ((game.random.nextInt() % 2048));
                 s.sizes[idx] = 1;
             }
-            s.birthTime = game.frameTime;
+            s.birthTime = game.timeTicks;
         }
         if (s != null) {
             s.kind = kind;
@@ -100,8 +97,8 @@ public class GameApp {
             // colorStep is added to the whole packed RGB value, so the channels are not clamped
             // separately.
             color += colorStep;
-            if (game.frameTime - birthTime >= lifetime) {
-                game.addSprite(this);
+            if (game.timeTicks - birthTime >= lifetime) {
+                game.removeActor(this);
             }
         }
     }
@@ -110,7 +107,7 @@ public class GameApp {
      * Renders the particles, whose positions are kept in fixed point with 10 fractional bits.
      * Parameters: g (graphics), originX (screen offset X), originY (screen offset Y)
      */
-    public void paint(Graphics g, int originX, int originY) {
+    public void draw(Graphics g, int originX, int originY) {
         if (active) {
             GameCanvas.applyColor(g, color);
             for (int idx = 0; idx < 3; idx++) {

@@ -30,7 +30,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     /**
      * Canvas height less 56 pixels; centerY is half of this, not half of the full canvas.
      */
-    public static int playHeight;
+    public static int gameHeight;
     public static int centerX;
     public static int centerY;
     public static int displayWidth;
@@ -40,12 +40,12 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     };
     private static Display display;
     private boolean running;
-    public DeviceConfig gameState;
+    public HighScoreScreen services;
     /**
      * Screen that receives update, paint and key calls; setScreen and run dereference it without a
      * null check.
      */
-    private GameCanvas2 currentScreen;
+    private Screen currentScreen;
     // Bitmask of currently held keys
     public int keyState;
     private Sprite digitFont;
@@ -149,18 +149,18 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             setFullScreenMode(true);
             midlet = midlet1;
             graphics = getGraphics();
-            canvasWidth = getWidth();
-            canvasHeight = getHeight();
-            gameWidth = canvasWidth;
-            playHeight = canvasHeight - 56;
+            Screen.canvasWidth = getWidth();
+            Screen.canvasHeight = getHeight();
+            gameWidth = Screen.canvasWidth;
+            gameHeight = Screen.canvasHeight - 56;
             centerX = gameWidth >> 1;
-            centerY = playHeight >> 1;
-            displayWidth = canvasWidth;
+            centerY = gameHeight >> 1;
+            displayWidth = Screen.canvasWidth;
             display = Display.getDisplay(midlet1);
-            GameCanvas2.canvas = this;
+            Screen.canvas = this;
             // The pack must be loaded before anything reads resources; the language strings and
             // assets below depend on it.
-            loadPak("/res2.pak");
+            openPack("/res2.pak");
             try {
                 // loadRecord opens the store without creating it, so on first run this throws and
                 // the catch below shows the language menu instead of loading the game.
@@ -168,7 +168,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 language = datainputstream.readUTF();
 
                 datainputstream.close();
-                Strings.load(language + ".dat");
+                StringTable.load(language + ".dat");
                 loadGame();
             } catch (Exception exception) {
                 // Any failure in reading the language, its strings or loadGame lands here.
@@ -193,7 +193,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     }
 
     // Identity function (no-op)
-    public static int identity(int value) {
+    public static int scale(int value) {
         return value;
     }
 
@@ -220,13 +220,13 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             }
             if (s != null && s.trim().equals("1")) {
                 LogoScreen logoscreen = new LogoScreen();
-                setScreen(logoscreen);
+                show(logoscreen);
                 return;
             }
             stop();
         } catch (Exception exception1) {
             // Any failure while switching screens exits the application directly.
-            AppHolder.midlet.notifyDestroyed();
+            AppHost.instance.notifyDestroyed();
         }
     }
 
@@ -299,7 +299,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
      * Deactivates the outgoing screen before the swap so the next update and paint go to the new
      * one; clearing keyState keeps a held key from leaking into the new screen.
      */
-    public void setScreen(GameCanvas2 screen) {
+    public void show(Screen screen) {
         keyState = 0;
         currentScreen.setActive(false);
         screen.setShown(false);
@@ -349,13 +349,13 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             }
         } else {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, canvasWidth, canvasHeight);
+            g.fillRect(0, 0, Screen.canvasWidth, Screen.canvasHeight);
             g.setFont(Font.getFont(0, 1, 16));
             g.setColor(0);
         }
     }
 
-    public void requestRepaint() {
+    public void repaintScreen() {
         repaintPending = true;
         // serviceRepaints blocks until paint has run, so the frame is on screen when this returns.
         repaint();
@@ -476,7 +476,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         running = false;
         // Clearing running ends the run loop on its next pass, after which the loop destroys the
         // MIDlet.
-        stopCurrentMusic();
+        stopSound();
     }
 
     public void loadGame()
@@ -484,18 +484,19 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         // Labels come from string IDs 26 to 29 and 47 of the loaded language file, so Strings must
         // already be loaded.
         menuLabels = (new String[]{
-                Strings.get(26), Strings.get(27), Strings.get(28), Strings.get(29), Strings.get(47)
+                StringTable.get(26), StringTable.get(27), StringTable.get(28), StringTable.get(29), StringTable.get(47)
         });
         // Returns at once when the constructor has already loaded the pack.
-        loadPak("/res2.pak");
+        openPack("/res2.pak");
         onLoad();
 
         loadMusic();
         initSineTable();
         GameScreen.loadSettings();
         digitFont = new Sprite("chars", false);
-        gameState = new DeviceConfig();
+        services = new HighScoreScreen();
         MenuScreen.loadAssets();
+        Dialog.loadAssets();
         currentScreen = new GameScreen((byte) 3);
     }
 
@@ -557,7 +558,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             }
 
             midlet.notifyDestroyed();
-            AppHolder.midlet = null;
+            AppHost.instance = null;
         } catch (Exception e) {
             e.printStackTrace();
             showError(e.toString());
@@ -588,7 +589,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         for (int i = 0; i < len; i++) {
             try {
                 soundLoaded[i] = false;
-                InputStream stream = ((Object) AppHolder.midlet).getClass().getResourceAsStream("/" + musicNames[i] + ".mid");
+                InputStream stream = ((Object) AppHost.instance).getClass().getResourceAsStream("/" + musicNames[i] + ".mid");
                 players[i] = Manager.createPlayer(stream, "audio/midi");
                 players[i].realize();
                 players[i].prefetch();
@@ -599,7 +600,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     }
 
     public static void playSound(int index, int loop) {
-        playTrack(index, loop);
+        playMusic(index, loop);
     }
 
     public static void stopSound(int index) {
@@ -609,7 +610,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     /**
      * Also clears currentPlayer, so a resume requested later finds nothing to start.
      */
-    public static void stopCurrentMusic() {
+    public static void stopSound() {
         try {
             if (currentPlayer != null) {
                 currentPlayer.stop();
@@ -631,7 +632,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     }
 
     // Plays a track by index with specified loop count
-    public static void playTrack(int index, int loop) {
+    public static void playMusic(int index, int loop) {
         // A track that failed in loadMusic is skipped silently.
         if (!soundLoaded[index]) {
             return;
@@ -683,7 +684,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     }
 
     // Loads the resource pack /1.pak into memory once (the argument is not used)
-    public static void loadPak(String filename)
+    public static void openPack(String filename)
             throws Exception {
         // The pack is read once; later calls return because resourceNames is already set.
         if (resourceNames == null) {
@@ -691,7 +692,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
             // The path is fixed, and the stream comes from the class of AppHolder.midlet, which
             // must be set before this runs.
-            InputStream inputStream = ((Object) AppHolder.midlet).getClass().getResourceAsStream("/1.pak");
+            InputStream inputStream = ((Object) AppHost.instance).getClass().getResourceAsStream("/1.pak");
 
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             // Header value added to each entry's int offset.
@@ -754,7 +755,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     }
 
     // Returns resource as a ByteArrayInputStream
-    public static InputStream getResourceStream(String name)
+    public static InputStream openResource(String name)
             throws Exception {
         // Throws when the name is missing, since ByteArrayInputStream cannot wrap the null that
         // getResource returns.

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends Screen
 {
 
-    public static final String[] levelNames = {Strings.get(22), Strings.get(23), Strings.get(24), Strings.get(25)};
+    public static final String[] levelNames = {StringTable.get(22), StringTable.get(23), StringTable.get(24), StringTable.get(25)};
     public static final int reducedViewHeight = GameCanvas.gameHeight - 14;
     public Sprite sprites[];
     public static final byte stageTileKinds[] = {
@@ -62,7 +62,7 @@ public class GameScreen extends Screen
     public Random random;
     public byte gameState;
     public static String scoreText;
-    public long frameTime;
+    public long timeTicks;
     public SpriteList objects;
     public SpriteList spawnQueue;
     public SpriteList removeQueue;
@@ -106,7 +106,7 @@ public class GameScreen extends Screen
     public long stateTime;
     public boolean blinkFlag;
     public boolean flashWhite;
-    public static Enemy boss = null;
+    public static Spawner boss = null;
     public boolean warningShown;
     public Sprite warningSprite;
     public int bossTriggerX;
@@ -153,7 +153,7 @@ public class GameScreen extends Screen
         0, 1, 2, 1
     };
     public static final String menuLabels[] = {
-        Strings.get(1), Strings.get(3), Strings.get(4), Strings.get(5), Strings.get(6), Strings.get(7), Strings.get(8), Strings.get(9)
+        StringTable.get(1), StringTable.get(3), StringTable.get(4), StringTable.get(5), StringTable.get(6), StringTable.get(7), StringTable.get(8), StringTable.get(9)
     };
     public static String menuItems[];
     public static byte unlockedLevel = 0;
@@ -202,19 +202,19 @@ public class GameScreen extends Screen
         linesPerPage = 6;
         textMargin = 2;
         textStartY = 6;
-        menuCommand = new Command(Strings.get(40), 2, 1);
+        menuCommand = new Command(StringTable.get(40), 2, 1);
         random = new Random();
-        GameApp.game = this;
+        Actor.game = this;
         mainMenu = new MenuScreen();
-        mainMenu.setItems(this, GameCanvas.optionLabels, true);
+        mainMenu.setItems(this, GameCanvas.menuLabels, true);
         for(byte i1 = 0; i1 < 4; i1++)
         {
-            mainMenu.toggleable[i1] = true;
-            mainMenu.checked[i1] = GameCanvas.options[i1];
+            mainMenu.itemHasOption[i1] = true;
+            mainMenu.itemChecked[i1] = GameCanvas.soundEnabled[i1];
         }
 
         // this edition leaves out the fourth menu entry
-        if(Config.edition == 0)
+        if(HighScoreScreen.uploadEnabled == 0)
         {
             menuItems = new String[menuLabels.length - 1];
             System.arraycopy(menuLabels, 0, menuItems, 0, 3);
@@ -268,7 +268,7 @@ public class GameScreen extends Screen
         }
     }
 
-    public void onKeyPressed(int key, int repeatCount)
+    public void handleKeyCode(int key, int repeatCount)
     {
         if(promptVisible)
             keyPressed = true;
@@ -298,7 +298,7 @@ public class GameScreen extends Screen
         }
     }
 
-    public void onKeyReleased(boolean fire)
+    public void setActive(boolean fire)
     {
         keyPressed = false;
         if(fire)
@@ -372,7 +372,7 @@ public class GameScreen extends Screen
         keyPressed = false;
         promptVisible = visible;
         blinkPhase = promptVisible;
-        blinkTime = frameTime;
+        blinkTime = timeTicks;
     }
 
     public Sprite getSprite(byte id)
@@ -459,7 +459,7 @@ public class GameScreen extends Screen
         DataInputStream dis = new DataInputStream(GameCanvas.openResource(levelId + ".map"));
         // The pack is released right after the map stream is opened, and reading carries on from
         // that open stream.
-        GameCanvas.releasePack();
+        GameCanvas.onExit();
         mapCols = (short)dis.readInt();
         mapRows = (short)dis.readInt();
         mapTiles = new byte[mapCols][mapRows];
@@ -490,7 +490,7 @@ public class GameScreen extends Screen
             dis.readByte();
             // The length of the per-object data comes from its subtype, so the subtype must be a
             // valid index into Enemy.dataSizes.
-            objectData[m] = new byte[Enemy.dataSizes[objectSubtypes[m]]];
+            objectData[m] = new byte[Spawner.dataSizes[objectSubtypes[m]]];
             dis.readFully(objectData[m]);
         }
 
@@ -534,7 +534,7 @@ public class GameScreen extends Screen
         if(stageIndex == 0)
             mapPixelHeight = (short)GameCanvas.gameHeight;
         // The start Y centres the player vertically in the map.
-        sectionBounds[0][1] = (short)((mapPixelHeight - player.getFrameHeight()) / 2);
+        sectionBounds[0][1] = (short)((mapPixelHeight - player.height()) / 2);
         player.setPosition(sectionBounds[0][0], sectionBounds[0][1]);
         spawnObjects();
         Actor.active = false;
@@ -546,7 +546,7 @@ public class GameScreen extends Screen
         if(levelIndex == 0)
         {
             gameState = 8;
-            messageLines = GameCanvas.wrapText(Strings.get(20), GameCanvas.gameWidth - textMargin * 2, smallFont);
+            messageLines = wrapText(StringTable.get(20), GameCanvas.gameWidth - textMargin * 2, smallFont);
             transitioning = true;
             showMessage = false;
             transitionPhase = 0;
@@ -571,7 +571,7 @@ public class GameScreen extends Screen
     {
         showMessage = true;
         messageText = message;
-        messageStartTime = frameTime;
+        messageStartTime = timeTicks;
     }
 
     public void playerDied()
@@ -597,7 +597,7 @@ public class GameScreen extends Screen
             if(spawnIndex >= spawnIds.length || spawnPositions[spawnIndex][0] > scrollX + GameCanvas.gameWidth)
                 break;
             byte kind = spawnIds[spawnIndex];
-            Enemy.spawn(objectKinds[kind], objectSubtypes[kind], spawnFlags[spawnIndex], spawnPositions[spawnIndex][0], spawnPositions[spawnIndex][1], objectData[kind]);
+            Spawner.spawn(objectKinds[kind], objectSubtypes[kind], spawnFlags[spawnIndex], spawnPositions[spawnIndex][0], spawnPositions[spawnIndex][1], objectData[kind]);
             spawnIndex++;
         } while(true);
     }
@@ -610,29 +610,29 @@ public class GameScreen extends Screen
         if(pendingKeyEvent)
         {
             pendingKeyEvent = false;
-            Screen.canvas.performAction((short)256);
+            Screen.canvas.pressKey((short)256);
             return;
         }
         // one tick is 50 ms
-        frameTime += 50L;
+        timeTicks += 50L;
         // The prompt is shown for 600 ms and hidden for 300 ms.
         if(promptVisible)
             if(blinkPhase)
             {
-                if(frameTime - blinkTime >= 600L)
+                if(timeTicks - blinkTime >= 600L)
                 {
                     blinkPhase = false;
-                    blinkTime = frameTime;
+                    blinkTime = timeTicks;
                 }
             } else
-            if(frameTime - blinkTime >= 300L)
+            if(timeTicks - blinkTime >= 300L)
             {
                 blinkPhase = true;
-                blinkTime = frameTime;
+                blinkTime = timeTicks;
             }
         if(warningShown)
         {
-            int warningElapsed = (int)(frameTime - warningTime);
+            int warningElapsed = (int)(timeTicks - warningTime);
             if(warningElapsed >= 3000)
                 warningShown = false;
             else
@@ -658,7 +658,7 @@ public class GameScreen extends Screen
                 menu.setItems(this, menuItems, false);
                 // The high-score service is tried only while introPending is still set; if it is
                 // skipped or declines, the menu is shown directly.
-                if(!introPending || !Screen.canvas.services.submitScore(score, Screen.canvas, menu))
+                if(!introPending || !Screen.canvas.services.offerEntry(score, Screen.canvas, menu))
                     Screen.canvas.show(menu);
                 return;
             }
@@ -694,7 +694,7 @@ public class GameScreen extends Screen
                 Actor.active = false;
                 scrolling = false;
                 spawnObjects();
-                stateTime = frameTime;
+                stateTime = timeTicks;
                 return;
             }
         } else
@@ -707,15 +707,15 @@ public class GameScreen extends Screen
                 {
                     blinkFlag = true;
                     transitioning = false;
-                    stateTime = frameTime;
+                    stateTime = timeTicks;
                 }
             } else
             {
-                int countdownElapsed = (int)(frameTime - stateTime);
+                int countdownElapsed = (int)(timeTicks - stateTime);
                 if(countdownElapsed >= 1200)
                 {
                     gameState = 0;
-                    stateTime = frameTime;
+                    stateTime = timeTicks;
                     showMessage = false;
                     Actor.active = true;
                     scrolling = true;
@@ -773,7 +773,7 @@ public class GameScreen extends Screen
                     {
                         setPromptVisible(true);
                     }
-                    pageTime = frameTime;
+                    pageTime = timeTicks;
                 }
             } else
             if(pageState == 0)
@@ -785,9 +785,9 @@ public class GameScreen extends Screen
                         if(textIndex % linesPerPage == linesPerPage - 1)
                         {
                             pageState = 1;
-                            pageTime = frameTime;
+                            pageTime = timeTicks;
                         } else
-                        if(frameTime - pageTime >= 1000L)
+                        if(timeTicks - pageTime >= 1000L)
                         {
                             textIndex++;
                             fadeColor = 0xff000000;
@@ -796,10 +796,10 @@ public class GameScreen extends Screen
                 {
                     fadeColor += 986895;
                     if(fadeColor == -1)
-                        pageTime = frameTime;
+                        pageTime = timeTicks;
                 }
             } else
-            if(pageState == 1 && frameTime - pageTime >= 2000L)
+            if(pageState == 1 && timeTicks - pageTime >= 2000L)
             {
                 pageState = 0;
                 textIndex++;
@@ -823,11 +823,11 @@ public class GameScreen extends Screen
                         GameCanvas.playMusic(0, 0);
                     }
                 } else
-                if(frameTime - splashTime >= 1200L)
+                if(timeTicks - splashTime >= 1200L)
                 {
                     transitioning = true;
                     transitionPhase = 0;
-                    splashTime = frameTime;
+                    splashTime = timeTicks;
                 }
             } else
             if(transitioning)
@@ -849,27 +849,27 @@ public class GameScreen extends Screen
                 {
                     stateFrames = 0;
                     transitioning = false;
-                    stateTime = frameTime;
+                    stateTime = timeTicks;
                 }
             } else
-            if(frameTime - stateTime >= 1000L)
+            if(timeTicks - stateTime >= 1000L)
             {
                 GameCanvas.playMusic(stageMusicIds[stageIndex], 0);
                 gameState = 7;
                 blinkFlag = true;
                 showMessage = false;
-                stateTime = frameTime;
+                stateTime = timeTicks;
             }
         } else
         if(gameState == 5)
         {
             if(stepIndex == 0)
             {
-                if(frameTime - stateTime >= 400L)
+                if(timeTicks - stateTime >= 400L)
                 {
                     if(scrollSpeed < 10)
                         scrollSpeed++;
-                    stateTime = frameTime;
+                    stateTime = timeTicks;
                 }
                 // The level ends once the view has scrolled to within half a screen of the map end
                 // and the player has flown past the right screen edge.
@@ -902,14 +902,14 @@ public class GameScreen extends Screen
                     {
                         gameState = 9;
                         setPromptVisible(true);
-                        messageLines = GameCanvas.wrapText(Strings.get(21), GameCanvas.gameWidth - textMargin * 2, smallFont);
+                        messageLines = wrapText(StringTable.get(21), GameCanvas.gameWidth - textMargin * 2, smallFont);
                         fadeColor = 0xff000000;
                         pageState = 0;
                     } else
                     {
                         startLevel();
                     }
-                    stateTime = frameTime;
+                    stateTime = timeTicks;
                     return;
                 }
                 if(transitionPhase == 0)
@@ -917,7 +917,7 @@ public class GameScreen extends Screen
                     stateFrames++;
                     if(stateFrames > 25)
                     {
-                        GameCanvas.stopMusic(stageMusicIds[stageIndex]);
+                        GameCanvas.stopTrack(stageMusicIds[stageIndex]);
                         scrolling = false;
                         drawWorld = false;
                         transitionPhase = 1;
@@ -931,7 +931,7 @@ public class GameScreen extends Screen
                             loadLevel(levelIndex);
                             startLevel();
                             stepIndex = 0;
-                            stateTime = frameTime;
+                            stateTime = timeTicks;
                             return;
                         }
                         try
@@ -941,7 +941,7 @@ public class GameScreen extends Screen
                         catch(Exception exception) { }
                         cutsceneActive = true;
                         if(levelIndex == 9)
-                            cutsceneText = Strings.get(46);
+                            cutsceneText = StringTable.get(46);
                         else
                         {
                             cutsceneTextVisible = true;
@@ -1007,7 +1007,7 @@ public class GameScreen extends Screen
                     {
                         warningShown = true;
                         GameCanvas.playSound(7, 2);
-                        warningTime = frameTime;
+                        warningTime = timeTicks;
                     }
                     if(sectionIndex < sectionBounds.length - 1)
                     {
@@ -1040,7 +1040,7 @@ public class GameScreen extends Screen
         // list is never changed while it is being iterated.
         for(int j = 0; j < spawnCount; j++)
         {
-            GameApp obj = spawnQueue.get(j);
+            Actor obj = spawnQueue.get(j);
             // Back-layer objects (layer -1) go to the front of the list so that draw can render
             // them before the tiles.
             if(obj.layer == -1)
@@ -1062,7 +1062,7 @@ public class GameScreen extends Screen
                 cameraY = (short)(GameCanvas.gameHeight - mapPixelHeight >> 1);
             } else
             {
-                cameraY = (short)((GameCanvas.centerY - ((Actor) (player)).y) - player.getHeight() / 2);
+                cameraY = (short)((GameCanvas.centerY - ((Actor) (player)).y) - player.height() / 2);
                 // The camera is clamped so it never shows anything above or below the map.
                 if(cameraY > 0)
                     cameraY = 0;
@@ -1070,7 +1070,7 @@ public class GameScreen extends Screen
                 if(cameraY < GameCanvas.gameHeight - mapPixelHeight)
                     cameraY = (short)(GameCanvas.gameHeight - mapPixelHeight);
             }
-        if(showMessage && frameTime - messageStartTime >= messageDuration)
+        if(showMessage && timeTicks - messageStartTime >= messageDuration)
             showMessage = false;
         Screen.canvas.repaintScreen();
     }
@@ -1179,9 +1179,9 @@ public class GameScreen extends Screen
 
     }
 
-    public void draw(Graphics g)
+    public void paint(Graphics g)
     {
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
         if(drawWorld)
         {
             g.translate(0, topPanel.height);
@@ -1201,7 +1201,7 @@ public class GameScreen extends Screen
                 // objects on the back layer are drawn behind the tiles
                 for(i = 0; i < objectCount; i++)
                 {
-                    GameApp obj = objects.get(i);
+                    Actor obj = objects.get(i);
                     if(obj.layer != -1)
                         break;
                     obj.draw(g, -scrollX, cameraY);
@@ -1214,16 +1214,16 @@ public class GameScreen extends Screen
                 drawTiles(g, 1);
             }
             g.translate(0, -topPanel.height);
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setClip(0, 0, canvasWidth, canvasHeight);
         }
         if(gameState == 3)
         {
             if(splashStep == 0)
             {
                 g.setColor(0xffffffff);
-                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                int logoY = (GameCanvas.screenHeight - baseLogo.height) / 2;
-                baseLogo.draw(g, (GameCanvas.screenWidth - baseLogo.width) / 2, logoY);
+                g.fillRect(0, 0, canvasWidth, canvasHeight);
+                int logoY = (canvasHeight - baseLogo.height) / 2;
+                baseLogo.draw(g, (canvasWidth - baseLogo.width) / 2, logoY);
             } else
             {
                 if(MenuScreen.splashBackground != null)
@@ -1232,11 +1232,11 @@ public class GameScreen extends Screen
                 } else
                 {
                     g.setColor(0);
-                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.fillRect(0, 0, canvasWidth, canvasHeight);
                 }
-                MenuScreen.titleImage.draw(g, (GameCanvas.gameWidth - MenuScreen.titleImage.width) / 2, 2);
-                int shipX = (GameCanvas.screenWidth - splashSpaceship.width) / 2;
-                int shipY = GameCanvas.screenHeight / 3;
+                MenuScreen.logoSprite.draw(g, (GameCanvas.gameWidth - MenuScreen.logoSprite.width) / 2, 2);
+                int shipX = (canvasWidth - splashSpaceship.width) / 2;
+                int shipY = canvasHeight / 3;
                 if(splashSpaceship.width <= 105)
                 {
                     splashFlame.draw(g, shipX + 3, shipY + 43);
@@ -1250,7 +1250,7 @@ public class GameScreen extends Screen
                     splashFlame.draw(g, shipX + 0, shipY + 50);
                 }
                 splashSpaceship.draw(g, shipX, shipY);
-                MenuScreen.footerImage.draw(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 1, 33);
+                MenuScreen.copyrightSprite.drawWithAnchor(g, canvasWidth >> 1, canvasHeight - 1, 33);
             }
         } else
         if(gameState == 8 || gameState == 9)
@@ -1259,22 +1259,22 @@ public class GameScreen extends Screen
             {
                 g.setFont(smallFont);
                 g.setColor(0xff000000);
-                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.fillRect(0, 0, canvasWidth, canvasHeight);
                 g.setColor(0xffffffff);
                 // Only the page holding textIndex is shown. With 6 lines per page, textIndex 8
                 // draws lines 6 and 7 in white and line 8 in the fade colour.
                 int lineStart = textIndex / linesPerPage * linesPerPage;
-                int lineSpacing = GameCanvas.screenHeight / (linesPerPage + 1);
+                int lineSpacing = canvasHeight / (linesPerPage + 1);
                 int currentY = textStartY;
                 int i;
                 for(i = lineStart; i < textIndex; i++)
                 {
-                    GameCanvas.drawString(g, messageLines[i], GameCanvas.centerX, currentY, 17);
+                    drawLabel(g, messageLines[i], GameCanvas.centerX, currentY, 17);
                     currentY += lineSpacing;
                 }
 
                 g.setColor(fadeColor);
-                GameCanvas.drawString(g, messageLines[i], GameCanvas.centerX, currentY, 17);
+                drawLabel(g, messageLines[i], GameCanvas.centerX, currentY, 17);
             } else
             if(transitionPhase == 1)
                 drawHud(g);
@@ -1286,24 +1286,24 @@ public class GameScreen extends Screen
                 if(cutsceneImage != null)
                 {
                     g.setColor(0);
-                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    cutsceneImage.draw(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                    g.fillRect(0, 0, canvasWidth, canvasHeight);
+                    cutsceneImage.drawWithAnchor(g, canvasWidth / 2, canvasHeight / 2, 3);
                     g.setColor(0xffffff);
-                    GameCanvas.drawOutlinedString(g, cutsceneText, GameCanvas.centerX, 6, 17);
+                    drawShadowedText(g, cutsceneText, GameCanvas.centerX, 6, 17);
                 } else
                 {
                     g.setColor(0);
-                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    int ch = GameCanvas.largeFont.getBaselinePosition();
+                    g.fillRect(0, 0, canvasWidth, canvasHeight);
+                    int ch = boldFont.getBaselinePosition();
                     int baseY = GameCanvas.centerY - ch / 2;
                     g.setColor(0x222255);
-                    g.fillRect(0, baseY - 2, GameCanvas.screenWidth, ch + 4);
-                    g.setFont(GameCanvas.largeFont);
+                    g.fillRect(0, baseY - 2, canvasWidth, ch + 4);
+                    g.setFont(boldFont);
                     g.setColor(0xffffff);
-                    GameCanvas.drawOutlinedString(g, cutsceneText, GameCanvas.centerX, baseY, 17);
+                    drawShadowedText(g, cutsceneText, GameCanvas.centerX, baseY, 17);
                 }
                 if(!promptVisible)
-                    GameCanvas.drawOutlinedString(g, Strings.get(44), GameCanvas.centerX, GameCanvas.screenHeight - 6, 33);
+                    drawShadowedText(g, StringTable.get(44), GameCanvas.centerX, canvasHeight - 6, 33);
             } else
             {
                 drawHud(g);
@@ -1324,46 +1324,46 @@ public class GameScreen extends Screen
             if(!transitioning)
             {
                 g.setColor(0xff000000);
-                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.fillRect(0, 0, canvasWidth, canvasHeight);
             }
-            gameOverImage.draw(g, (GameCanvas.screenWidth - gameOverImage.width) / 2, (GameCanvas.screenHeight - gameOverImage.height) / 2);
+            gameOverImage.draw(g, (canvasWidth - gameOverImage.width) / 2, (canvasHeight - gameOverImage.height) / 2);
         } else
         if(gameState == 7 && blinkFlag)
-            readyImage.draw(g, (GameCanvas.screenWidth - readyImage.width) / 2, (GameCanvas.screenHeight - readyImage.height) / 2);
+            readyImage.draw(g, (canvasWidth - readyImage.width) / 2, (canvasHeight - readyImage.height) / 2);
         if(flashWhite)
         {
             g.setColor(0xffffffff);
-            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.fillRect(0, 0, canvasWidth, canvasHeight);
             flashWhite = false;
         }
         if(warningShown)
         {
-            warningSprite.draw(g, (GameCanvas.screenWidth - warningSprite.getWidth()) / 2, GameCanvas.screenHeight - warningSprite.getHeight() - 30);
+            warningSprite.draw(g, (canvasWidth - warningSprite.getWidth()) / 2, canvasHeight - warningSprite.getHeight() - 30);
         }
         if(showMessage)
         {
             g.setFont(mediumFont);
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.drawOutlinedString(g, messageText, GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - mediumFont.getHeight()) / 2, 17);
+            g.setClip(0, 0, canvasWidth, canvasHeight);
+            drawShadowedText(g, messageText, canvasWidth / 2, (canvasHeight - mediumFont.getHeight()) / 2, 17);
         }
         if(blinkPhase)
         {
             g.setFont(smallFont);
-            GameCanvas.drawOutlinedString(g, Strings.get(53), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 12, 33);
+            drawShadowedText(g, StringTable.get(53), canvasWidth >> 1, canvasHeight - 12, 33);
         }
         if(cheatEnabled)
         {
             g.setFont(smallFont);
-            GameCanvas.drawOutlinedString(g, "cheat on", GameCanvas.screenWidth, 1, 24);
+            drawShadowedText(g, "cheat on", canvasWidth, 1, 24);
         }
         if(!promptVisible && !cutsceneActive && gameState != 8 && arrowSprite != null)
-            arrowSprite.draw(g, (GameCanvas.screenWidth - arrowSprite.width) - 1, (GameCanvas.screenHeight - arrowSprite.height) - 1);
+            arrowSprite.draw(g, (canvasWidth - arrowSprite.width) - 1, (canvasHeight - arrowSprite.height) - 1);
     }
 
     public void drawHud(Graphics g)
     {
         topPanel.draw(g, 0, 0);
-        int bottomPanelY = GameCanvas.screenHeight - bottomPanel.height;
+        int bottomPanelY = canvasHeight - bottomPanel.height;
         bottomPanel.draw(g, 0, bottomPanelY);
         for(int i = 0; i < lives; i++)
         {
@@ -1371,7 +1371,7 @@ public class GameScreen extends Screen
             playerIcon.draw(g, 12 + 29 * i, 1);
         }
 
-        Screen.canvas.drawNumber(g, scoreText, 122 + scoreLabel.width + 2, 6);
+        Screen.canvas.drawDigits(g, scoreText, 122 + scoreLabel.width + 2, 6);
         g.setColor(0xffffff);
         if(healthPercent == 100)
             g.setColor(0xff0080ff);
@@ -1385,7 +1385,7 @@ public class GameScreen extends Screen
             g.setColor(0xff0000);
             // The boss bar is scaled the same way from health/maxHealth. Because it multiplies
             // before dividing, it stays exact down to small values.
-            g.fillRect(144, bottomPanelY + 10 + 3, 86 * ((Enemy) (boss)).health / boss.maxHealth, 11);
+            g.fillRect(144, bottomPanelY + 10 + 3, 86 * ((Spawner) (boss)).hp / boss.maxHp, 11);
             shieldBarSprite.draw(g, 139, bottomPanelY + 10);
         }
     }
@@ -1404,7 +1404,7 @@ public class GameScreen extends Screen
         return rawValue.toString();
     }
 
-    public void removeObject(GameApp obj)
+    public void removeActor(Actor obj)
     {
         // An object that is still queued for spawning is simply dequeued; otherwise its removal is
         // deferred until the end of the tick.
@@ -1412,7 +1412,7 @@ public class GameScreen extends Screen
             removeQueue.add(obj);
     }
 
-    public void addObject(GameApp obj)
+    public void addActor(Actor obj)
     {
         spawnQueue.add(obj);
     }
@@ -1432,9 +1432,9 @@ public class GameScreen extends Screen
         needsRedraw = true;
     }
 
-    public void dispose()
+    public void releaseResources()
     {
-        GameApp.game = null;
+        Actor.game = null;
         objects = null;
         spawnQueue = null;
         removeQueue = null;
@@ -1484,7 +1484,7 @@ public class GameScreen extends Screen
         starIsLine = new boolean[12];
         starFrames = new byte[12];
         lineEffect = new Sprite("linefx", false);
-        lineEffect.setSequence(starFrameSequence);
+        lineEffect.setFrameOrder(starFrameSequence);
         spaceBackground = new ImageFrame("space_bg", false);
         for(int i = 0; i < 12; i++)
         {
@@ -1557,8 +1557,8 @@ public class GameScreen extends Screen
 
     public static void drawTransition(Graphics g, int blurColor, int progress, int total, int reveal)
     {
-        int segW = GameCanvas.screenWidth / 1;
-        int segHMax = GameCanvas.screenHeight / 8 + 1;
+        int segW = canvasWidth / 1;
+        int segHMax = canvasHeight / 8 + 1;
         int stepSize = total - 14;
         g.setColor(blurColor);
         // eight horizontal bands grow or shrink one after another
@@ -1592,7 +1592,7 @@ public class GameScreen extends Screen
 
     }
 
-    public void onCommand(MenuScreen currentMenu, int index, String commandLabel, byte keyCode)
+    public void onItemSelected(MenuScreen currentMenu, int index, String commandLabel, byte keyCode)
     {
         try
         {
@@ -1603,7 +1603,7 @@ public class GameScreen extends Screen
                     GameCanvas.stopSound();
                     resetGame();
                     levelIndex = (byte)index;
-                    currentMenu.closed = true;
+                    currentMenu.pendingExit = true;
                 }
                 return;
             }
@@ -1613,12 +1613,12 @@ public class GameScreen extends Screen
                     if(index < 4)
                     {
                         settingsChanged = true;
-                        if(currentMenu.toggleable[index])
+                        if(currentMenu.itemHasOption[index])
                         {
-                            currentMenu.checked[index] = !currentMenu.checked[index];
-                            GameCanvas.options[index] = currentMenu.checked[index];
+                            currentMenu.itemChecked[index] = !currentMenu.itemChecked[index];
+                            GameCanvas.soundEnabled[index] = currentMenu.itemChecked[index];
                             if(index == 0)
-                                if(!currentMenu.checked[0])
+                                if(!currentMenu.itemChecked[0])
                                 {
                                     GameCanvas.stopSound();
                                 } else
@@ -1634,7 +1634,7 @@ public class GameScreen extends Screen
                     {
                         MenuScreen aboutMenu = new MenuScreen();
                         aboutMenu.init(currentMenu, Screen.canvas, null);
-                        aboutMenu.configure(false);
+                        aboutMenu.initLanguage(false);
                         Screen.canvas.show(aboutMenu);
                     }
                 else
@@ -1650,7 +1650,7 @@ public class GameScreen extends Screen
             {
                 GameCanvas.stopSound();
                 resetGame();
-                currentMenu.closed = true;
+                currentMenu.pendingExit = true;
             } else
             if(commandLabel.equals(menuLabels[1]))
             {
@@ -1661,7 +1661,7 @@ public class GameScreen extends Screen
                     levels[i] = getLevelName(i);
 
                 levelMenu = new MenuScreen();
-                levelMenu.init(currentMenu, Screen.canvas, currentMenu.returnScreen);
+                levelMenu.init(currentMenu, Screen.canvas, currentMenu.nextScreen);
                 levelMenu.setItems(this, levels, false);
                 Screen.canvas.show(levelMenu);
             } else
@@ -1680,18 +1680,18 @@ public class GameScreen extends Screen
             {
                 MenuScreen aboutMenu = new MenuScreen();
                 aboutMenu.init(currentMenu, Screen.canvas, null);
-                aboutMenu.setText(null, Strings.get(7), Strings.get(48) + Strings.get(13));
+                aboutMenu.setText(null, StringTable.get(7), StringTable.get(48) + StringTable.get(13));
                 Screen.canvas.show(aboutMenu);
             } else
             if(commandLabel.equals(menuLabels[6]))
             {
                 MenuScreen quitPrompt = new MenuScreen();
                 quitPrompt.init(currentMenu, Screen.canvas, null);
-                quitPrompt.setText(null, Strings.get(8), Strings.get(14));
+                quitPrompt.setText(null, StringTable.get(8), StringTable.get(14));
                 Screen.canvas.show(quitPrompt);
             } else
             if(commandLabel.equals(menuLabels[7]))
-                Screen.canvas.exit();
+                Screen.canvas.launch();
         }
         catch(Exception e)
         {
@@ -1712,7 +1712,7 @@ public class GameScreen extends Screen
                     0, unlockedLevel
                 };
                 for(int i = 0; i < 4; i++)
-                    if(GameCanvas.options[i])
+                    if(GameCanvas.soundEnabled[i])
                         data[0] = (byte)(data[0] | 1 << i);
 
                 Screen.canvas.saveRecord("settings", data);
@@ -1730,7 +1730,7 @@ public class GameScreen extends Screen
                     0, unlockedLevel
                 };
                 for(int i = 0; i < 4; i++)
-                    if(GameCanvas.options[i])
+                    if(GameCanvas.soundEnabled[i])
                         data[0] = (byte)(data[0] | 1 << i);
 
                 Screen.canvas.saveRecord("settings", data);
@@ -1744,7 +1744,7 @@ public class GameScreen extends Screen
         {
             byte data[] = Screen.canvas.loadRecord("settings");
             for(int i = 0; i < 4; i++)
-                GameCanvas.options[i] = (data[0] & 1 << i) != 0;
+                GameCanvas.soundEnabled[i] = (data[0] & 1 << i) != 0;
 
             unlockedLevel = data[1];
         }

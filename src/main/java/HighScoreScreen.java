@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 // high scores as well as the ones fetched from the server.
 //
 public class HighScoreScreen
-        extends BaseScreen
+        extends Screen
         implements CommandListener, Runnable
 {
 	//////// CONSTANTS ////////
@@ -53,7 +53,7 @@ public class HighScoreScreen
 	public Displayable returnDisplayable = null;
 
 	// screen to return to
-	public BaseScreen returnScreen = null;
+	public Screen returnScreen = null;
 	
 	// for confirming upload
 	public Dialog promptDialog;
@@ -89,23 +89,23 @@ public class HighScoreScreen
 		// preset gameCode, portalCode, server url and upload flag
 		try
 		{
-			String appValue = AppMidlet.midlet.getAppProperty( "ProvisionX-Highscore-gameCode" );
+			String appValue = GameCanvas.midlet.getAppProperty( "ProvisionX-Highscore-gameCode" );
 			if (appValue != null)
 			{
 				gameCode = appValue.trim();
 			}
-			appValue = AppMidlet.midlet.getAppProperty("ProvisionX-Highscore-portalCode");
+			appValue = GameCanvas.midlet.getAppProperty("ProvisionX-Highscore-portalCode");
 			if (appValue != null)
 			{
 				portalCode = appValue.trim();
 			}
-			appValue = AppMidlet.midlet.getAppProperty("ProvisionX-Highscore-Url");
+			appValue = GameCanvas.midlet.getAppProperty("ProvisionX-Highscore-Url");
 			if (appValue != null)
 			{
 				serverUrl = appValue.trim();
 			}
 			
-			appValue = AppMidlet.midlet.getAppProperty("ms-highscoreUpload");
+			appValue = GameCanvas.midlet.getAppProperty("ms-highscoreUpload");
 			if (appValue != null)
 			{
 				// A non-numeric value throws here and leaves uploadEnabled unchanged; since the
@@ -203,7 +203,7 @@ public class HighScoreScreen
 									StringTable.get(31));
 				promptDialog.setButton( (byte) 0, true );
 				promptDialog.setButton( (byte) 1, true );
-				BaseScreen.screenManager.show(promptDialog);
+				canvas.show(promptDialog);
 
 	}
 
@@ -231,6 +231,7 @@ public void commandAction(Command c, Displayable d)
 				Dialog dialog = new Dialog();
 				dialog.init(this, entryForm, null);
 				dialog.init(null, StringTable.get(17), StringTable.get(19));
+				canvas.show(dialog);
 				showScreen = false;
 			}
 			else
@@ -278,7 +279,7 @@ public void commandAction(Command c, Displayable d)
 			}
 			else
 			{
-				BaseScreen.screenManager.show(buildScoreTable((byte) 0));
+				canvas.show(buildScoreTable((byte) 0));
 			}
 		}
 	}
@@ -286,7 +287,7 @@ public void commandAction(Command c, Displayable d)
 
 	//////// DIALOG METHODS ////////
 
-	public void onDialogResult(Dialog dialog, int dialogID, String data,
+	public void onSelect(Dialog dialog, int dialogID, String data,
 				byte result)
 	{
 		if(dialog==promptDialog)
@@ -299,7 +300,7 @@ public void commandAction(Command c, Displayable d)
 				Dialog dialog2 = new Dialog();
 				dialog2.init(null, StringTable.get(30),
 						StringTable.get(33));
-				BaseScreen.screenManager.show(dialog2);
+				canvas.show(dialog2);
 
 				// send score
 				try
@@ -316,7 +317,7 @@ public void commandAction(Command c, Displayable d)
 			else if (result == 1)
 			{
 				state = 0;
-				BaseScreen.screenManager.show(buildScoreTable((byte) 0));
+				canvas.show(buildScoreTable((byte) 0));
 			}
 		}
 	}
@@ -324,7 +325,7 @@ public void commandAction(Command c, Displayable d)
 	//////// METHODS ////////
 
 	public boolean offerEntry(int value, Displayable returnDisplayable,
-			BaseScreen returnScreen)
+			Screen returnScreen)
 	{
 		this.returnDisplayable = returnDisplayable;
 		this.returnScreen = returnScreen;
@@ -359,8 +360,8 @@ public void commandAction(Command c, Displayable d)
 				entryForm.setCommandListener(this);
 				// This screen is shown first so it sits beneath the entry form and receives
 				// control when the form is replaced.
-				BaseScreen.screenManager.show(this);
-				BaseScreen.screenManager.show(entryForm);
+				canvas.show(this);
+				canvas.switchDisplay(entryForm);
 
 				return true;
 			}
@@ -369,8 +370,8 @@ public void commandAction(Command c, Displayable d)
 		return false;
 	}
 	
-	public void showScreen( byte states, Displayable returnDisplayable,
-			BaseScreen returnScreen )
+	public void open( byte states, Displayable returnDisplayable,
+			Screen returnScreen )
 	{
 		state = states;
 		this.returnDisplayable = returnDisplayable;
@@ -383,7 +384,7 @@ public void commandAction(Command c, Displayable d)
 			// paint submitting screen
 					Dialog dialog = new Dialog();
 					dialog.init(null, StringTable.get(5), StringTable.get(34));
-					BaseScreen.screenManager.show(dialog);
+					canvas.show(dialog);
 
 					// send scores to server
 					try
@@ -399,7 +400,7 @@ public void commandAction(Command c, Displayable d)
 		else
 		{
 			// show high scores
-			BaseScreen.screenManager.show(buildScoreTable((byte) 0));
+			canvas.show(buildScoreTable((byte) 0));
 		}
 	}
 
@@ -471,7 +472,7 @@ public void onServerResponse(int requestType, byte[] response)
 				}
 
 				// display high score from server
-				BaseScreen.screenManager.show(buildScoreTable((byte) 1));
+				canvas.show(buildScoreTable((byte) 1));
 				return;
 			}
 
@@ -494,6 +495,7 @@ public void onServerResponse(int requestType, byte[] response)
 		dialog.init(this, returnDisplayable, null);
 		dialog.init(null, StringTable.get(5),
 				StringTable.get(35));
+		canvas.show(dialog);
 	}
 	else 
 	{
@@ -504,7 +506,7 @@ public void onServerResponse(int requestType, byte[] response)
 										StringTable.get(31));
 					promptDialog.setButton( (byte) 0, true );
 					promptDialog.setButton( (byte) 1, true );
-					BaseScreen.screenManager.show(promptDialog);
+					canvas.show(promptDialog);
 		}
 	}
 }

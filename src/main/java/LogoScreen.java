@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class LogoScreen extends GameCanvas2 {
+public class LogoScreen extends Screen {
 
     public ImageFrame logo = new ImageFrame("vodafone", true);
     public long elapsedTime;
@@ -12,11 +12,11 @@ public class LogoScreen extends GameCanvas2 {
     /**
      * The forced flag is not used. Any call causes one more redraw.
      */
-    public void resetDrawn(boolean forced) {
+    public void setShown(boolean forced) {
         drawn = false;
     }
 
-    public void tick() {
+    public void update() {
         // process game logic here
         if (!canvas.isShown()) {
             return;
@@ -25,27 +25,27 @@ public class LogoScreen extends GameCanvas2 {
         elapsedTime += 50;
         // Key 256 leaves the game and opens the portal page. If opening it throws, the game still
         // exits.
-        if (canvas.consumeKey(256)) {
+        if (canvas.isKeyHeld(256)) {
             // open the portal page
             try {
-                canvas.exit();
+                canvas.stop();
                 canvas.openUrl("http://portal.example/games");
             } catch (Exception e) {
-                canvas.exit();
+                canvas.stop();
             }
-        } else if (canvas.consumeKey(512)) {
-            canvas.exit();
+        } else if (canvas.isKeyHeld(512)) {
+            canvas.stop();
         } else if (!drawn) {
-            canvas.redraw();
+            canvas.repaintScreen();
         }
     }
 
-    public void draw(Graphics g) {
+    public void paint(Graphics g) {
         logo.draw(g, 0, 0);
         drawn = true;
     }
 
-    public void releaseLogo() {
+    public void releaseResources() {
         // Dropping the reference lets the image be reclaimed. draw must not be called after this.
         logo = null;
     }

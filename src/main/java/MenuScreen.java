@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MenuScreen extends GameCanvas2 {
+public class MenuScreen extends Screen {
 
     // Screen modes
     private static final byte MODE_LIST = 0;
@@ -72,7 +72,7 @@ public class MenuScreen extends GameCanvas2 {
     public int columns = 1, rows = 5;
     public int gapX, gapY;
     // Shared GUI sprites
-    public static ImageFrame splashBg;
+    public static ImageFrame splashBackground;
     public static ImageFrame copyrightSprite;
     public static ImageFrame logoSprite;
     /**
@@ -93,7 +93,7 @@ public class MenuScreen extends GameCanvas2 {
      */
     public int visibleSlots = 3;
     // Navigation state
-    public GameCanvas2 parentScreen;
+    public Screen parentScreen;
     public Displayable ownerDisplayable;
     /**
      * Game screen shown when leaving the menu; when it is null, update creates a fresh GameScreen
@@ -129,7 +129,7 @@ public class MenuScreen extends GameCanvas2 {
      * Index of the chosen item in the list modes, or of the first visible line in the message box.
      */
     public int selected;
-    public GameCanvas2 owner;
+    public Screen owner;
     /**
      * Animation state. Keys are read only in STATE_IDLE.
      */
@@ -168,7 +168,7 @@ public class MenuScreen extends GameCanvas2 {
             }
             backSprite = new ImageFrame("back", false);
             confirmSprite = new ImageFrame("confirm", false);
-            backBuffer = Image.createImage(GameCanvas2.canvasWidth, GameCanvas2.canvasHeight);
+            backBuffer = Image.createImage(Screen.canvasWidth, Screen.canvasHeight);
         }
     }
     public int keyState;
@@ -177,7 +177,7 @@ public class MenuScreen extends GameCanvas2 {
      * Sets the input flags for the next frame update.
      * Parameters: slot (ignored), flags (bitmask of key states)
      */
-    public void setKeyState(int slot, int flags) {
+    public void handleKeyCode(int slot, int flags) {
         // Replaces the previous flags rather than adding to them, so any flag that update has not
         // yet used is lost.
         this.keyState = flags;
@@ -228,7 +228,7 @@ public class MenuScreen extends GameCanvas2 {
      * Initializes the screen as a scrollable item list.
      * Parameters: owner (callback receiver), items (option labels), hasOptions (true to show on/off toggles)
      */
-    public void initList(GameCanvas2 owner, String[] items, boolean hasOptions) {
+    public void setItems(Screen owner, String[] items, boolean hasOptions) {
         mode = MODE_LIST;
         this.owner = owner;
         this.items = items;
@@ -302,7 +302,7 @@ public class MenuScreen extends GameCanvas2 {
      * Initializes the screen as a scrollable text message box.
      * Parameters: owner (callback receiver), title (header text), message (body text)
      */
-    public void initMessage(GameCanvas2 owner, String title, String message) {
+    public void setText(Screen owner, String title, String message) {
         this.owner = owner;
         this.title = title;
         // wrapText splits the message into lines that fit between the two border columns; each
@@ -351,7 +351,7 @@ public class MenuScreen extends GameCanvas2 {
         // file entries, each block count long; any remainder when the length is not a multiple of
         // 3 is ignored.
         if (langCodes == null) {
-            String[] langData = Strings.loadList("/lang.dat");
+            String[] langData = StringTable.loadList("/lang.dat");
             int count = langData.length / 3;
             langCodes = new String[count];
             langNames = new String[count];
@@ -375,7 +375,7 @@ public class MenuScreen extends GameCanvas2 {
         if (isRoot) {
             // The splash background is optional; if loading fails, splashBg keeps its previous
             // value and paint falls back to another background.
-            try { splashBg = new ImageFrame("splash_bg", false); } catch (Exception e) {}
+            try { splashBackground = new ImageFrame("splash_bg", false); } catch (Exception e) {}
         }
 
         // Even gaps around a grid of flags; for example, width 176, flag width 24 and one column
@@ -421,7 +421,7 @@ public class MenuScreen extends GameCanvas2 {
      * Links this menu to the calling screen and its underlying display.
      * Parameters: parent (previous menu), ownerDisplay (original MIDlet display), next (game screen to continue to)
      */
-    public void setScreens(GameCanvas2 parent, Displayable ownerDisplay, GameScreen next) {
+    public void init(Screen parent, Displayable ownerDisplay, GameScreen next) {
         parentScreen = parent;
         ownerDisplayable = ownerDisplay;
         nextScreen = next;
@@ -435,7 +435,7 @@ public class MenuScreen extends GameCanvas2 {
      * Requests a full background and menu redraw on the next frame.
      * Parameters: redrawGame (ignored)
      */
-    public void requestRedraw(boolean redrawGame) {
+    public void setShown(boolean redrawGame) {
         // The background is rebuilt at the start of the next update, before the visibility check.
         needsBackground = true;
         needsRedraw = true;
@@ -451,7 +451,7 @@ public class MenuScreen extends GameCanvas2 {
         // With no next screen, the buffer keeps whatever it last held and only the stripes are
         // drawn over it.
         if (nextScreen != null) {
-            nextScreen.drawFrame(backGraphics);
+            nextScreen.paint(backGraphics);
         }
         backGraphics.setColor(0x5050ff);
         boolean draw = true;
@@ -496,16 +496,16 @@ public class MenuScreen extends GameCanvas2 {
             // busy stays set while the level loads, so any paint in between shows the waiting
             // message.
             busy = true;
-            canvas.requestRepaint();
+            canvas.repaintScreen();
             // With no next screen, a new GameScreen is created with argument 0. Otherwise the kept
             // screen loads the current levelIndex, is shown and plays its intro, and the reference
             // is dropped.
             if (nextScreen == null) {
-                canvas.setScreen(new GameScreen((byte) 0));
+                canvas.show(new GameScreen((byte) 0));
             } else {
                 nextScreen.loadLevel(GameScreen.levelIndex);
-                canvas.setScreen(nextScreen);
-                nextScreen.showLevelIntro();
+                canvas.show(nextScreen);
+                nextScreen.startLevel();
                 nextScreen = null;
             }
             busy = false;
@@ -667,7 +667,7 @@ public class MenuScreen extends GameCanvas2 {
                         owner.onItemSelected(this, selected, null, (byte) 1);
                     }
                     if (parentScreen != null) {
-                        canvas.setScreen(parentScreen);
+                        canvas.show(parentScreen);
                         canvas.switchDisplay(ownerDisplayable);
                     }
                 }
@@ -676,7 +676,7 @@ public class MenuScreen extends GameCanvas2 {
                 return;
             }
         }
-        canvas.requestRepaint();
+        canvas.repaintScreen();
     }
 
     public void paint(Graphics g) {
@@ -685,8 +685,8 @@ public class MenuScreen extends GameCanvas2 {
         }
         // Background priority is the splash image first, then the striped back buffer outside the
         // language picker, and otherwise solid black.
-        if (splashBg != null) {
-            splashBg.draw(g, 0, 0);
+        if (splashBackground != null) {
+            splashBackground.draw(g, 0, 0);
         } else if (mode != MODE_LANGPICK && backBuffer != null) {
             g.drawImage(backBuffer, 0, 0, 20); // TOP|LEFT
         } else {
@@ -699,7 +699,7 @@ public class MenuScreen extends GameCanvas2 {
             Font msgFont = boldFont;
             g.setFont(msgFont);
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            String waiting = Strings.get(I18N_WAITING);
+            String waiting = StringTable.get(I18N_WAITING);
             int msgY = (canvasHeight - msgFont.getHeight()) / 2;
             drawShadowedText(g, waiting, canvasWidth / 2, msgY, 17); // HCENTER|TOP
             return;
@@ -963,14 +963,14 @@ public class MenuScreen extends GameCanvas2 {
      * Releases all cached menu assets to free memory.
      * Parameters: none
      */
-    public void releaseAssets() {
+    public void releaseResources() {
         // Nulls the shared statics, so the next loadAssets reloads them.
         logoSprite = null;
         backBuffer = null;
         backSprite = null;
         confirmSprite = null;
         onOffSprite = null;
-        splashBg = null;
+        splashBackground = null;
         copyrightSprite = null;
         flagSprites = null;
         barTiles = null;
@@ -979,7 +979,7 @@ public class MenuScreen extends GameCanvas2 {
         // Walks up the chain of parent screens releasing each one, then releases the kept game
         // screen.
         if (parentScreen != null) {
-            parentScreen.releaseAssets();
+            parentScreen.releaseResources();
             parentScreen = null;
         }
         if (parentScreen != nextScreen && nextScreen != null) {
@@ -1011,10 +1011,10 @@ public class MenuScreen extends GameCanvas2 {
                     // between.
                     if (rootMenu) {
                         selectedLang = index;
-                        Strings.load(langCodes[index] + ".dat");
-                        language = langCodes[index];
+                        StringTable.load(langCodes[index] + ".dat");
+                        GameCanvas.language = langCodes[index];
                         owner.busy = true;
-                        canvas.requestRepaint();
+                        canvas.repaintScreen();
                         canvas.loadGame();
                         owner.busy = false;
                     } else {
@@ -1022,9 +1022,9 @@ public class MenuScreen extends GameCanvas2 {
                         // entry, with no owner and the same parent, so back returns to where this
                         // picker would.
                         MenuScreen sub = new MenuScreen();
-                        sub.setScreens(parentScreen, ownerDisplayable, null);
-                        sub.initMessage(null, "", langFiles[index]);
-                        canvas.setScreen(sub);
+                        sub.init(parentScreen, ownerDisplayable, null);
+                        sub.setText(null, "", langFiles[index]);
+                        canvas.show(sub);
                     }
                 }
             }

@@ -71,14 +71,14 @@ public class Player extends Actor {
 		state = 0;
 		setAnimation(animStart);
 		setFrame(0);
-		setLimit(-1, -1, false);
-		birthTime = GameApp.screen.frameTime;
+		playAnim(-1, -1, false);
+		birthTime = game.timeTicks;
 		Actor.register(this);
 	}
 
 	public void startBlink() {
 		blinking = true;
-		stateTime = GameApp.screen.frameTime;
+		stateTime = game.timeTicks;
 	}
 
 	/**
@@ -92,59 +92,59 @@ public class Player extends Actor {
 			if (phase == 1) {
 				// Phase 1 waits one second after the ship falls below the screen before play
 				// begins again.
-				if ((GameApp.screen.frameTime - stateTime) >= 1000) {
-					GameApp.screen.beginPlay();
+				if ((game.timeTicks - stateTime) >= 1000) {
+					game.playerDied();
 					state = 2;
 				}
 			} else {
 				Actor effect = new Actor((byte) 8, 0, 0, 0, 0);
-				effect.setPosition(x + (getWidth() / 2) + GameApp.screen.random.nextInt() % (getWidth() / 2) - effect.getWidth() / 2,
-					y + ((getHeight() / 2)) + GameApp.screen.random.nextInt() % (getHeight() / 2)
-					- effect.getHeight() / 2);
-				effect.setLimit(100, 1, true);
+				effect.setPosition(x + (width() / 2) + game.random.nextInt() % (width() / 2) - effect.width() / 2,
+					y + ((height() / 2)) + game.random.nextInt() % (height() / 2)
+					- effect.height() / 2);
+				effect.playAnim(100, 1, true);
 				// The fall speeds up each tick, capped at 1 << 12.
 				super.vy += chargeRate;
 				if (super.vy > 1 << 12) {
 					super.vy = 1 << 12;
 				}
-				if (y >= -GameApp.screen.cameraY + GameCanvas.screenHeight) {
+				if (y >= -game.cameraY + Screen.canvasHeight) {
 					phase = 1;
-					stateTime = GameApp.screen.frameTime;
-					setVelocity(0, 0);
+					stateTime = game.timeTicks;
+					shift(0, 0);
 				}
 			}
 			return;
 		}
-		if (anim == animEnd && (GameApp.screen.frameTime - stateTime) >= 100) {
+		if (anim == animEnd && (game.timeTicks - stateTime) >= 100) {
 			anim = animStart;
 			setAnimation(animStart);
 		}
 		if (blinking) {
-			if ((GameApp.screen.frameTime - stateTime) >= 3000) {
+			if ((game.timeTicks - stateTime) >= 3000) {
 				blinking = false;
-				sprite.visible = true;
-				parts[0].sprite.visible = true;
-				stateTime = GameApp.screen.frameTime;
+				mask.visible = true;
+				parts[0].mask.visible = true;
+				stateTime = game.timeTicks;
 			} else {
 				// While blinking, both the body and part 0 toggle visibility every tick for three
 				// seconds.
-				sprite.visible = !sprite.visible;
-				parts[0].sprite.visible = !parts[0].sprite.visible;
+				mask.visible = !mask.visible;
+				parts[0].mask.visible = !parts[0].mask.visible;
 			}
 		}
 		if (mode != 3) {
-			GameApp.screen.shieldSprite.nextFrame();
+			game.shieldSprite.nextFrame();
 		}
 		switch (mode) {
 			case 0:
 				// The shield animation advances only while mode is not 3. Each change of mode
 				// waits for it to wrap to frame 0, meaning its current sequence has finished.
-				if (GameApp.screen.shieldSprite.frameIndex == 0) {
+				if (game.shieldSprite.frameIndex == 0) {
 					tintColor = 0xFFFFFFFF;
 					step = 0;
 					cooldown = 6;
 					mode = 1;
-					GameApp.screen.shieldSprite.setFrameOrder(animLaunch);
+					game.shieldSprite.setFrameOrder(animLaunch);
 				}
 				break;
 			case 1:
@@ -155,11 +155,11 @@ public class Player extends Actor {
 					GameScreen.healthPercent = 0;
 					mode = 2;
 					tintColor = 0xFFFFFFFF;
-					GameApp.screen.shieldSprite.setFrameOrder(animFall);
+					game.shieldSprite.setFrameOrder(animFall);
 				}
 				break;
 			case 2:
-				if (GameApp.screen.shieldSprite.frameIndex == 0) {
+				if (game.shieldSprite.frameIndex == 0) {
 					cooldown = 0;
 					mode = 3;
 				}
@@ -172,11 +172,11 @@ public class Player extends Actor {
 				}
 				break;
 		}
-		int keys = GameCanvas2.canvas.keyBits;
-		if (GameApp.screen.gameState == 0) {
+		int keys = Screen.canvas.keyState;
+		if (game.gameState == 0) {
 			// Horizontal motion always includes the scroll speed, so the ship keeps pace with the
 			// map when no key is held.
-			int h = GameApp.screen.scrollSpeed;
+			int h = game.scrollSpeed;
 			byte[] wantedAnim = partAnim;
 			if ((keys & 0x0004) != 0) {
 				h -= moveStep;
@@ -200,19 +200,19 @@ public class Player extends Actor {
 					// moveStep, lands on a non-empty tile.
 					y -= moveStep;
 					setFrame(2);
-					if ((GameApp.screen.getTileAt(x + moveStep, y + moveStep) != -1)
-						|| (GameApp.screen.getTileAt(x + getWidth() - moveStep, y + moveStep) != -1)) {
+					if ((game.getTileAt(x + moveStep, y + moveStep) != -1)
+						|| (game.getTileAt(x + width() - moveStep, y + moveStep) != -1)) {
 						y += moveStep;
 					}
 				}
 			} else if ((keys & 0x0002) != 0) {
-				if (y + getHeight() > GameApp.screen.mapPixelHeight - moveStep) {
+				if (y + height() > game.mapPixelHeight - moveStep) {
 				} else {
 					y += moveStep;
 					setFrame(1);
-					int yTestOffset = y + getHeight() - moveStep;
-					if ((GameApp.screen.getTileAt(x + moveStep, yTestOffset) != -1)
-						|| (GameApp.screen.getTileAt(x + getWidth() - moveStep, yTestOffset) != -1)) {
+					int yTestOffset = y + height() - moveStep;
+					if ((game.getTileAt(x + moveStep, yTestOffset) != -1)
+						|| (game.getTileAt(x + width() - moveStep, yTestOffset) != -1)) {
 						y -= moveStep;
 					}
 				}
@@ -221,11 +221,11 @@ public class Player extends Actor {
 			}
 			if (h > 0) {
 				x += h;
-				int xTestOffset = x + getWidth() - moveStep;
-				if (xTestOffset >= GameApp.screen.mapPixelWidth) {
+				int xTestOffset = x + width() - moveStep;
+				if (xTestOffset >= game.mapPixelWidth) {
 				} else {
-					if ((GameApp.screen.getTileAt(xTestOffset, y + moveStep) != -1)
-						|| (GameApp.screen.getTileAt(xTestOffset, y + getHeight() - moveStep) != -1)) {
+					if ((game.getTileAt(xTestOffset, y + moveStep) != -1)
+						|| (game.getTileAt(xTestOffset, y + height() - moveStep) != -1)) {
 						x -= h;
 					}
 				}
@@ -233,18 +233,18 @@ public class Player extends Actor {
 				x += h;
 				// Moving left is clamped to the left edge of the view and not tested against tiles
 				// there.
-				if (x <= GameApp.screen.scrollX) {
-					x = GameApp.screen.scrollX;
-				} else if (x + moveStep >= GameApp.screen.mapPixelWidth) {
+				if (x <= game.scrollX) {
+					x = game.scrollX;
+				} else if (x + moveStep >= game.mapPixelWidth) {
 				} else {
-					if ((GameApp.screen.getTileAt(x + moveStep, y + moveStep) != -1)
-						|| (GameApp.screen.getTileAt(x + moveStep, y + getHeight() - moveStep) != -1)) {
+					if ((game.getTileAt(x + moveStep, y + moveStep) != -1)
+						|| (game.getTileAt(x + moveStep, y + height() - moveStep) != -1)) {
 						x -= h;
 					}
 				}
 			}
 			// A ship pushed fully off the left of the view by scenery dies.
-			if ((x + getWidth()) - GameApp.screen.scrollX <= 0) {
+			if ((x + width()) - game.scrollX <= 0) {
 				die();
 			}
 			if (y < 0) {
@@ -253,19 +253,19 @@ public class Player extends Actor {
 			if (x < 0) {
 				x = 0;
 			}
-			if (y + getHeight() > GameApp.screen.mapPixelHeight) {
-				y = (short) (GameApp.screen.mapPixelHeight - getHeight());
+			if (y + height() > game.mapPixelHeight) {
+				y = (short) (game.mapPixelHeight - height());
 			}
-			if ((x + getWidth()) - GameApp.screen.scrollX > GameCanvas.screenWidth) {
-				x = (short) (GameCanvas.screenWidth - getWidth() + GameApp.screen.scrollX);
+			if ((x + width()) - game.scrollX > Screen.canvasWidth) {
+				x = (short) (Screen.canvasWidth - width() + game.scrollX);
 			}
 			if ((keys & 0x0020) != 0) {
 				// The shield can only be raised at full health. The key is cleared so that holding
 				// it does not trigger it again.
 				if (GameScreen.healthPercent >= 100) {
 					mode = 0;
-					GameApp.screen.shieldSprite.setFrameOrder(animRise);
-					GameCanvas2.canvas.clearKey((short) 32);
+					game.shieldSprite.setFrameOrder(animRise);
+					Screen.canvas.releaseKey((short) 32);
 				}
 			}
 			// These keys cycle hitCount through 0 to 3 and comboCount through 0 to 2. Each press
@@ -274,68 +274,68 @@ public class Player extends Actor {
 				if ((keys & 0x0040) != 0) {
 					GameScreen.hitCount++;
 					GameScreen.hitCount %= 4;
-					GameCanvas2.canvas.clearKey((short) 64);
+					Screen.canvas.releaseKey((short) 64);
 				}
 				if ((keys & 0x0080) != 0) {
 					GameScreen.comboCount++;
 					GameScreen.comboCount %= 3;
-					GameCanvas2.canvas.clearKey((short) 128);
+					Screen.canvas.releaseKey((short) 128);
 				}
 			}
-                        if (GameCanvas.keys[3] || (keys & 0x0010) != 0) {
+                        if (GameCanvas.soundEnabled[3] || (keys & 0x0010) != 0) {
                                 // The spark interval shortens as the timer grows. For example,
                                 // charge 800 and timer 2 give 800-400 = 400 ms.
-                                if(GameApp.screen.frameTime - lastSparkTime >= charge - (GameScreen.timer * 200)) {
+                                if(game.timeTicks - lastSparkTime >= charge - (GameScreen.timer * 200)) {
                                     Actor chargeFX = Actor.spawn((byte)38, 0, 10, 1 << 11);
                                     // With timer 0, sparks always go below the ship. Otherwise
                                     // they alternate between below and above.
                                     if(GameScreen.timer == 0) {
-                                        chargeFX.setPosition(x, y + getHeight());
-                                        chargeFX.setVelocity(chargeFX.vx, 0x200);
+                                        chargeFX.setPosition(x, y + height());
+                                        chargeFX.shift(chargeFX.vx, 0x200);
                                         sideToggle = 1;
                                     }
                                     else if(sideToggle == 0) {
-                                        chargeFX.setPosition(x, y + getHeight());
-                                        chargeFX.setVelocity(chargeFX.vx, 0x200);
+                                        chargeFX.setPosition(x, y + height());
+                                        chargeFX.shift(chargeFX.vx, 0x200);
                                         sideToggle = 1;
                                     }
                                     else {
-                                        chargeFX.setPosition(x, y - chargeFX.getHeight());
-                                        chargeFX.setVelocity(chargeFX.vx, -0x401);
+                                        chargeFX.setPosition(x, y - chargeFX.height());
+                                        chargeFX.shift(chargeFX.vx, -0x401);
                                         sideToggle = 0;
                                     }
-                                    lastSparkTime = GameApp.screen.frameTime;
+                                    lastSparkTime = game.timeTicks;
                                 }
 				// hitCount selects the weapon and comboCount its strength. Each weapon has its own
 				// minimum interval between shots.
 				if (GameScreen.hitCount == 0) {
-					if (GameApp.screen.frameTime - lastEffectTime >= 400) {
+					if (game.timeTicks - lastEffectTime >= 400) {
 						if (GameScreen.comboCount >= 1) {
 							if (GameScreen.comboCount == 2) {
 								Actor chargeFX = Actor.spawn((byte) 27, 0, 10, effectScale);
-								chargeFX.setPosition(x + getWidth(),
-									y + ((getHeight() - chargeFX.getHeight()) / 2));
+								chargeFX.setPosition(x + width(),
+									y + ((height() - chargeFX.height()) / 2));
 							}
 							Actor part1 = Actor.spawn((byte) 28, 0, 10, effectScale);
 							Actor part2 = Actor.spawn((byte) 28, 0, 10, effectScale);
-							part1.setPosition(x + getWidth(),
+							part1.setPosition(x + width(),
 								y
-								+ ((getHeight() - part1.getHeight()) / 2));
-							part1.setVelocity(part1.vx, -1024);
-							part2.setPosition(x + getWidth(),
+								+ ((height() - part1.height()) / 2));
+							part1.shift(part1.vx, -1024);
+							part2.setPosition(x + width(),
 								y
-								+ ((getHeight() - part2.getHeight()) / 2));
-							part2.setVelocity(part2.vx, 1024);
+								+ ((height() - part2.height()) / 2));
+							part2.shift(part2.vx, 1024);
 						} else {
 							Actor chargeFX = Actor.spawn((byte) 27, 0, 10, effectScale);
-							chargeFX.setPosition(x + getWidth(),
+							chargeFX.setPosition(x + width(),
 								y
-								+ ((getHeight() - chargeFX.getHeight()) / 2));
+								+ ((height() - chargeFX.height()) / 2));
 						}
-						lastEffectTime = GameApp.screen.frameTime;
+						lastEffectTime = game.timeTicks;
 					}
 				} else if (GameScreen.hitCount == 1) {
-					if (GameApp.screen.frameTime - lastEffectTime >= 500) {
+					if (game.timeTicks - lastEffectTime >= 500) {
 						Actor chargeFX = null;
 						// comboCount is always 0, 1 or 2, so one of these branches sets chargeFX.
 						if (GameScreen.comboCount == 0) {
@@ -346,54 +346,54 @@ public class Player extends Actor {
 						} else if (GameScreen.comboCount == 2) {
 							chargeFX = Actor.spawn((byte) 26, 0, 10, effectScale);
 						}
-						chargeFX.setPosition(x + getWidth(),
+						chargeFX.setPosition(x + width(),
 							y
-							+ ((getHeight() - chargeFX.getHeight()) / 2));
-						lastEffectTime = GameApp.screen.frameTime;
+							+ ((height() - chargeFX.height()) / 2));
+						lastEffectTime = game.timeTicks;
 					}
 				} else if (GameScreen.hitCount == 2) {
-					if (GameApp.screen.frameTime - lastEffectTime >= 600) {
+					if (game.timeTicks - lastEffectTime >= 600) {
 						Actor part1 = Actor.spawn((byte) 40, 0, 10, 10 << 10);
-						part1.setPosition(x + getWidth(),
+						part1.setPosition(x + width(),
 							y
-							+ ((getHeight() - part1.getHeight()) / 2) - 1);
-						part1.setVelocity(effectSpeed, 0);
+							+ ((height() - part1.height()) / 2) - 1);
+						part1.shift(effectSpeed, 0);
 						Actor part2 = Actor.spawn((byte) 40, 0, 10, 10 << 10);
-						part2.setPosition(x + getWidth(),
+						part2.setPosition(x + width(),
 							y
-							+ ((getHeight() - part2.getHeight()) / 2) + 2);
-						part2.setVelocity(effectSpeed, 0);
-						lastEffectTime = GameApp.screen.frameTime;
+							+ ((height() - part2.height()) / 2) + 2);
+						part2.shift(effectSpeed, 0);
+						lastEffectTime = game.timeTicks;
 					}
 					if (GameScreen.comboCount == 2) {
-						if (GameApp.screen.frameTime - lastBurstTime >= 600) {
+						if (game.timeTicks - lastBurstTime >= 600) {
 							Actor part1 = Actor.spawn((byte) 45, 0, 0, 0);
-							part1.setPosition(x + ((getWidth() - part1.getWidth()) / 2),
-								y - part1.getHeight());
-							part1.setVelocity(effectScale, -effectScale);
-							part1.setLimit(-1, -1, false);
+							part1.setPosition(x + ((width() - part1.width()) / 2),
+								y - part1.height());
+							part1.shift(effectScale, -effectScale);
+							part1.playAnim(-1, -1, false);
 							part1.setFrame(0);
 							Actor part2 = Actor.spawn((byte) 45, 0, 0, 0);
-							part2.setPosition(x + ((getWidth() - part2.getWidth()) / 2),
-								y + getHeight() + part2.getHeight());
-							part2.setVelocity(effectScale, effectScale);
-							part2.setLimit(-1, -1, false);
+							part2.setPosition(x + ((width() - part2.width()) / 2),
+								y + height() + part2.height());
+							part2.shift(effectScale, effectScale);
+							part2.playAnim(-1, -1, false);
 							part2.setFrame(1);
-							lastBurstTime = GameApp.screen.frameTime;
+							lastBurstTime = game.timeTicks;
 						}
 					}
 				} else if (GameScreen.hitCount == 3) {
-					if (GameApp.screen.frameTime - lastEffectTime >= 600) {
+					if (game.timeTicks - lastEffectTime >= 600) {
 						Actor part1 = Actor.spawn((byte) 43, 0, 10, effectScale);
 						part1.setSpin(18, 0, 20, 180);
-						part1.setPosition(x + getWidth(),
+						part1.setPosition(x + width(),
 							y
-							+ ((getHeight() - part1.getHeight()) / 2));
+							+ ((height() - part1.height()) / 2));
 						Actor part2 = Actor.spawn((byte) 44, 0, 10, effectScale);
 						part2.setSpin(18, 0, 20, 0);
-						part2.setPosition(x + getWidth(),
+						part2.setPosition(x + width(),
 							y
-							+ ((getHeight() - part2.getHeight()) / 2));
+							+ ((height() - part2.height()) / 2));
 						// Successive shots swap which part spins at 180 and which at 0.
 						if (flipPhase == 0) {
 							part1.setSpin(18, 0, 20, 180);
@@ -404,15 +404,15 @@ public class Player extends Actor {
 							part2.setSpin(18, 0, 20, 180);
 							flipPhase = 0;
 						}
-						lastEffectTime = GameApp.screen.frameTime;
+						lastEffectTime = game.timeTicks;
 					}
 					if (GameScreen.comboCount == 2) {
-						if (GameApp.screen.frameTime - lastBurstTime >= 550) {
+						if (game.timeTicks - lastBurstTime >= 550) {
 							Actor part1 = Actor.spawn((byte) 42, 0, 10, effectScale * 2);
-							part1.setPosition(x + getWidth(),
+							part1.setPosition(x + width(),
 								y
-								+ ((getHeight() - part1.getHeight()) / 2));
-							lastBurstTime = GameApp.screen.frameTime;
+								+ ((height() - part1.height()) / 2));
+							lastBurstTime = game.timeTicks;
 						}
 					}
 				}
@@ -420,9 +420,9 @@ public class Player extends Actor {
 		} else {
 			// Outside normal play the ship only drifts with the scroll. State 3 bobs it by one
 			// pixel every 400 ms, and state 5 moves it further right.
-			x += GameApp.screen.scrollSpeed;
-			if (GameApp.screen.gameState == 3) {
-				if ((GameApp.screen.frameTime - lastEffectTime) >= 400) {
+			x += game.scrollSpeed;
+			if (game.gameState == 3) {
+				if ((game.timeTicks - lastEffectTime) >= 400) {
 					if (bobOffset == 0) {
 						bobOffset = 1;
 						y += bobOffset;
@@ -430,25 +430,25 @@ public class Player extends Actor {
 						y -= bobOffset;
 						bobOffset = 0;
 					}
-					lastEffectTime = GameApp.screen.frameTime;
+					lastEffectTime = game.timeTicks;
 				}
-			} else if (GameApp.screen.gameState == 5) {
+			} else if (game.gameState == 5) {
 				x += 2;
 			}
 		}
-		if (state != 1 && (GameApp.screen.frameTime - lastSmokeTime) >= 300) {
+		if (state != 1 && (game.timeTicks - lastSmokeTime) >= 300) {
 			// Spawns 1 to 3 smoke puffs every 300 ms. Math.abs keeps the remainder of a negative
 			// random value non-negative.
-			int count = Math.abs(GameApp.screen.random.nextInt() % 3) + 1;
+			int count = Math.abs(game.random.nextInt() % 3) + 1;
 			for (int i = 0; i < count; i++) {
 				Actor smoke = new Actor((byte) 39, x, y, 0, 0);
-				smoke.setVelocity((-6 + GameApp.screen.random.nextInt() % 2) << 10,
-					(GameApp.screen.random.nextInt() % 2) << 10);
-				smoke.setPosition(x - 10 + GameApp.screen.random.nextInt() % 3,
-					y + (getHeight() >> 1));
-				smoke.setLimit(0, 1, true);
+				smoke.shift((-6 + game.random.nextInt() % 2) << 10,
+					(game.random.nextInt() % 2) << 10);
+				smoke.setPosition(x - 10 + game.random.nextInt() % 3,
+					y + (height() >> 1));
+				smoke.playAnim(0, 1, true);
 			}
-			lastSmokeTime = GameApp.screen.frameTime;
+			lastSmokeTime = game.timeTicks;
 		}
 		// The fixed-point fields are rebuilt from the pixel position, at 10 fractional bits, after
 		// every update.
@@ -456,28 +456,28 @@ public class Player extends Actor {
 		depth = y << 10;
 	}
 
-	public boolean onCollide(Actor other) {
-		if (GameApp.screen.gameState != 0) {
+	public boolean hitBy(Actor other) {
+		if (game.gameState != 0) {
 			return false;
 		}
 		// While the shield is up, a kind-3 actor is destroyed with a burst effect instead of
 		// hurting the ship.
-		if (mode != 3 && Actor.kindTable[other.kind] == 3) {
+		if (mode != 3 && Actor.categories[other.kind] == 3) {
 			hitFlag = true;
-			other.remove();
+			other.retreat();
 			Actor c = new Actor((byte) 37, 0, 0, 0, 0);
-			int cx = other.x + (other.getWidth() >> 1),
-				cy = other.y + (other.getHeight() >> 1);
-			c.setPosition(cx - (c.getWidth() >> 1), cy - (c.getHeight() >> 1));
-			c.setLimit(100, 1, true);
+			int cx = other.x + (other.width() >> 1),
+				cy = other.y + (other.height() >> 1);
+			c.setPosition(cx - (c.width() >> 1), cy - (c.height() >> 1));
+			c.playAnim(100, 1, true);
 			GameCanvas.playSound(1, 1);
 			return true;
 		}
-		byte kind = Actor.kindTable[other.kind];
+		byte kind = Actor.categories[other.kind];
 		// Kinds 0 and 2 are harmless. Any other kind kills the ship unless it is already dying.
 		if (state != 1 && ((kind != 0)) && kind != 2) {
 			if (kind == 3) {
-				other.remove();
+				other.retreat();
 			}
 			die();
 			return true;
@@ -494,25 +494,25 @@ public class Player extends Actor {
 		if (!blinking) {
 			state = 1;
 			mode = 3;
-			setVelocity(2 << 10 + (GameApp.screen.scrollSpeed << 10), 0);
+			shift(2 << 10 + (game.scrollSpeed << 10), 0);
 			GameCanvas.playSound(2, 1);
 			GameCanvas.vibrate(100);
-			// The parts are handed to the screen so that they stay drawn during the fall.
+			// The parts are taken off the screen so that they are not drawn during the fall.
 			for (int i = 0; i < parts.length; i++) {
-				GameApp.screen.addSprite(parts[i]);
+				game.removeActor(parts[i]);
 			}
 		}
 	}
 
-	public void render(Graphics g, int x, int y) {
-		super.render(g, x, y);
+	public void draw(Graphics g, int x, int y) {
+		super.draw(g, x, y);
 		if (mode == 3) {
 			return;
 		}
 		// The shield is centred on the ship whatever its size.
-		GameApp.screen.shieldSprite.draw(g,
-			x + this.x - ((GameApp.screen.shieldSprite.getWidth() - getWidth()) / 2),
-			y + this.y - ((GameApp.screen.shieldSprite.getHeight() - getHeight()) / 2));
+		game.shieldSprite.draw(g,
+			x + this.x - ((game.shieldSprite.getWidth() - width()) / 2),
+			y + this.y - ((game.shieldSprite.getHeight() - height()) / 2));
 	}
 
 	public void setAnimation(byte[] anim) {

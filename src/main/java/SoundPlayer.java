@@ -61,10 +61,10 @@ public class SoundPlayer {
 		// null and reading its length throws NullPointerException.
 		byte[] imgData = null;
 		if (localized) {
-			imgData = AppMidlet.findPakEntry(new StringBuffer().append(imageName).append("_").append(AppMidlet.language).append(".png").toString());
+			imgData = GameCanvas.getResource(new StringBuffer().append(imageName).append("_").append(GameCanvas.language).append(".png").toString());
 		}
 		if (imgData == null) {
-			imgData = AppMidlet.findPakEntry(new StringBuffer().append(imageName).append(".png").toString());
+			imgData = GameCanvas.getResource(new StringBuffer().append(imageName).append(".png").toString());
 		}
 		this.image = Image.createImage(imgData, 0, imgData.length);
 		this.width = this.image.getWidth();

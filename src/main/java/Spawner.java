@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Enemy actor driven by state: 0 attack wave, 1 rising wave, 2 segment column; states 3 to 5 are
  * built as Boss in spawn().
  */
-public class Spawner extends Level {
+public class Spawner extends Actor {
 
     public long lastHitTime;
     public boolean attacking = false;
@@ -47,7 +47,7 @@ public class Spawner extends Level {
     public static final byte[] stepFrames = {
         (byte) 3, (byte) 4, (byte) 4
     };
-    public static final byte[] timeTable = {
+    public static final byte[] dataSizes = {
         (byte) 18, (byte) 8, (byte) 6,
         (byte) 4, (byte) 4, (byte) 4
     };
@@ -105,7 +105,7 @@ public class Spawner extends Level {
 
     public Spawner(byte typeId, int startX, int startY) {
         super(typeId, 1, 2, startX, startY);
-        Level.register(this);
+        Actor.register(this);
         this.dropType = dropType;
     }
 
@@ -154,8 +154,8 @@ public class Spawner extends Level {
             this.setFrame(0);
             this.attacking = false;
         }
-        if (this.mask.collidesWith(Actor.game.hero.mask)) {
-            Actor.game.hero.hitBy(this);
+        if (this.mask.collidesWith(Actor.game.player.mask)) {
+            Actor.game.player.hitBy(this);
         }
         this.updateState();
         // Removed once its right edge is left of the scroll position.
@@ -165,18 +165,18 @@ public class Spawner extends Level {
     }
 
     @Override
-    public boolean hitBy(Level other) {
+    public boolean hitBy(Actor other) {
         // Category 5 absorbs category 2 and 3 shots without taking damage; every other spawner
         // takes damage only from category 2. Returning true means the hit was consumed.
-        byte otherCategory = Level.categories[other.kind];
-        byte myCategory = Level.categories[super.kind];
+        byte otherCategory = Actor.categories[other.kind];
+        byte myCategory = Actor.categories[super.kind];
         if (myCategory == 5) {
             if (otherCategory == 2 || otherCategory == 3) {
                 other.retreat();
-                Level explosion = new Level((byte) 11, 0, 0, 0, 0);
+                Actor explosion = new Actor((byte) 11, 0, 0, 0, 0);
                 int cx = other.x + (other.width() >> 1);
                 int cy = other.y + (other.height() >> 1);
-                explosion.moveTo(cx - (explosion.width() >> 1),
+                explosion.setPosition(cx - (explosion.width() >> 1),
                                  cy - (explosion.height() >> 1));
                 explosion.playAnim(0, 1, true);
                 Actor.spawnPop(cx, cy, (byte) 1, 0);
@@ -184,10 +184,10 @@ public class Spawner extends Level {
             }
         } else if (otherCategory == 2) {
             other.retreat();
-            Level explosion = new Level((byte) 11, 0, 0, 0, 0);
+            Actor explosion = new Actor((byte) 11, 0, 0, 0, 0);
             int cx = other.x + (other.width() >> 1);
             int cy = other.y + (other.height() >> 1);
-            explosion.moveTo(cx - (explosion.width() >> 1),
+            explosion.setPosition(cx - (explosion.width() >> 1),
                              cy - (explosion.height() >> 1));
             explosion.playAnim(0, 1, true);
             Actor.spawnPop(cx, cy, (byte) 1, 0);
@@ -197,13 +197,13 @@ public class Spawner extends Level {
             if (this.hp == -1) {
                 return true;
             }
-            this.hp -= Level.damageTable[other.kind];
+            this.hp -= Actor.damageTable[other.kind];
             if (this.hp <= 0) {
                 this.retreat();
-                Level deathExplosion = new Level((byte) 8, 0, 0, 0, 0);
+                Actor deathExplosion = new Actor((byte) 8, 0, 0, 0, 0);
                 // Shift binds looser than minus, so this is (width - explosionWidth) / 2, which
                 // centres the explosion.
-                deathExplosion.moveTo(
+                deathExplosion.setPosition(
                         this.x + (this.width() - deathExplosion.width() >> 1),
                         this.y + (this.height() - deathExplosion.height() >> 1));
                 deathExplosion.playAnim(0, 1, true);
@@ -215,12 +215,12 @@ public class Spawner extends Level {
                     Actor.game.addScore(points);
                 }
                 if (this.dropType != -1) {
-                    Level.spawnDrop(this.dropType, this.x, this.y);
+                    Actor.spawnDrop(this.dropType, this.x, this.y);
                 }
                 if (this.kind == (byte) 22 || this.kind == 41) {
                     for (int i = 0; i < 3; i++) {
-                        Level spark = new Level((byte) 23, 0, 0, 0, 0);
-                        spark.moveTo(
+                        Actor spark = new Actor((byte) 23, 0, 0, 0, 0);
+                        spark.setPosition(
                                 this.x + (this.width() - spark.width() >> 1),
                                 this.y + (this.height() - spark.height() >> 1));
                         spark.playAnim(0,
@@ -231,13 +231,13 @@ public class Spawner extends Level {
                     }
                 }
                 if (this.kind == 3 || this.kind == 4 || this.kind == 6) {
-                    Level.burstAt(this.x + this.width() / 2,
+                    Actor.burstAt(this.x + this.width() / 2,
                                   this.y + this.height() / 2);
                 }
-                AppMidlet.playSfx(3, 1);
+                GameCanvas.playSound(3, 1);
             } else {
                 this.attacking = true;
-                AppMidlet.playSfx(1, 1);
+                GameCanvas.playSound(1, 1);
             }
             this.lastHitTime = Actor.game.timeTicks;
             return true;
@@ -245,7 +245,7 @@ public class Spawner extends Level {
         return false;
     }
 
-    public void shootAt(byte projectileType, Level target, int speed, boolean spread) {
+    public void shootAt(byte projectileType, Actor target, int speed, boolean spread) {
         this.shootTo(projectileType,
                      target.x + (target.width() >> 1),
                      target.y + (target.height() >> 1),
@@ -257,7 +257,7 @@ public class Spawner extends Level {
      * centre, the rest from just left of their left edge.
      */
     public void shootTo(byte projectileType, int tx, int ty, int speed, boolean spread) {
-        Level projectile = Level.create(projectileType, 0, 0, 0);
+        Actor projectile = Actor.spawn(projectileType, 0, 0, 0);
 
         if (spread) {
             tx += Actor.game.random.nextInt() % 30;
@@ -265,7 +265,7 @@ public class Spawner extends Level {
         }
 
         int originX, originY;
-        if (Level.flipTable[super.kind]) {
+        if (Actor.flipTable[super.kind]) {
             originX = super.x + (this.width() - projectile.width() >> 1);
             originY = super.y + (this.height() - projectile.height() >> 1);
         } else {
@@ -279,10 +279,10 @@ public class Spawner extends Level {
      * Unlike shootTo, the projectile gets a direction (dx, dy) instead of a target point.
      */
     public void spawnEffect(byte projectileType, int dx, int dy) {
-        Level projectile = Level.create(projectileType, super.x, super.y, 0);
+        Actor projectile = Actor.spawn(projectileType, super.x, super.y, 0);
 
         int originX, originY;
-        if (Level.flipTable[super.kind]) {
+        if (Actor.flipTable[super.kind]) {
             originX = super.x + (this.width() - projectile.width() >> 1);
             originY = super.y + (this.height() - projectile.height() >> 1);
         } else {
@@ -336,7 +336,7 @@ public class Spawner extends Level {
             // entirely.
             this.spawnX = stream.readShort();
             // spawnY holds the projectile speed here.
-            this.spawnY = AppMidlet.toFixed(stream.readByte() << 10);
+            this.spawnY = GameCanvas.scale(stream.readByte() << 10);
             this.shotType = stream.readByte();
             this.startDelay = stream.readByte();
             totalCooldown = stream.readShort();
@@ -352,30 +352,30 @@ public class Spawner extends Level {
 
         // Category 4 gets 1.5 times hp (4 becomes 6). moveMode chooses a facing: frameOffset
         // selects a block of four attackFrames rows, and the sprite is nudged 3 px.
-        if (Level.categories[super.kind] == 4) {
+        if (Actor.categories[super.kind] == 4) {
             this.hp = this.hp * 3 / 2;
 
             if (this.moveMode == 4) {
                 this.frameOffset = 0;
-                this.moveTo(super.x, super.y - 3);
+                this.setPosition(super.x, super.y - 3);
             } else if (this.moveMode == 3) {
                 this.frameOffset = 4;
-                this.mask.select(2);
-                this.moveTo(super.x, super.y + 3);
+                this.mask.flip(2);
+                this.setPosition(super.x, super.y + 3);
             } else if (this.moveMode == 2) {
                 this.frameOffset = 8;
-                this.mask.select(4);
-                this.moveTo(super.x - 3, super.y);
+                this.mask.flip(4);
+                this.setPosition(super.x - 3, super.y);
             } else if (this.moveMode == 1) {
                 this.frameOffset = 12;
-                this.mask.select(16);
-                this.moveTo(super.x + 3, super.y);
+                this.mask.flip(16);
+                this.setPosition(super.x + 3, super.y);
             }
-            super.animIndex = -1;
+            super.layer = -1;
         }
 
-        if (this.mask.attackFrames.length >= 1) {
-            this.setFrames(this.mask.attackFrames[this.frameOffset]);
+        if (this.mask.sequences.length >= 1) {
+            this.setAnimation(this.mask.sequences[this.frameOffset]);
             this.playAnim(100, -1, false);
         }
 
@@ -387,24 +387,24 @@ public class Spawner extends Level {
         // Halving a 10-bit value gives half a pixel per unit: sizeX 4 gives 2048, i.e. 2 px.
         int velX = (sizeX << 10) >> 1;
         int velY = (sizeY << 10) >> 1;
-        this.dx = AppMidlet.toFixed(velX);
-        super.dy = AppMidlet.toFixed(velY);
+        this.vx = GameCanvas.scale(velX);
+        super.vy = GameCanvas.scale(velY);
 
         if (super.kind == (byte) 22 || super.kind == 41) {
             // Gives a leftward speed of 2560 to 5632 (2.5 to 5.5 px), since Math.abs(nextInt() %
             // 4) is 0 to 3.
-            this.dx = -(Math.abs(Actor.game.random.nextInt() % 4) << 10) - 2560;
+            this.vx = -(Math.abs(Actor.game.random.nextInt() % 4) << 10) - 2560;
         }
 
-        this.shift(this.dx, super.dy);
-        this.initTiming(super.shotType, this.startDelay, super.rate, totalCooldown);
+        this.shift(this.vx, super.vy);
+        this.setSpin(super.shotType, this.startDelay, super.rate, totalCooldown);
         this.lastActionTime = Actor.game.timeTicks;
     }
 
     public void updateAttack() {
         // Stays dormant until its left edge reaches the right screen edge.
         if (this.activated == false) {
-            if (super.x > Actor.game.screenWidth + Actor.game.scrollX) {
+            if (super.x > Actor.game.viewWidth + Actor.game.scrollX) {
                 return;
             }
             this.activated = true;
@@ -422,23 +422,23 @@ public class Spawner extends Level {
                     ready = true;
                     break;
                 case 1:
-                    if (super.x >= ((Level) Actor.game.hero).x
-                                    + Actor.game.hero.width() + 10) {
+                    if (super.x >= ((Actor) Actor.game.player).x
+                                    + Actor.game.player.width() + 10) {
                         ready = true;
                     }
                     break;
                 case 2:
-                    if (super.x <= ((Level) Actor.game.hero).x) {
+                    if (super.x <= ((Actor) Actor.game.player).x) {
                         ready = true;
                     }
                     break;
                 case 3:
-                    if (super.y >= ((Level) Actor.game.hero).y) {
+                    if (super.y >= ((Actor) Actor.game.player).y) {
                         ready = true;
                     }
                     break;
                 case 4:
-                    if (super.y <= ((Level) Actor.game.hero).y) {
+                    if (super.y <= ((Actor) Actor.game.player).y) {
                         ready = true;
                     }
                     break;
@@ -451,9 +451,9 @@ public class Spawner extends Level {
             switch (this.attackPhase) {
                 case 0:
                     if (ready && Actor.game.timeTicks - this.lastActionTime >= this.spawnX) {
-                        if (this.mask.attackFrames.length >= 2
-                                && this.mask.attackFrames[1 + this.frameOffset].length > 0) {
-                            this.setFrames(this.mask.attackFrames[1 + this.frameOffset]);
+                        if (this.mask.sequences.length >= 2
+                                && this.mask.sequences[1 + this.frameOffset].length > 0) {
+                            this.setAnimation(this.mask.sequences[1 + this.frameOffset]);
                             this.playAnim(100, 1, false);
                             this.attackPhase = 1;
                         } else {
@@ -464,23 +464,23 @@ public class Spawner extends Level {
                     }
                     break;
                 case 1:
-                    if (this.mask.curSegment == this.mask.segmentCount() - 1) {
+                    if (this.mask.frameIndex == this.mask.getSequenceLength() - 1) {
                         fire = true;
                         this.attackPhase = 2;
                         this.lastActionTime = Actor.game.timeTicks;
                     }
                     break;
                 case 2:
-                    if (this.mask.attackFrames.length >= 3) {
-                        this.setFrames(this.mask.attackFrames[2 + this.frameOffset]);
+                    if (this.mask.sequences.length >= 3) {
+                        this.setAnimation(this.mask.sequences[2 + this.frameOffset]);
                     }
                     this.playAnim(100, 1, false);
                     this.attackPhase = 3;
                     break;
                 case 3:
                     if (super.animFrame == 0) {
-                        if (this.mask.attackFrames.length >= 1) {
-                            this.setFrames(this.mask.attackFrames[this.frameOffset]);
+                        if (this.mask.sequences.length >= 1) {
+                            this.setAnimation(this.mask.sequences[this.frameOffset]);
                         }
                         this.playAnim(100, -1, false);
                         this.attackPhase = 0;
@@ -490,7 +490,7 @@ public class Spawner extends Level {
             }
             if (fire) {
                 if (this.burstCount == -1) {
-                    this.shootAt(tileFlags[super.kind], (Level) Actor.game.hero,
+                    this.shootAt(tileFlags[super.kind], (Actor) Actor.game.player,
                                  this.spawnY, false);
                 } else {
                     // dx grows by shotSpacing per shot: base -2048, spacing 1024 and size 3 give
@@ -516,10 +516,10 @@ public class Spawner extends Level {
         // Raw layout: hp, x speed, y speed, shot speed, step, a two-byte duration in bytes 5 and
         // 6, and shot count in byte 7.
         this.hp = params[0];
-        int velX = AppMidlet.toFixed(params[1] << 10);
-        this.speed = AppMidlet.toFixed((params[2] << 10) / 2);
-        this.spawnY = AppMidlet.toFixed(params[3] << 10);
-        this.stepDist = AppMidlet.toFixed((params[4] << 10) / 3);
+        int velX = GameCanvas.scale(params[1] << 10);
+        this.speed = GameCanvas.scale((params[2] << 10) / 2);
+        this.spawnY = GameCanvas.scale(params[3] << 10);
+        this.stepDist = GameCanvas.scale((params[4] << 10) / 3);
         this.phaseDuration = (params[5] << 8) + params[6];
         this.period = params[7];
         // Spreads the shots evenly over the hold phase: a duration of 1000 with period 4 gives one
@@ -541,30 +541,30 @@ public class Spawner extends Level {
         // then moves with the scroll. Phase 1 holds and fires for phaseDuration. Phase 2
         // accelerates again and retreats at the cull margin.
         if (this.phase == 0) {
-            if (super.x <= AppMidlet.cullMargin + Actor.game.scrollX) {
-                if (super.baseDx >= 0) {
+            if (super.x <= GameCanvas.displayWidth + Actor.game.scrollX) {
+                if (super.vx >= 0) {
                     this.phase++;
                     this.shift(Actor.game.scrollSpeed << 10, this.speed >> 1);
                     this.phaseStart = Actor.game.timeTicks;
                     this.lastActionTime = Actor.game.timeTicks;
                 } else {
-                    this.shift(super.baseDx + this.stepDist, super.baseDy);
+                    this.shift(super.vx + this.stepDist, super.vy);
                 }
             }
         } else if (this.phase == 1) {
             if (Actor.game.timeTicks - this.phaseStart >= this.phaseDuration) {
                 this.phase++;
             } else if (Actor.game.timeTicks - this.lastActionTime >= this.spawnX) {
-                this.shootAt(tileFlags[super.kind], (Level) Actor.game.hero,
+                this.shootAt(tileFlags[super.kind], (Actor) Actor.game.player,
                              this.spawnY, false);
                 this.shooting = true;
                 this.lastActionTime = Actor.game.timeTicks;
             }
         } else {
-            if (super.x >= Actor.game.scrollX + AppMidlet.cullMargin) {
+            if (super.x >= Actor.game.scrollX + GameCanvas.displayWidth) {
                 this.retreat();
             } else {
-                this.shift(super.baseDx + this.stepDist, super.baseDy);
+                this.shift(super.vx + this.stepDist, super.vy);
             }
         }
     }
@@ -572,7 +572,7 @@ public class Spawner extends Level {
     // ---- state 2: segment ----
 
     public void initSegments(byte[] params) {
-        super.animIndex = -1;
+        super.layer = -1;
         byte segmentCount = 0;
 
         try {
@@ -583,7 +583,7 @@ public class Spawner extends Level {
             // shift() and retreat() recover the count as totalLength / height(), so height must
             // not change afterwards.
             this.totalLength = segmentCount * this.height();
-            this.segStep = AppMidlet.toFixed(stream.readByte() << 10);
+            this.segStep = GameCanvas.scale(stream.readByte() << 10);
             this.upDelay = stream.readShort();
             this.downDelay = stream.readShort();
             stream.close();
@@ -599,7 +599,7 @@ public class Spawner extends Level {
         int origin = super.y - this.totalLength * 2 - this.height();
         this.segmentsAlt[0] = new Spawner((byte) 20, super.x, origin);
         this.segmentsAlt[0].setFrame(1);
-        this.segmentsAlt[0].animIndex = -1;
+        this.segmentsAlt[0].layer = -1;
         // Slot 0 is this object; shift() and retreat() call super for it, which avoids recursing
         // into itself.
         this.segments[0] = this;
@@ -608,12 +608,12 @@ public class Spawner extends Level {
             this.segmentsAlt[i] = new Spawner((byte) 20, super.x,
                                               origin - i * this.height());
             this.segmentsAlt[i].setFrame(3);
-            this.segmentsAlt[i].animIndex = -1;
+            this.segmentsAlt[i].layer = -1;
             // Pieces keep state -1, so their own shift() and retreat() take the plain path.
             this.segments[i] = new Spawner((byte) 20, super.x,
                                            super.y + i * this.height());
             this.segments[i].setFrame(2);
-            this.segments[i].animIndex = -1;
+            this.segments[i].layer = -1;
         }
 
         Actor.game.removeActor(this);
@@ -626,14 +626,14 @@ public class Spawner extends Level {
         // upDelay and moves down, 1 stops at limitY.
         switch (this.segPhase) {
             case 0:
-                if (this.limitY - super.y >= this.totalLength) {
+                if (this.baseY - super.y >= this.totalLength) {
                     this.shift(0, 0);
                     this.segPhase = 2;
                     this.segTime = Actor.game.timeTicks;
                 }
                 break;
             case 1:
-                if (super.y >= this.limitY) {
+                if (super.y >= this.baseY) {
                     this.shift(0, 0);
                     this.segPhase = 3;
                     this.segTime = Actor.game.timeTicks;
@@ -691,12 +691,12 @@ public class Spawner extends Level {
 
     public void draw(Graphics g, int camX, int camY) {
         if (this.attacking) {
-            if (this.mask.attackFrames.length >= 4) {
+            if (this.mask.sequences.length >= 4) {
                 // The hit flash uses attackFrames row 3 + frameOffset, indexed by the frame
                 // relative to that block; kinds without that row fall back to frame 1.
                 this.mask.drawFrame(g, camX, camY,
-                        this.mask.attackFrames[3 + this.frameOffset]
-                                [this.mask.frameIndex() - this.frameOffset]);
+                        this.mask.sequences[3 + this.frameOffset]
+                                [this.mask.currentFrame() - this.frameOffset]);
             } else {
                 this.mask.drawFrame(g, camX, camY, 1);
             }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public class SplashScreen extends BaseScreen {
+public class SplashScreen extends Screen {
     public SoundPlayer sound;
     public long idleTime;
     public boolean rendered;
@@ -14,31 +14,31 @@ public class SplashScreen extends BaseScreen {
     /**
      * Clearing the flag forces one repaint each time visibility changes.
      */
-    public void onVisibility(boolean visible) {
+    public void setShown(boolean visible) {
         rendered = false;
     }
 
-    public void tick() {
+    public void update() {
         // Nothing happens while hidden, including the idle timer.
-        if (!((Displayable) current).isShown()) {
+        if (!((Displayable) canvas).isShown()) {
             return;
         }
 
         // Assumes one tick per 50 ms.
         idleTime += 50L;
 
-        if (current.isKeyDown(256)) {
+        if (canvas.isKeyHeld(256)) {
             try {
-                current.dismiss();
-                ((MIDlet) AppHost.midlet).platformRequest("http://live.carrier.example/games");
+                canvas.stop();
+                ((MIDlet) AppHost.instance).platformRequest("http://live.carrier.example/games");
             } catch (Exception e) {
                 // The screen is dismissed even when the platform request fails.
-                current.dismiss();
+                canvas.stop();
             }
-        } else if (current.isKeyDown(512)) {
-            current.dismiss();
+        } else if (canvas.isKeyHeld(512)) {
+            canvas.stop();
         } else if (!rendered) {
-            current.refresh();
+            canvas.repaintScreen();
         }
     }
 
@@ -47,7 +47,7 @@ public class SplashScreen extends BaseScreen {
         rendered = true;
     }
 
-    public void release() {
+    public void releaseResources() {
         sound = null;
     }
 }
