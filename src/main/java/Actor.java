@@ -150,10 +150,7 @@ public class Actor {
             return;
         }
         update(50);
-        mask.setOffset(x, y);
-        for (int i = 0; i < parts.length; i++) {
-            parts[i].setPosition(x - parts[i].width(), y + (height() - parts[i].height()) / 2);
-        }
+        place();
     }
 
     /**
@@ -198,7 +195,17 @@ public class Actor {
         this.y = y;
         fixedX = x << 10;
         depth = y << 10;
+        place();
+    }
+
+    /**
+     * Keeps the sprite, and the parts beside it, at the position.
+     */
+    private void place() {
         mask.setOffset(x, y);
+        for (int i = 0; i < parts.length; i++) {
+            parts[i].setPosition(x - parts[i].width(), y + (height() - parts[i].height()) / 2);
+        }
     }
 
     /**

@@ -1,0 +1,82 @@
+import java.awt.Image;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * The phone for the tests: boots the game headless in MicroEmulator (memory record store), presses
+ * keys and waits for the program's own state.
+ */
+public class Phone {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6,
+            RIGHT_SOFT = -7;
+    public static final String JAD = "src/data/game.jad";
+
+    public static void boot(String jad) throws Exception {
+        Headless.main(new String[] {"--propertiesjad", jad, "--appclassloader", "system", "AppHost"});
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Screen.canvas != null && Screen.canvas.isShown();
+            }
+        });
+    }
+
+    /**
+     * Boots and picks the first language, so the game is at its title.
+     */
+    public static void bootToTitle() throws Exception {
+        boot(JAD);
+        press(SELECT);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Actor.game != null;
+            }
+        });
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    public static void press(int code) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(200);
+        display().keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    public static void type(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, 20000);
+    }
+
+    public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public static Image screen() {
+        return ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    }
+}
