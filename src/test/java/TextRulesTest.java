@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the start rests on: pack lookup, word wrap and the string table's arguments.
+ */
+public class TextRulesTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.bootToTitle();
+    }
+
+    @Test
+    public void packLookupFindsTheFirstTheLastAndAMiddleEntryButNoMissingOne() throws Exception {
+        String[] names = GameCanvas.resourceNames;
+        int[] at = {0, names.length / 2, names.length - 1};
+        for (int i = 0; i < at.length; i++) {
+            assertSame(GameCanvas.resourceData[at[i]], GameCanvas.getResource(names[at[i]]));
+        }
+        assertNull(GameCanvas.getResource("missing.png"));
+    }
+
+    @Test
+    public void wrapBreaksAtSpacesAtNewlinesAndInsideAWordWiderThanTheLine() {
+        Font font = Screen.smallFont;
+        int width = font.stringWidth("hello world.");
+        assertArrayEquals(new String[] {"hello world."}, Screen.wrapText("hello world.", width, font));
+        assertArrayEquals(new String[] {"hello", "world."}, Screen.wrapText("hello world.", width - 1, font));
+        assertArrayEquals(new String[] {"ab", "cd"}, Screen.wrapText("ab\ncd", width, font));
+        assertArrayEquals(new String[] {"mmmm", "mmmm", "mm"},
+                Screen.wrapText("mmmmmmmmmm", font.stringWidth("mmmm"), font));
+    }
+
+    @Test
+    public void stringArgumentsReplaceTheirPlaceholders() {
+        String text = StringTable.get(18, new String[] {"3", "1200"});
+        assertEquals(StringTable.get(18).replace("{0}", "3").replace("{1}", "1200"), text);
+        assertEquals(-1, text.indexOf('{'));
+    }
+}
