@@ -492,7 +492,7 @@ public void onServerResponse(int requestType, byte[] response)
 	if( requestType == 2 )
 	{
 		Dialog dialog = new Dialog();
-		dialog.init(this, returnDisplayable, null);
+		dialog.init(returnScreen, returnDisplayable, null);
 		dialog.init(null, StringTable.get(5),
 				StringTable.get(35));
 		canvas.show(dialog);
