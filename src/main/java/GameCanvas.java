@@ -274,8 +274,9 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     public void hideNotify() {
         keyState = 0;
         if (currentScreen != null) {
-            // Only a real hide pauses music; a hide caused by switchDisplay leaves it running.
-            if (!screenSwitching && currentPlayer != null) {
+            // Only a real hide pauses music; a hide caused by switchDisplay, or one that comes
+            // while this canvas is still shown, leaves it running.
+            if (!screenSwitching && currentPlayer != null && !isShown()) {
                 // 400 is Player.STARTED; only a track that was playing is marked for resume.
                 if (currentPlayer.getState() == 400) {
                     resumeMusic = true;
