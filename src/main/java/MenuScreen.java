@@ -945,7 +945,7 @@ public class MenuScreen extends Screen {
         if (mode == MODE_LANGPICK) {
             drawLabel(g, label, slotX + flagWidth + 6, slotY + textBaseline, 20); // LEFT|TOP
         } else if (itemHasOption[itemIndex]) {
-            drawLabel(g, label, slotX + confirmSprite.width + 6, slotY + textBaseline, 20); // LEFT|TOP
+            drawLabel(g, label, slotX + onOffSprite.getWidth() + 6, slotY + textBaseline, 20); // LEFT|TOP
             if (itemChecked[itemIndex]) {
                 onOffSprite.drawFrame(g, slotX, slotY + (barTiles[0].getHeight() - onOffSprite.getHeight()) / 2, 0);
             } else {
