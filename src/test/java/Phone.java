@@ -1,4 +1,5 @@
 import java.awt.Image;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
@@ -78,5 +79,14 @@ public class Phone {
 
     public static Image screen() {
         return ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    }
+
+    /**
+     * A private field of the program, e.g. field(Screen.canvas, "currentScreen").
+     */
+    public static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }

@@ -1,0 +1,17 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J18: the operator logo's right soft key ends the game. */
+public class OptionLogoRightTest {
+
+    @Test
+    public void theLogosRightSoftKeyEnds() throws Exception {
+        OptionsTest.toMainMenu(Phone.JAD);
+        OptionsTest.chooseExit();
+        Phone.waitFor(() -> Phone.field(Screen.canvas, "currentScreen") instanceof LogoScreen);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> AppHost.instance == null && Phone.current() != Screen.canvas);
+        assertFalse((Boolean) Phone.field(Screen.canvas, "running"));
+    }
+}
