@@ -84,6 +84,10 @@ public class Actor {
     public int baseX, baseY;
     public int shotType, startDelay, rate, interval;
     public boolean removed;
+    /**
+     * Set on a part kept beside its owner, which places it; a part never retreats by itself.
+     */
+    private boolean part;
 
     private int animInterval = -1;
     private int animLoops;
@@ -107,6 +111,7 @@ public class Actor {
         if (kind == 0) {
             // The ship's exhaust flame is kept beside it.
             parts = new Actor[] {new Actor((byte) 46, 0, 0, x, y)};
+            parts[0].part = true;
         }
         birthTime = game.timeTicks;
         game.addActor(this);
@@ -181,7 +186,7 @@ public class Actor {
             GameCanvas.playSound(5, 1);
             retreat();
         }
-        if (!removed && (x + width() < game.scrollX || x > game.scrollX + game.viewWidth
+        if (!removed && !part && (x + width() < game.scrollX || x > game.scrollX + game.viewWidth
                 || y + height() < 0 || y > game.mapPixelHeight)) {
             retreat();
         }
