@@ -1078,6 +1078,7 @@ public class GameScreen extends Screen
     private void drawBackground(Graphics g)
     {
         g.setColor(0);
+        g.fillRect(0, 0, GameCanvas.gameWidth, GameCanvas.gameHeight);
         if(bgImage != null)
         {
             // The background scrolls at half speed. A single bgImage is tiled at most twice across
