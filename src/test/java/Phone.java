@@ -76,6 +76,15 @@ public class Phone {
         }
     }
 
+    /**
+     * The screen the engine hands update, paint and keys to.
+     */
+    public static Screen shown() throws Exception {
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("currentScreen");
+        field.setAccessible(true);
+        return (Screen) field.get(Screen.canvas);
+    }
+
     public static Image screen() {
         return ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
     }
