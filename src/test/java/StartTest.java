@@ -50,8 +50,11 @@ public class StartTest {
     public void b_j3_logoOnWhiteThenTitleThenAKeyOpensTheMenu() throws Exception {
         game = (GameScreen) Phone.shown();
         assertEquals(3, game.gameState);
-        assertEquals(0, game.splashStep);
-        assertEquals(0xffffff, ((BufferedImage) Phone.screen()).getRGB(1, 1) & 0xffffff);
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return game.splashStep == 0 && (((BufferedImage) Phone.screen()).getRGB(1, 1) & 0xffffff) == 0xffffff;
+            }
+        });
         Phone.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return game.splashStep == 1 && game.promptVisible;
