@@ -85,10 +85,9 @@ public class PlayTest {
         return null;
     }
 
-    static boolean has(Class<?> type, int kind) {
+    static boolean has(int kind) {
         for (int i = 0; i < g.objects.count; i++) {
-            Actor o = g.objects.get(i);
-            if (type.isInstance(o) && (kind < 0 || o.kind == kind)) {
+            if (g.objects.get(i).kind == kind && !(g.objects.get(i) instanceof GameApp)) {
                 return true;
             }
         }
@@ -102,6 +101,69 @@ public class PlayTest {
         until(() -> g.blinkPhase && !g.transitioning, 60);
         Phone.press('7');
         until(() -> g.gameState == 0 && Actor.active, 30);
+    }
+
+    @Test
+    public void t1_j20_cheatMakesTheShipInvulnerableAndDigitsCycleTheWeapon() throws Exception {
+        newGame();
+        Phone.type("1234567890");
+        assertTrue(GameScreen.cheatEnabled);
+        until(() -> !g.player.blinking, 10);
+        g.player.die();
+        assertEquals(0, g.player.state);
+        Phone.type("1");
+        assertEquals(1, GameScreen.hitCount);
+        Phone.type("111");
+        assertEquals(0, GameScreen.hitCount);
+        Phone.type("3");
+        assertEquals(1, GameScreen.comboCount);
+        Phone.type("33");
+        assertEquals(0, GameScreen.comboCount);
+    }
+
+    @Test
+    public void t2_j07_enemiesEnterFireFlashDieAndDropAPowerUp() throws Exception {
+        final int score = GameScreen.score;
+        Set<Integer> states = new HashSet<>();
+        boolean fan = false, flash = false, boom = false, sparks = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (!(states.size() == 3 && fan && flash && boom && sparks && GameScreen.hitCount == 1)) {
+            assertTrue(System.currentTimeMillis() < end && g.gameState == 0);
+            Set<Long> births = new HashSet<>();
+            Actor drop = null, enemy = null;
+            for (int i = 0; i < g.objects.count; i++) {
+                Actor o = g.objects.get(i);
+                if (o instanceof Spawner && ((Spawner) o).state >= 0) {
+                    states.add((int) ((Spawner) o).state);
+                    flash |= ((Spawner) o).attacking;
+                    // the shooters and fanners (kind 1) are spared, so they fire
+                    enemy = enemy == null && o.x > g.player.x && o.kind != 1 ? o : enemy;
+                }
+                fan |= Actor.categories[o.kind] == 3 && !births.add(o.birthTime);
+                boom |= o.kind == 8;
+                sparks |= o instanceof GameApp;
+                drop = o.kind == 12 ? o : drop;
+            }
+            if (drop != null && drop.mask.currentFrame() == 1) {
+                steer(drop.y);
+                hold(drop.x > g.player.x ? Phone.RIGHT : Phone.LEFT, 100);
+            } else {
+                steer(enemy == null ? 0 : enemy.y);
+            }
+        }
+        assertTrue(GameScreen.score > score);
+    }
+
+    @Test
+    public void t3_j09_theMapEndsInACutsceneAndTheNextLevelLoadsAndIsSaved() throws Exception {
+        until(() -> g.gameState == 5 && g.cutsceneActive && g.promptVisible, 90);
+        assertEquals(GameScreen.levelNames[1], g.cutsceneText);
+        Phone.press('7');
+        until(() -> g.gameState == 4 && g.showMessage, 10);
+        assertEquals(1, GameScreen.levelIndex);
+        assertEquals(GameScreen.getLevelName(1), g.messageText);
+        assertEquals(1, Screen.canvas.loadRecord("settings")[1]);
+        until(() -> g.gameState == 0, 30);
     }
 
     @Test
@@ -169,68 +231,6 @@ public class PlayTest {
     }
 
     @Test
-    public void t1_j20_cheatMakesTheShipInvulnerableAndDigitsCycleTheWeapon() throws Exception {
-        newGame();
-        Phone.type("1234567890");
-        assertTrue(GameScreen.cheatEnabled);
-        until(() -> !g.player.blinking, 10);
-        g.player.die();
-        assertEquals(0, g.player.state);
-        Phone.type("1");
-        assertEquals(1, GameScreen.hitCount);
-        Phone.type("111");
-        assertEquals(0, GameScreen.hitCount);
-        Phone.type("3");
-        assertEquals(1, GameScreen.comboCount);
-        Phone.type("33");
-        assertEquals(0, GameScreen.comboCount);
-    }
-
-    @Test
-    public void t2_j07_enemiesEnterFireFlashDieAndDropAPowerUp() throws Exception {
-        final int score = GameScreen.score;
-        Set<Integer> states = new HashSet<>();
-        boolean fan = false, flash = false, burst = false;
-        long end = System.currentTimeMillis() + 60000;
-        while (!(states.size() == 3 && fan && flash && burst && GameScreen.hitCount == 1)) {
-            assertTrue(states + " " + fan + flash + burst + GameScreen.hitCount + " " + g.gameState + " " + g.scrollX, System.currentTimeMillis() < end && g.gameState == 0);
-            Set<Long> births = new HashSet<>();
-            Actor drop = null, enemy = null;
-            for (int i = 0; i < g.objects.count; i++) {
-                Actor o = g.objects.get(i);
-                if (o instanceof Spawner && ((Spawner) o).state >= 0) {
-                    states.add((int) ((Spawner) o).state);
-                    flash |= ((Spawner) o).attacking;
-                    // the shooters and fanners (kind 1) are spared, so they fire
-                    enemy = enemy == null && o.x > g.player.x && o.kind != 1 ? o : enemy;
-                }
-                fan |= Actor.categories[o.kind] == 3 && !births.add(o.birthTime);
-                burst |= o.kind == 8 && has(GameApp.class, -1);
-                drop = o.kind == 12 ? o : drop;
-            }
-            if (drop != null && drop.mask.currentFrame() == 1) {
-                steer(drop.y);
-                hold(drop.x > g.player.x ? Phone.RIGHT : Phone.LEFT, 100);
-            } else {
-                steer(enemy == null ? 0 : enemy.y);
-            }
-        }
-        assertTrue(GameScreen.score > score);
-    }
-
-    @Test
-    public void t3_j09_theMapEndsInACutsceneAndTheNextLevelLoadsAndIsSaved() throws Exception {
-        until(() -> g.gameState == 5 && g.cutsceneActive && g.promptVisible, 90);
-        assertEquals(GameScreen.levelNames[1], g.cutsceneText);
-        Phone.press('7');
-        until(() -> g.gameState == 4 && g.showMessage, 10);
-        assertEquals(1, GameScreen.levelIndex);
-        assertEquals(GameScreen.getLevelName(1), g.messageText);
-        assertEquals(1, Screen.canvas.loadRecord("settings")[1]);
-        until(() -> g.gameState == 0, 30);
-    }
-
-    @Test
     public void t5_j12_selectLevelListsTheUnlockedLevels() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         until(() -> Phone.shown() instanceof MenuScreen, 10);
@@ -288,7 +288,9 @@ public class PlayTest {
             while (((Boss) boss).state2 != 10) {
                 assertTrue(System.currentTimeMillis() < end);
                 fired |= find(3, stopped) != null;
-                hurt |= boss.hp < boss.maxHp && g.scrollSpeed == 0;
+                // the health bar, red at the bottom right
+                int bar = ((BufferedImage) Phone.screen()).getRGB(150, Screen.canvasHeight - 18);
+                hurt |= boss.hp < boss.maxHp && g.scrollSpeed == 0 && (bar & 0xffffff) == 0xff0000;
                 steer(boss.y + boss.height() / 2 - g.player.height() / 2);
             }
             // killed: the screen flashes white, the boss leaves and the scroll resumes
@@ -299,7 +301,7 @@ public class PlayTest {
                 end = GameScreen.boss == null ? Math.min(end, System.currentTimeMillis() + 500) : end;
                 Thread.sleep(2);
             }
-            assertTrue(fired + " " + hurt + " " + white, fired && hurt && white);
+            assertTrue(fired && hurt && white);
             assertEquals(null, GameScreen.boss);
             until(() -> g.scrollSpeed > 0, 5);
             until(() -> g.gameState == 5 && g.cutsceneActive && g.promptVisible, 60);
@@ -337,7 +339,7 @@ public class PlayTest {
             }
             final int y = g.player.y;
             until(() -> g.player.y > y, 5);
-            assertTrue(has(Actor.class, 8));
+            assertTrue(has(8));
             if (lives == 0) {
                 until(() -> g.gameState == 1, 10);
                 GameCanvas.soundEnabled[3] = true;
