@@ -20,7 +20,7 @@ public class OptionExitNoLogoTest {
         OptionsTest.toMainMenu(jad.getPath());
         OptionsTest.chooseExit();
         Phone.waitFor(() -> AppHost.instance == null && Phone.current() != Screen.canvas);
-        assertFalse(Phone.field(Screen.canvas, "currentScreen") instanceof LogoScreen);
+        assertFalse(Phone.shown() instanceof LogoScreen);
         assertFalse((Boolean) Phone.field(Screen.canvas, "running"));
     }
 }

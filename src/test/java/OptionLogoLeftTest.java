@@ -9,7 +9,7 @@ public class OptionLogoLeftTest {
     public void exitShowsTheLogoAndTheLeftSoftKeyEnds() throws Exception {
         OptionsTest.toMainMenu(Phone.JAD);
         OptionsTest.chooseExit();
-        Phone.waitFor(() -> Phone.field(Screen.canvas, "currentScreen") instanceof LogoScreen);
+        Phone.waitFor(() -> Phone.shown() instanceof LogoScreen);
         assertNotNull(AppHost.instance);
         Phone.press(Phone.LEFT_SOFT); // asks for the portal page, then ends
         Phone.waitFor(() -> AppHost.instance == null && Phone.current() != Screen.canvas);

@@ -9,7 +9,7 @@ public class OptionLogoRightTest {
     public void theLogosRightSoftKeyEnds() throws Exception {
         OptionsTest.toMainMenu(Phone.JAD);
         OptionsTest.chooseExit();
-        Phone.waitFor(() -> Phone.field(Screen.canvas, "currentScreen") instanceof LogoScreen);
+        Phone.waitFor(() -> Phone.shown() instanceof LogoScreen);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> AppHost.instance == null && Phone.current() != Screen.canvas);
         assertFalse((Boolean) Phone.field(Screen.canvas, "running"));

@@ -45,7 +45,7 @@ public class OptionsTest {
     }
 
     static MenuScreen menu() throws Exception {
-        Object s = Phone.field(Screen.canvas, "currentScreen");
+        Object s = Phone.shown();
         return s instanceof MenuScreen ? (MenuScreen) s : null;
     }
 

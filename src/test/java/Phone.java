@@ -33,7 +33,11 @@ public class Phone {
      * Boots and picks the first language, so the game is at its title.
      */
     public static void bootToTitle() throws Exception {
-        boot(JAD);
+        bootToTitle(JAD);
+    }
+
+    public static void bootToTitle(String jad) throws Exception {
+        boot(jad);
         press(SELECT);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -81,9 +85,7 @@ public class Phone {
      * The screen the engine hands update, paint and keys to.
      */
     public static Screen shown() throws Exception {
-        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("currentScreen");
-        field.setAccessible(true);
-        return (Screen) field.get(Screen.canvas);
+        return (Screen) field(Screen.canvas, "currentScreen");
     }
 
     public static Image screen() {
@@ -91,7 +93,7 @@ public class Phone {
     }
 
     /**
-     * A private field of the program, e.g. field(Screen.canvas, "currentScreen").
+     * A private field of the program, declared by the owner's class.
      */
     public static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);

@@ -19,7 +19,7 @@ public class ScoreRulesTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        ScoresTest.bootToTitle(ScoresTest.jad(ScoresTest.startServer(), "ms-highscoreUpload: 1"));
+        Phone.bootToTitle(ScoresTest.jad(ScoresTest.startServer(), "ms-highscoreUpload: 1"));
         hs = Screen.canvas.services;
     }
 

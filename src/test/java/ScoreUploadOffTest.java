@@ -12,12 +12,12 @@ public class ScoreUploadOffTest {
 
     @Test
     public void onlineEntryLeftOut() throws Exception {
-        ScoresTest.bootToTitle(ScoresTest.jad(8090, "ms-highscoreUpload: 0"));
+        Phone.bootToTitle(ScoresTest.jad(8090, "ms-highscoreUpload: 0"));
         Phone.waitFor(() -> {
             Phone.press(Phone.SELECT);
-            return ScoresTest.screen() instanceof MenuScreen;
+            return Phone.shown() instanceof MenuScreen;
         });
-        String[] items = ((MenuScreen) ScoresTest.screen()).items;
+        String[] items = ((MenuScreen) Phone.shown()).items;
         assertEquals(GameScreen.menuLabels.length - 1, items.length);
         assertFalse(Arrays.asList(items).contains(GameScreen.menuLabels[3]));
     }

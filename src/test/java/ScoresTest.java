@@ -5,7 +5,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -75,34 +74,18 @@ public class ScoresTest {
         }
     }
 
-    static void bootToTitle(String jad) throws Exception {
-        Phone.boot(jad);
-        Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> Actor.game != null);
-    }
-
-    static Object field(Object o, Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** The canvas' current screen. */
-    static Screen screen() throws Exception {
-        return (Screen) field(Screen.canvas, GameCanvas.class, "currentScreen");
-    }
 
     /** Waits for a text dialog with this title whose lines hold this one. */
     static Dialog waitDialog(String title, String line) throws Exception {
-        Phone.waitFor(() -> screen() instanceof Dialog && title.equals(((Dialog) screen()).title)
-                && Arrays.asList(((Dialog) screen()).items).contains(line) && Phone.current() == Screen.canvas);
-        return (Dialog) screen();
+        Phone.waitFor(() -> Phone.shown() instanceof Dialog && title.equals(((Dialog) Phone.shown()).title)
+                && Arrays.asList(((Dialog) Phone.shown()).items).contains(line) && Phone.current() == Screen.canvas);
+        return (Dialog) Phone.shown();
     }
 
     /** From the title, a menu or a score dialog: picks the main menu entry with this label. */
     static void choose(String label) throws Exception {
         Phone.waitFor(() -> {
-            Screen s = screen();
+            Screen s = Phone.shown();
             if (s instanceof MenuScreen && ((MenuScreen) s).items[((MenuScreen) s).selected].equals(label)) {
                 return true;
             }
@@ -114,7 +97,7 @@ public class ScoresTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        bootToTitle(jad(startServer(), "ms-highscoreUpload: 1"));
+        Phone.bootToTitle(jad(startServer(), "ms-highscoreUpload: 1"));
     }
 
     @AfterClass
@@ -128,7 +111,7 @@ public class ScoresTest {
         Dialog table = waitDialog(StringTable.get(4), "10. --- - 0");
         assertEquals("1. --- - 0", table.items[0]);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> screen() instanceof MenuScreen);
+        Phone.waitFor(() -> Phone.shown() instanceof MenuScreen);
     }
 
     @Test
@@ -147,7 +130,7 @@ public class ScoresTest {
         HighScoreScreen hs = Screen.canvas.services;
         int score = GameScreen.score;
         Form form = (Form) Phone.current();
-        Command ok = (Command) field(hs, HighScoreScreen.class, "submitCommand");
+        Command ok = (Command) Phone.field(hs, "submitCommand");
         ((TextField) form.get(0)).setString("");
         Phone.display().commandAction(ok, form);
         waitDialog(StringTable.get(17), StringTable.get(19));
@@ -155,7 +138,7 @@ public class ScoresTest {
         Phone.waitFor(() -> Phone.current() == form);
         ((TextField) form.get(0)).setString("Ann");
         Phone.display().commandAction(ok, form);
-        Phone.waitFor(() -> screen() == hs.promptDialog && Phone.current() == Screen.canvas);
+        Phone.waitFor(() -> Phone.shown() == hs.promptDialog && Phone.current() == Screen.canvas);
         assertEquals("Ann", new HighScoreScreen().scoreNames[0][hs.selectedIndex]);
         Phone.press(Phone.SELECT);
         waitDialog(StringTable.get(5), "1. Ann - " + score);
@@ -174,6 +157,6 @@ public class ScoresTest {
         choose(GameScreen.menuLabels[3]);
         waitDialog(StringTable.get(5), StringTable.get(35));
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> screen() instanceof MenuScreen);
+        Phone.waitFor(() -> Phone.shown() instanceof MenuScreen);
     }
 }
