@@ -50,8 +50,12 @@ public class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /**
+     * What the display shows; null while no MIDlet holds it (as after the game is destroyed).
+     */
     public static Displayable current() {
-        return display().getCurrent();
+        DisplayAccess display = display();
+        return display == null ? null : display.getCurrent();
     }
 
     public static void press(int code) throws Exception {
