@@ -1,8 +1,9 @@
 /*
  * Build-time generator of the game's data (run by Maven in generate-resources):
  *   java src/build/PackGen.java <srcdir> <outdir>
- * Reads the readable sources in <srcdir> (art.txt, maps/<n>.txt, en.dat, lang.dat) and writes
- * <outdir>/1.pak (the resource pack) and <outdir>/lang.dat. Placeholder images are drawn here.
+ * Reads the readable sources in <srcdir> (art.txt, music.txt, maps/<n>.txt, en.dat, lang.dat) and
+ * writes <outdir>/1.pak (the resource pack), <outdir>/lang.dat and a silent <outdir>/<name>.mid for
+ * each name in music.txt. Blank placeholder images are drawn here.
  *
  * 1.pak: short base (file position of the first blob), short count, then per entry a UTF name,
  * an int offset (from base) and a short size, then the blobs back to back in table order; names
@@ -27,18 +28,6 @@ public class PackGen {
     /** Byte layout of a map object's data by subtype: b = s8, s = s16 (Spawner.dataSizes). */
     static final String[] FIELDS = {"bbbsbbbsssbsb", "bbbbbsb", "bbss", "bsb", "bsb", "bsb"};
 
-    /** 5x7 font, 15 characters a glyph: the character, then 7 rows as two hex digits each (bit 4 = left). */
-    static final String FONT = ""
-        + "A0e11111f111111B1e11111e11111eC0e11101010110eD1e11111111111eE1f10101e10101f"
-        + "F1f10101e101010G0e11101711110fH1111111f111111I0e04040404040eJ0702020202120c"
-        + "K11121418141211L1010101010101fM111b1515111111N11111915131111O0e11111111110e"
-        + "P1e11111e101010Q0e11111115120dR1e11111e141211S0f10100e01011eT1f040404040404"
-        + "U1111111111110eV11111111110a04W1111111515150aX11110a040a1111Y11110a04040404"
-        + "Z1f01020408101f00e11131519110e1040c040404040e20e11010204081f31f02040201110e"
-        + "402060a121f020251f101e0101110e60608101e11110e71f01020408080880e11110e11110e"
-        + "90e11110f01020c.00000000000c0c-0000001f000000(02040808080402)08040202020408"
-        + "!04040404040004:000c0c000c0c00/01010204081010";
-
     static final Map<String, byte[]> pack = new TreeMap<String, byte[]>();
 
     public static void main(String[] args) throws Exception {
@@ -59,6 +48,12 @@ public class PackGen {
         pack.put("en.dat", strings);
         Files.write(new File(out, "lang.dat").toPath(),
                 Files.readAllBytes(new File(src, "lang.dat").toPath()));
+        // the smallest valid Standard MIDI file: format 0, one track holding only end-of-track
+        byte[] silent = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+                'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xff, 0x2f, 0};
+        for (String name : lines(new File(src, "music.txt"))) {
+            Files.write(new File(out, name + ".mid").toPath(), silent);
+        }
 
         ByteArrayOutputStream table = new ByteArrayOutputStream();
         ByteArrayOutputStream blobs = new ByteArrayOutputStream();
@@ -102,10 +97,6 @@ public class PackGen {
         int w = Integer.parseInt(a[2]), h = Integer.parseInt(a[3]), frames = Integer.parseInt(a[4]);
         String style = a[5];
         String[] colours = a[6].split(",");
-        StringBuilder text = new StringBuilder();
-        for (int i = 7; i < a.length; i++) {
-            text.append(i > 7 ? " " : "").append(a[i]);
-        }
         if (w > 127 && sprite || h > 127 && sprite || !sprite && frames != 1) {
             throw new Exception(name + ": sprite frames must be at most 127 pixels, a png has 1 frame");
         }
@@ -116,7 +107,7 @@ public class PackGen {
             if (colours.length == 1) {
                 c = mix(c, Color.WHITE, (i % 4) * 0.2f);
             }
-            frame(g, img, i * w, w, h, i, style, c, text.toString().replace("#", "" + i));
+            frame(g, i * w, w, h, i, style, c);
         }
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -141,8 +132,7 @@ public class PackGen {
         }
     }
 
-    static void frame(Graphics2D g, BufferedImage img, int x, int w, int h, int index, String style,
-            Color c, String text) {
+    static void frame(Graphics2D g, int x, int w, int h, int index, String style, Color c) {
         Color light = mix(c, Color.WHITE, 0.5f);
         g.setColor(c);
         if (style.equals("flat") || style.equals("fill")) {
@@ -167,35 +157,6 @@ public class PackGen {
                 g.fillPolygon(new int[] {x, x + w, x}, new int[] {0, h / 2, h}, 3);
             } else {
                 g.fillPolygon(new int[] {x + w, x, x + w}, new int[] {0, h / 2, h}, 3);
-            }
-        }
-        if (text.length() > 0) {
-            int ink = style.equals("text") ? c.getRGB()
-                    : (c.getRed() * 3 + c.getGreen() * 6 + c.getBlue() > 1000 ? 0xff000000 : 0xffffffff);
-            int cols = text.length() * 6 - 1;
-            int scale = 1;
-            while ((scale + 1) * cols <= w - 2 && (scale + 1) * 7 <= h - 2 && scale < 3) {
-                scale++;
-            }
-            int tx = x + (w - cols * scale) / 2, ty = (h - 7 * scale) / 2;
-            for (int n = 0; n < text.length(); n++) {
-                int at = -1;
-                for (int i = 0; i < FONT.length(); i += 15) {
-                    at = FONT.charAt(i) == Character.toUpperCase(text.charAt(n)) ? i : at;
-                }
-                for (int row = 0; row < 7 && at >= 0; row++) {
-                    int bits = Integer.parseInt(FONT.substring(at + 1 + row * 2, at + 3 + row * 2), 16);
-                    for (int col = 0; col < 5; col++) {
-                        if ((bits & (16 >> col)) != 0) {
-                            for (int k = 0; k < scale * scale; k++) {
-                                int px = tx + (n * 6 + col) * scale + k % scale, py = ty + row * scale + k / scale;
-                                if (px >= x && px < x + w && py >= 0 && py < h) {
-                                    img.setRGB(px, py, ink);
-                                }
-                            }
-                        }
-                    }
-                }
             }
         }
     }

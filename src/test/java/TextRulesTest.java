@@ -3,13 +3,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the start rests on: pack lookup, word wrap and the string table's arguments.
+ * The rules the start rests on: pack lookup, the tracks in the jar, word wrap and the string table's
+ * arguments.
  */
 public class TextRulesTest {
 
@@ -26,6 +29,14 @@ public class TextRulesTest {
             assertSame(GameCanvas.resourceData[at[i]], GameCanvas.getResource(names[at[i]]));
         }
         assertNull(GameCanvas.getResource("missing.png"));
+    }
+
+    @Test
+    public void everyTrackTheGameLoadsIsAMidiFileInTheJar() throws Exception {
+        for (int i = 0; i < GameCanvas.musicNames.length; i++) {
+            String name = "/" + GameCanvas.musicNames[i] + ".mid";
+            assertEquals(0x4d546864, new DataInputStream(AppHost.class.getResourceAsStream(name)).readInt());
+        }
     }
 
     @Test
