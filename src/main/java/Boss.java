@@ -146,7 +146,7 @@ public class Boss extends Spawner {
                 moveSpeed = GameCanvas.scale(4096);
                 hp = data[0];
                 // Two data bytes combine high byte first; data[1] = 2 and data[2] = 0 give 512.
-                fireDelay = (data[1] << 8) + data[2];
+                fireDelay = (data[1] << 8) + (data[2] & 0xFF);
                 projectileSpeed = GameCanvas.scale(3 * 1024);
 
                 short chainLinkHeight = Actor.game.getSprite((byte) 20).getWidth();
@@ -670,7 +670,7 @@ public class Boss extends Spawner {
                     // left of baseX. Vertical drift stops at CLAW_HOME_Y_TOP above baseY, or at a
                     // blocking tile on the leading edge; there is no other lower bound.
                     if(clawOffsets[i][0] > 0){
-                        if(claws[i].x + width() > Screen.canvasWidth + Actor.game.scrollX) clawOffsets[i][0] = 0;
+                        if(claws[i].x + claws[i].width() > Screen.canvasWidth + Actor.game.scrollX) clawOffsets[i][0] = 0;
                     } else if(clawOffsets[i][0] < 0){
                         if(claws[i].x < baseX + CLAW_HOME_X_LEFT) clawOffsets[i][0] = 0;
                     }
@@ -678,9 +678,9 @@ public class Boss extends Spawner {
                     // wall collision
 
                     if(clawOffsets[i][1] < 0){
-                        if((claws[i].y < baseY + CLAW_HOME_Y_TOP ) || (Actor.game.getTileAt(claws[i].x, claws[i].y) != -1) || (Actor.game.getTileAt(claws[i].x + width(), claws[i].y) != -1)) clawOffsets[i][1] = 0;
+                        if((claws[i].y < baseY + CLAW_HOME_Y_TOP ) || (Actor.game.getTileAt(claws[i].x, claws[i].y) != -1) || (Actor.game.getTileAt(claws[i].x + claws[i].width(), claws[i].y) != -1)) clawOffsets[i][1] = 0;
                     } else if(clawOffsets[i][1] > 0){
-                        if((Actor.game.getTileAt(claws[i].x, claws[i].y + claws[i].height()) != -1) || (Actor.game.getTileAt(claws[i].x + width(), claws[i].y + claws[i].height()) != -1)) clawOffsets[i][1] = 0;
+                        if((Actor.game.getTileAt(claws[i].x, claws[i].y + claws[i].height()) != -1) || (Actor.game.getTileAt(claws[i].x + claws[i].width(), claws[i].y + claws[i].height()) != -1)) clawOffsets[i][1] = 0;
                     }
                 }
 
@@ -906,6 +906,8 @@ public class Boss extends Spawner {
             // Reached only once, since state2 10 makes later hits return before the damage step.
             GameScreen.addScore(40 * 100);
             state2 = 10;
+            charging = false;
+            beaming = false;
             GameCanvas.playSound(3, 0);
             shift(0, 0);
             stateStart = Actor.game.timeTicks;

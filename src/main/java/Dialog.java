@@ -278,7 +278,7 @@ public class Dialog extends Screen {
 
         // calculate the item height
         itemHeight = menuBarTiles[0].getHeight() + 5;
-        textBaseline = (menuBarTiles[0].getWidth() - font.getBaselinePosition()) / 2;
+        textBaseline = (menuBarTiles[0].getHeight() - font.getBaselinePosition()) / 2;
 
         // panel slide speed and slide animation steps
         scrollSpeed = (itemWidth + panelX) / 3;
@@ -412,7 +412,7 @@ public class Dialog extends Screen {
 
         // calculate the item height
         itemHeight = flagHeight + panelY;
-        textBaseline = (menuBarTiles[0].getWidth() - font.getBaselinePosition()) / 2;
+        textBaseline = (menuBarTiles[0].getHeight() - font.getBaselinePosition()) / 2;
 
         // panel slide speed and slide animation steps
         scrollSpeed = (itemWidth + panelX) / 3;
@@ -933,7 +933,7 @@ public class Dialog extends Screen {
         } // if the item is checkable
         else if (itemChecked[cur]) {
             drawLabel(g, text,
-                    x + confirmButton.width + 6, y + textBaseline,
+                    x + checkbox.getWidth() + 6, y + textBaseline,
                     Graphics.TOP | Graphics.LEFT);
             // if it is ticked
             if (itemState[cur]) {
@@ -971,13 +971,13 @@ public class Dialog extends Screen {
         panelBorder = null;
         if (previousScreen != null) {
             previousScreen.releaseResources();
-            previousScreen = null;
         }
         if (previousScreen != returnScreen
                 && returnScreen != null) {
             returnScreen.releaseResources();
             returnScreen = null;
         }
+        previousScreen = null;
     }
 
     /**

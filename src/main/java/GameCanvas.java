@@ -288,7 +288,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 paused = true;
             }
             // The screen stays active when the hide came from switchDisplay.
-            currentScreen.setActive(!screenSwitching);
+            currentScreen.setActive(screenSwitching);
         }
         screenSwitching = false;
     }

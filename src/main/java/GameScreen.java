@@ -1011,9 +1011,9 @@ public class GameScreen extends Screen
                     }
                     if(sectionIndex < sectionBounds.length - 1)
                     {
-                        // The first spawn index at the moment the next section enters the view
+                        // The spawn index of the last tick before the next section enters the view
                         // becomes that section's respawn point once scrollX reaches it.
-                        if(scrollX + GameCanvas.gameWidth >= sectionBounds[sectionIndex + 1][0])
+                        if(scrollX + GameCanvas.gameWidth < sectionBounds[sectionIndex + 1][0])
                             nextSectionSpawn = spawnIndex;
                         if(scrollX >= sectionBounds[sectionIndex + 1][0])
                         {

@@ -269,7 +269,7 @@ public class MenuScreen extends Screen {
         leftX = (canvasWidth - itemWidth) / 2;
         // Adds 5 pixels of spacing between rows.
         itemHeight = barTiles[0].getHeight() + 5;
-        textBaseline = (barTiles[0].getWidth() - itemFont.getBaselinePosition()) / 2;
+        textBaseline = (barTiles[0].getHeight() - itemFont.getBaselinePosition()) / 2;
         scrollStep = (itemWidth + leftX) / 3;
         slideSpeed = itemHeight / 3;
 
@@ -404,7 +404,7 @@ public class MenuScreen extends Screen {
         itemWidth = tileCount * tw;
         leftX = (canvasWidth - itemWidth) / 2;
         itemHeight = flagHeight + langItemHeight;
-        textBaseline = (barTiles[0].getWidth() - itemFont.getBaselinePosition()) / 2;
+        textBaseline = (barTiles[0].getHeight() - itemFont.getBaselinePosition()) / 2;
         scrollStep = (itemWidth + leftX) / 3;
         slideSpeed = itemHeight / 3;
         for (int i = 0; i < visibleSlots; i++) {
@@ -980,12 +980,12 @@ public class MenuScreen extends Screen {
         // screen.
         if (parentScreen != null) {
             parentScreen.releaseResources();
-            parentScreen = null;
         }
         if (parentScreen != nextScreen && nextScreen != null) {
             nextScreen.releaseResources();
             nextScreen = null;
         }
+        parentScreen = null;
     }
 
     /**
@@ -1010,13 +1010,13 @@ public class MenuScreen extends Screen {
                     // and then the game is loaded, with busy set on the triggering menu in
                     // between.
                     if (rootMenu) {
-                        selectedLang = index;
                         StringTable.load(langCodes[index] + ".dat");
                         GameCanvas.language = langCodes[index];
                         owner.busy = true;
                         canvas.repaintScreen();
                         canvas.loadGame();
                         owner.busy = false;
+                        selectedLang = index;
                     } else {
                         // Otherwise a message screen opens whose text is the language's langFiles
                         // entry, with no owner and the same parent, so back returns to where this
@@ -1028,6 +1028,8 @@ public class MenuScreen extends Screen {
                     }
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            owner.busy = false;
+        }
     }
 }

@@ -494,7 +494,7 @@ public class Player extends Actor {
 		if (!blinking) {
 			state = 1;
 			mode = 3;
-			shift(2 << 10 + (game.scrollSpeed << 10), 0);
+			shift((2 << 10) + (game.scrollSpeed << 10), 0);
 			GameCanvas.playSound(2, 1);
 			GameCanvas.vibrate(100);
 			// The parts are taken off the screen so that they are not drawn during the fall.

@@ -105,6 +105,10 @@ public class Screen {
 
     // Finds next word-wrap break position
     private static int nextBreak(String s, int pos) {
+        // An empty text has no character to look at: it wraps as one empty line.
+        if (pos >= s.length()) {
+            return pos;
+        }
         char c = s.charAt(pos);
         if (isWrapChar(c)) {
             return pos + 1;

@@ -520,7 +520,7 @@ public class Spawner extends Actor {
         this.speed = GameCanvas.scale((params[2] << 10) / 2);
         this.spawnY = GameCanvas.scale(params[3] << 10);
         this.stepDist = GameCanvas.scale((params[4] << 10) / 3);
-        this.phaseDuration = (params[5] << 8) + params[6];
+        this.phaseDuration = (params[5] << 8) + (params[6] & 0xFF);
         this.period = params[7];
         // Spreads the shots evenly over the hold phase: a duration of 1000 with period 4 gives one
         // shot every 200 ticks.

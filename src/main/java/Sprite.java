@@ -35,6 +35,7 @@ public class Sprite {
 		boxWidth = frameW;
 		boxHeight = frameH;
 		frames = new ImageFrame[frameCount];
+		int framesRead = 0;
 		try {
 			ImageFrame source = new ImageFrame(name, mutable);
 			// The sheet is cut row by row from the top left. For example, a 64x32 sheet of 16x16
@@ -53,6 +54,7 @@ public class Sprite {
 			for (int i = 0; i < frameCount; i++) {
 				int frameIndex = inputStream.read();
 				int flipType = inputStream.read();
+				framesRead++;
 				// Flip type 0 reuses the cut frame itself; any other value builds a transformed
 				// copy of it.
 				if (flipType == 0) {
@@ -64,10 +66,12 @@ public class Sprite {
 		} catch (Exception x) {
 			// no sheet image: load each frame from its own file
 			for (int i = 0; i < frameCount; i++) {
-				// Both per-frame bytes are still consumed so the box and sequence bytes that
-				// follow stay aligned.
-				inputStream.read();
-				inputStream.read();
+				// The per-frame bytes not yet read are still consumed so the box and sequence
+				// bytes that follow stay aligned.
+				if (i >= framesRead) {
+					inputStream.read();
+					inputStream.read();
+				}
 				frames[i] = new ImageFrame(name + "_" + i, mutable);
 			}
 		}

@@ -781,6 +781,10 @@ public class AppMidlet extends GameCanvas implements Runnable {
      * character forms a break of its own, and a space at index 0 is skipped.
      */
     private static int findLineBreak(String text, int start) {
+        // An empty text has no character to look at: it wraps as one empty line.
+        if (start >= text.length()) {
+            return start;
+        }
         if (isWideChar(text.charAt(start))) {
             return start + 1;
         }

@@ -532,7 +532,7 @@ public class PlayerSprite extends Level {
         if (!this.invulnerable) {
             this.state = 1;
             this.animState = 3;
-            setVelocity(2 << 10 + (Globals.game.scrollSpeed << 10), 0);
+            setVelocity((2 << 10) + (Globals.game.scrollSpeed << 10), 0);
             AppMidlet.playSfx(2, 1);
             AppMidlet.vibrate(100);
 

@@ -40,8 +40,8 @@ public class Phone {
         boot(jad);
         press(SELECT);
         waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Actor.game != null;
+            public Boolean call() throws Exception {
+                return Actor.game != null && shown() == Actor.game;
             }
         });
     }

@@ -151,20 +151,34 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void f_aRisingWaveHoldsForItsWholeDuration() throws Exception {
+        // a hold of 1000 ms, whose low byte is 0xE8, spread over 4 shots
+        Spawner s = enemy(2, 1);
+        s.loadSimple(new byte[] {3, -6, 0, 3, 1, 3, (byte) 0xE8, 4});
+        assertEquals(1000, s.phaseDuration);
+        assertEquals(200, s.spawnX);
+    }
+
+    @Test
     public void g_theShipRespawnsAtTheLastSectionPassed() throws Exception {
         g.spawnQueue.clear();
         final int section = g.sectionBounds[1][0];
-        g.scrollX = (short) (section - 20);
-        g.player.setPosition(section, g.player.y);
+        // the section's first screen comes into the view while the ship plays on
+        g.scrollX = (short) (section - GameCanvas.gameWidth - 4);
+        g.player.setPosition(g.scrollX + 20, g.player.y);
+        GameScreen.cheatEnabled = true;
         Phone.press(Phone.RIGHT_SOFT);
         until(() -> Phone.shown() == g);
         assertEquals(0, g.sectionIndex);
         until(() -> g.sectionIndex == 1);
+        GameScreen.cheatEnabled = false;
         final int first = g.sectionStartSpawn;
+        assertTrue(g.spawnPositions[first - 1][0] < section);
         g.player.die();
         until(() -> g.gameState == 7);
         assertEquals(section, g.scrollX);
         assertEquals(g.sectionBounds[1][1], g.player.y);
-        assertEquals(first, g.spawnIndex);
+        // the spawns in the section's first screen come back with the respawn
+        assertTrue(g.spawnIndex > first);
     }
 }

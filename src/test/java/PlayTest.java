@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -248,6 +251,12 @@ public class PlayTest {
 
     @Test
     public void t6_j11_theMenuInPlayIsDrawnOverTheStripedGameAndBackReturns() throws Exception {
+        // a call hides the game; back in play the menu key still opens the menu
+        Display display = Display.getDisplay(AppHost.instance);
+        display.setCurrent(new Form("Incoming call"));
+        until(() -> !Screen.canvas.isShown(), 5);
+        display.setCurrent(Screen.canvas);
+        until(() -> Screen.canvas.isShown(), 5);
         final int scrollX = g.scrollX;
         Phone.press(Phone.RIGHT_SOFT);
         until(() -> Phone.shown() instanceof MenuScreen, 10);

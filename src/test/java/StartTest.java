@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -38,6 +40,21 @@ public class StartTest {
         MenuScreen picker = (MenuScreen) Phone.shown();
         assertEquals("English", picker.items[0]);
         assertEquals(1, picker.flagSprites.length);
+        // a language whose table is missing leaves the picker shown, and it can be picked again
+        MenuScreen.langCodes[0] = "xx";
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                try {
+                    return Screen.canvas.loadRecord("lang").length == 4;
+                } catch (Exception noRecordYet) {
+                    return false;
+                }
+            }
+        });
+        MenuScreen.langCodes[0] = "en";
+        assertSame(picker, Phone.shown());
+        assertFalse(picker.busy);
         Phone.press(Phone.SELECT);
         waitForShown(GameScreen.class);
         assertEquals("en", GameCanvas.language);
