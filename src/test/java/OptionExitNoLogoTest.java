@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** J18: without Vodafone-Version, Exit ends the game at once. */
+/** Without Vodafone-Version, Exit ends the game at once. */
 public class OptionExitNoLogoTest {
 
     @Test

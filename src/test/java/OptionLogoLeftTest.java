@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J18: Exit with Vodafone-Version 1 shows the operator logo; its left soft key ends the game. */
+/** Exit with Vodafone-Version 1 shows the operator logo; its left soft key ends the game. */
 public class OptionLogoLeftTest {
 
     @Test

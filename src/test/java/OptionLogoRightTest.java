@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J18: the operator logo's right soft key ends the game. */
+/** The operator logo's right soft key ends the game. */
 public class OptionLogoRightTest {
 
     @Test

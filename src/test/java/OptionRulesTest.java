@@ -5,7 +5,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules of issue 6: the settings record, the key flags, the sound gates. */
+/** The option rules: the settings record, the key flags, the sound gates. */
 public class OptionRulesTest {
 
     @BeforeClass

@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J13 (options, language) and J19 (hide, show, destroy) from the main menu; J19 ends the game, so
- * it runs last.
+ * Options and language, then hide, show and destroy, from the main menu; the second ends the
+ * game, so it runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
@@ -59,7 +59,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void j13OptionsToggleSaveAndLanguage() throws Exception {
+    public void a_optionsToggleSaveAndLanguage() throws Exception {
         moveTo(4, Phone.DOWN);
         Phone.press(Phone.SELECT);
         MenuScreen options = Actor.game.mainMenu;
@@ -97,7 +97,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void j19HideShowNameEntryAndDestroy() throws Exception {
+    public void b_hideShowNameEntryAndDestroy() throws Exception {
         javax.microedition.media.Player music = GameCanvas.currentPlayer;
         assertEquals(STARTED, music.getState());
         Display display = Display.getDisplay(AppHost.instance);

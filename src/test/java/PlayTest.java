@@ -107,7 +107,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t1_j20_cheatMakesTheShipInvulnerableAndDigitsCycleTheWeapon() throws Exception {
+    public void t1_cheatMakesTheShipInvulnerableAndDigitsCycleTheWeapon() throws Exception {
         newGame();
         Phone.type("1234567890");
         assertTrue(GameScreen.cheatEnabled);
@@ -125,7 +125,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t2_j07_enemiesEnterFireFlashDieAndDropAPowerUp() throws Exception {
+    public void t2_enemiesEnterFireFlashDieAndDropAPowerUp() throws Exception {
         final int score = GameScreen.score;
         Set<Integer> states = new HashSet<>();
         boolean fan = false, flash = false, boom = false, sparks = false;
@@ -158,7 +158,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t3_j09_theMapEndsInACutsceneAndTheNextLevelLoadsAndIsSaved() throws Exception {
+    public void t3_theMapEndsInACutsceneAndTheNextLevelLoadsAndIsSaved() throws Exception {
         until(() -> g.gameState == 5 && g.cutsceneActive && g.promptVisible, 90);
         assertEquals(GameScreen.levelNames[1], g.cutsceneText);
         Phone.press('7');
@@ -170,7 +170,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t4_j06_arrowsAndDigitsMoveInTheViewFireAndShield() throws Exception {
+    public void t4_arrowsAndDigitsMoveInTheViewFireAndShield() throws Exception {
         Player p = g.player;
         hold(Phone.RIGHT, 400);
         int ahead = p.x - g.scrollX;
@@ -234,7 +234,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t5_j12_selectLevelListsTheUnlockedLevels() throws Exception {
+    public void t5_selectLevelListsTheUnlockedLevels() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         until(() -> Phone.shown() instanceof MenuScreen, 10);
         pick(1);
@@ -250,7 +250,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t6_j11_theMenuInPlayIsDrawnOverTheStripedGameAndBackReturns() throws Exception {
+    public void t6_theMenuInPlayIsDrawnOverTheStripedGameAndBackReturns() throws Exception {
         // a call hides the game; back in play the menu key still opens the menu
         Display display = Display.getDisplay(AppHost.instance);
         display.setCurrent(new Form("Incoming call"));
@@ -280,7 +280,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t7_j10_eachBossStopsTheScrollAttacksAndDiesWithAFlash() throws Exception {
+    public void t7_eachBossStopsTheScrollAttacksAndDiesWithAFlash() throws Exception {
         for (int level = 3; level <= 9; level += 3) {
             if (level > 3) {
                 selectLevel(level);
@@ -329,7 +329,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t8_j08_shotsAndBodiesKillRespawnAtTheSectionAndGameOver() throws Exception {
+    public void t8_shotsAndBodiesKillRespawnAtTheSectionAndGameOver() throws Exception {
         until(() -> g.promptVisible, 10);
         Phone.press('7');
         until(() -> Phone.shown() instanceof MenuScreen, 10);

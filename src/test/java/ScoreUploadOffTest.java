@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * J17 with ms-highscoreUpload 0: the main menu has no Online scores entry.
+ * With ms-highscoreUpload 0, the main menu has no Online scores entry.
  */
 public class ScoreUploadOffTest {
 

@@ -23,8 +23,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The high-score jobs J15-J17 through the program booted headless, with the stand-in server
- * started on a free port (j17 stops it at its end, so the tests run in name order).
+ * The local table, the name entry with its upload and the online table through the program booted
+ * headless, with the stand-in server started on a free port (the last stops it at its end, so the
+ * tests run in name order).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoresTest {
@@ -106,7 +107,7 @@ public class ScoresTest {
     }
 
     @Test
-    public void j15LocalTableAndBack() throws Exception {
+    public void a_localTableAndBack() throws Exception {
         choose(GameScreen.menuLabels[2]);
         Dialog table = waitDialog(StringTable.get(4), "10. --- - 0");
         assertEquals("1. --- - 0", table.items[0]);
@@ -115,7 +116,7 @@ public class ScoresTest {
     }
 
     @Test
-    public void j16NameEntryAndUpload() throws Exception {
+    public void b_nameEntryAndUpload() throws Exception {
         choose(GameScreen.menuLabels[0]);
         Phone.waitFor(() -> {
             Phone.press(Phone.SELECT);
@@ -145,7 +146,7 @@ public class ScoresTest {
     }
 
     @Test
-    public void j17OnlineTableThenServerDown() throws Exception {
+    public void c_onlineTableThenServerDown() throws Exception {
         HighScoreScreen hs = Screen.canvas.services;
         String entry = hs.scoreNames[0][hs.selectedIndex] + " - " + hs.scores[0][hs.selectedIndex];
         choose(GameScreen.menuLabels[3]);

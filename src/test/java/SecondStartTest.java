@@ -6,7 +6,7 @@ import org.junit.Test;
 public class SecondStartTest {
 
     @Test
-    public void j2_aSecondStartWithTheSavedLanguageGoesStraightToTheTitle() throws Exception {
+    public void aSecondStartWithTheSavedLanguageGoesStraightToTheTitle() throws Exception {
         Phone.bootToTitle();
         GameCanvas first = Screen.canvas;
         // the phone starts the MIDlet again with the record store the first start left

@@ -36,7 +36,7 @@ public class StartTest {
     }
 
     @Test
-    public void a_j1_languagePickerSavesTheChoiceAndStartsTheGame() throws Exception {
+    public void a_languagePickerSavesTheChoiceAndStartsTheGame() throws Exception {
         MenuScreen picker = (MenuScreen) Phone.shown();
         assertEquals("English", picker.items[0]);
         assertEquals(1, picker.flagSprites.length);
@@ -64,7 +64,7 @@ public class StartTest {
     }
 
     @Test
-    public void b_j3_logoOnWhiteThenTitleThenAKeyOpensTheMenu() throws Exception {
+    public void b_logoOnWhiteThenTitleThenAKeyOpensTheMenu() throws Exception {
         game = (GameScreen) Phone.shown();
         assertEquals(3, game.gameState);
         Phone.waitFor(new Callable<Boolean>() {
@@ -82,7 +82,7 @@ public class StartTest {
     }
 
     @Test
-    public void c_j4_mainMenuScrollsSelectsAndGoesBack() throws Exception {
+    public void c_mainMenuScrollsSelectsAndGoesBack() throws Exception {
         MenuScreen menu = (MenuScreen) Phone.shown();
         assertArrayEquals(new String[] {"New game", "Select level", "High scores", "Online scores", "Options",
                 "Help", "About", "Exit"}, menu.items);
@@ -130,7 +130,7 @@ public class StartTest {
     }
 
     @Test
-    public void d_j14_helpAndAboutAreScrollableTextPages() throws Exception {
+    public void d_helpAndAboutAreScrollableTextPages() throws Exception {
         final MenuScreen menu = (MenuScreen) Phone.shown();
         for (int entry = 5; entry <= 6; entry++) {
             MenuScreen page = open(menu, entry);
@@ -153,7 +153,7 @@ public class StartTest {
     }
 
     @Test
-    public void e_j5_newGameShowsTheIntroThenTheLevelTitleReadyAndPlay() throws Exception {
+    public void e_newGameShowsTheIntroThenTheLevelTitleReadyAndPlay() throws Exception {
         final MenuScreen menu = (MenuScreen) Phone.shown();
         while (menu.selected != 0) {
             Phone.press(Phone.UP);
