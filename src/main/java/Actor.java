@@ -14,7 +14,7 @@ public class Actor {
      * False freezes every object; the game clears it while a level loads and sets it in play.
      */
     public static boolean active;
-    public static SpriteList effects = new SpriteList(50);
+    public static ActorList effects = new ActorList(50);
     public static final byte[] noAnim = {0};
 
     /**
@@ -165,7 +165,7 @@ public class Actor {
     public void update(int millis) {
         byte category = categories[kind];
         if (category == 2 || category == 3) {
-            SpriteList objects = game.objects;
+            ActorList objects = game.objects;
             for (int i = 0; i < objects.count; i++) {
                 Actor other = objects.get(i);
                 if (other != this && !other.removed && other.mask != null
@@ -305,8 +305,8 @@ public class Actor {
         shift(-GameCanvas.cos(angle) * speed >> 10, GameCanvas.sin(angle) * speed >> 10);
     }
 
-    public static GameApp spawnPop(int x, int y, byte type, int color) {
-        return GameApp.create(x, y, type, color);
+    public static ParticleBurst spawnPop(int x, int y, byte type, int color) {
+        return ParticleBurst.create(x, y, type, color);
     }
 
     /**

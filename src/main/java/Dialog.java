@@ -187,12 +187,12 @@ public class Dialog extends Screen {
     public static Sprite panelBorder;
     public static Sprite[] menuBarTiles;
     // logo image
-    public static SoundPlayer logoImage;
-    public static SoundPlayer backButton;
-    public static SoundPlayer confirmButton;
+    public static ImageRegion logoImage;
+    public static ImageRegion backButton;
+    public static ImageRegion confirmButton;
     public static Image backBuffer;
-    public static SoundPlayer splashBg;
-    public static SoundPlayer copyrightImage;
+    public static ImageRegion splashBg;
+    public static ImageRegion copyrightImage;
 
     /**
      * Keeps only the new key state; update then consumes its bits.
@@ -207,8 +207,8 @@ public class Dialog extends Screen {
      */
     public static void loadAssets() throws Exception {
         if (logoImage == null) {
-            copyrightImage = new SoundPlayer("copyright", false);
-            logoImage = new SoundPlayer("logo", false);
+            copyrightImage = new ImageRegion("copyright", false);
+            logoImage = new ImageRegion("logo", false);
             checkbox = new Sprite("onoff", false);
             menuClamp = new Sprite("menu_clamp", false);
             panelBorder = new Sprite("panel_border", false);
@@ -219,8 +219,8 @@ public class Dialog extends Screen {
                 menuBarTiles[i] = new Sprite(temp, 0);
                 menuBarTiles[i].setFrameOrder(frameIndices[i]);
             }
-            backButton = new SoundPlayer("back", false);
-            confirmButton = new SoundPlayer("confirm", false);
+            backButton = new ImageRegion("back", false);
+            confirmButton = new ImageRegion("confirm", false);
             backBuffer = Image.createImage(canvasWidth, canvasHeight);
         }
     }
@@ -372,7 +372,7 @@ public class Dialog extends Screen {
         }
         items = langNames;
         if (isRoot) {
-            splashBg = new SoundPlayer("splash_bg", false);
+            splashBg = new ImageRegion("splash_bg", false);
         }
 
         setButton((byte) 0, true);

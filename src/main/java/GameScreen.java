@@ -63,9 +63,9 @@ public class GameScreen extends Screen
     public byte gameState;
     public static String scoreText;
     public long timeTicks;
-    public SpriteList objects;
-    public SpriteList spawnQueue;
-    public SpriteList removeQueue;
+    public ActorList objects;
+    public ActorList spawnQueue;
+    public ActorList removeQueue;
     public boolean scrolling;
     public boolean drawWorld;
     public int idleCounter;
@@ -170,9 +170,9 @@ public class GameScreen extends Screen
         frameCounter = 0;
         smallFont = Font.getFont(0, 0, 8);
         mediumFont = Font.getFont(0, 0, 0);
-        objects = new SpriteList(100);
-        spawnQueue = new SpriteList(50);
-        removeQueue = new SpriteList(50);
+        objects = new ActorList(100);
+        spawnQueue = new ActorList(50);
+        removeQueue = new ActorList(50);
         scrolling = true;
         drawWorld = true;
         idleCounter = 0;
@@ -682,10 +682,10 @@ public class GameScreen extends Screen
                 scrollX = sectionBounds[sectionIndex][0];
                 // The lists are replaced rather than cleared, so no objects from before the death
                 // carry over.
-                Actor.effects = new SpriteList(50);
-                objects = new SpriteList(100);
-                removeQueue = new SpriteList(40);
-                spawnQueue = new SpriteList(40);
+                Actor.effects = new ActorList(50);
+                objects = new ActorList(100);
+                removeQueue = new ActorList(40);
+                spawnQueue = new ActorList(40);
                 player = new Player((byte)0, 0, 0);
                 player.setPosition(scrollX, sectionBounds[sectionIndex][1]);
                 spawnIndex = sectionStartSpawn;
@@ -1457,7 +1457,7 @@ public class GameScreen extends Screen
         tileImages = null;
         commonTiles = null;
         arrowSprite = null;
-        Actor.effects = new SpriteList(50);
+        Actor.effects = new ActorList(50);
         cutsceneImage = null;
     }
 

@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public class SplashScreen extends Screen {
-    public SoundPlayer sound;
+    public ImageRegion logo;
     public long idleTime;
     public boolean rendered;
 
     public SplashScreen() throws Exception {
-        sound = new SoundPlayer("vodafone", true);
+        logo = new ImageRegion("vodafone", true);
     }
 
     /**
@@ -43,11 +43,11 @@ public class SplashScreen extends Screen {
     }
 
     public void paint(Graphics g) {
-        sound.draw(g, 0, 0);
+        logo.draw(g, 0, 0);
         rendered = true;
     }
 
     public void releaseResources() {
-        sound = null;
+        logo = null;
     }
 }

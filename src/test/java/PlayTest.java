@@ -90,7 +90,7 @@ public class PlayTest {
 
     static boolean has(int kind) {
         for (int i = 0; i < g.objects.count; i++) {
-            if (g.objects.get(i).kind == kind && !(g.objects.get(i) instanceof GameApp)) {
+            if (g.objects.get(i).kind == kind && !(g.objects.get(i) instanceof ParticleBurst)) {
                 return true;
             }
         }
@@ -144,7 +144,7 @@ public class PlayTest {
                 }
                 fan |= Actor.categories[o.kind] == 3 && !births.add(o.birthTime);
                 boom |= o.kind == 8;
-                sparks |= o instanceof GameApp;
+                sparks |= o instanceof ParticleBurst;
                 drop = o.kind == 12 ? o : drop;
             }
             if (drop != null && drop.mask.currentFrame() == 1) {

@@ -2,12 +2,12 @@
  * An ordered list of game objects that grows as needed. The order is the order in which the game
  * updates and draws them.
  */
-public class SpriteList {
+public class ActorList {
 
     public Actor[] items;
     public int count;
 
-    public SpriteList(int capacity) {
+    public ActorList(int capacity) {
         items = new Actor[capacity];
     }
 

@@ -7,7 +7,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class SoundPlayer {
+public class ImageRegion {
 	public Image image;
 	public int width;
 	public int height;
@@ -20,7 +20,7 @@ public class SoundPlayer {
 	 * Picks cell (column, row) measured from the source's own origin and shares its image; column
 	 * 2 with width 16 starts 32 pixels right of the source.
 	 */
-	public SoundPlayer(SoundPlayer sprite, int column, int row, int width, int height) {
+	public ImageRegion(ImageRegion sprite, int column, int row, int width, int height) {
 		this.width = width;
 		this.height = height;
 		this.srcX = sprite.srcX + (column * width);
@@ -33,7 +33,7 @@ public class SoundPlayer {
 	 * Only the lowest set flag counts: 1 gives TRANS_MIRROR, 2 TRANS_MIRROR_ROT180, 4
 	 * TRANS_ROT270, 8 TRANS_ROT180 and 16 TRANS_ROT90; no flag keeps TRANS_NONE.
 	 */
-	public SoundPlayer(SoundPlayer sprite, int transformFlags) {
+	public ImageRegion(ImageRegion sprite, int transformFlags) {
 		this.image = sprite.image;
 		this.width = sprite.width;
 		this.height = sprite.height;
@@ -56,7 +56,7 @@ public class SoundPlayer {
 	/**
 	 *  Loads an image from PAK data with locale fallback.
 	 */
-	public SoundPlayer(String imageName, boolean localized) throws Exception {
+	public ImageRegion(String imageName, boolean localized) throws Exception {
 		// Tries "<name>_<language>.png" and then "<name>.png"; when neither exists, imgData stays
 		// null and reading its length throws NullPointerException.
 		byte[] imgData = null;

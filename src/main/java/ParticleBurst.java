@@ -7,7 +7,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public class GameApp extends Actor {
+public class ParticleBurst extends Actor {
 
     public int color;
     public int colorStep;
@@ -22,7 +22,7 @@ public class GameApp extends Actor {
     /**
      * x and y are cast to byte, so values outside -128 to 127 wrap around; create always passes 0.
      */
-    public GameApp(int x, int y) {
+    public ParticleBurst(int x, int y) {
         visible = true;
         color = 0xFFE000;
         colorStep = -0x080800;
@@ -33,11 +33,11 @@ public class GameApp extends Actor {
         game.addActor(this);
     }
 
-    public static GameApp create(int x, int y, byte kind, int offsetX) {
+    public static ParticleBurst create(int x, int y, byte kind, int offsetX) {
         // Returns null for any kind other than 0 or 1.
-        GameApp s = null;
+        ParticleBurst s = null;
         if (kind == 1) {
-            s = new GameApp(0, 0);
+            s = new ParticleBurst(0, 0);
             s.active = true;
             s.points = new int[3][2];
             s.velocities = new short[3][2];
@@ -58,7 +58,7 @@ public class GameApp extends Actor {
             s.birthTime = game.timeTicks;
 
         } else if (kind == 0) {
-            s = new GameApp(0, 0);
+            s = new ParticleBurst(0, 0);
             s.color = 0xFFFFFF;
             s.colorStep = -0x303030;
             s.lifetime = 200;
