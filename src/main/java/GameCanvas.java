@@ -1,8 +1,8 @@
 /*
  * Runs the whole game on one full-screen canvas. The constructor loads a resource pack into memory
  * and restores the saved language. It then either builds the game or falls back to a language
- * menu, and starts a thread whose run loop updates the current GameCanvas2 screen about every 65
- * ms until stop clears running. Screens are drawn only through requestRepaint, which sets
+ * menu, and starts a thread whose run loop updates the current Screen about every 65
+ * ms until stop clears running. Screens are drawn only through repaintScreen, which sets
  * repaintPending so that paint forwards exactly one frame. Key events fold into a keyState bitmask
  * of action flags. Static helpers share pack lookup, MIDI playback through a single currentPlayer,
  * a 1024-scaled sine table, an integer square root and word wrapping.
@@ -40,9 +40,9 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     };
     private static Display display;
     private boolean running;
-    public HighScoreScreen services;
+    public HighScoreScreen highScores;
     /**
-     * Screen that receives update, paint and key calls; setScreen and run dereference it without a
+     * Screen that receives update, paint and key calls; show and run dereference it without a
      * null check.
      */
     private Screen currentScreen;
@@ -53,9 +53,9 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     public Graphics graphics;
     public static String language;
     /**
-     * Index 0 gates category-1 tracks, index 1 gates category-0 tracks and index 2 gates vibrate.
+     * The options: 0 music, 1 sound effects, 2 vibration, 3 autofire.
      */
-    public static boolean[] soundEnabled = {
+    public static boolean[] options = {
             true, true, true, true
     };
     public static String[] menuLabels;
@@ -72,7 +72,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     public boolean repaintPending;
     /**
      * Base names of MIDI resources loaded as /name.mid; an index here is the same index used by
-     * players, soundLoaded, soundTypes and playTrack.
+     * players, soundLoaded, soundTypes and playMusic.
      */
     public static final String musicNames[] = {
             "main_theme", "bullet_hit", "ship_destroyed", "enemy_dies", "finish_level", "powerup", "extra_life", "warning", "level1_background_theme", "level2_background_theme",
@@ -81,7 +81,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     // Midi players for music/sfx
     public static Player players[] = new Player[musicNames.length];
     /**
-     * The only player ever started; playTrack stops it before starting another, so one track
+     * The only player ever started; playMusic stops it before starting another, so one track
      * sounds at a time.
      */
     public static Player currentPlayer;
@@ -90,14 +90,14 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             80, 80
     };
     /**
-     * Left false for any track whose stream or player failed to load, which makes playTrack and
+     * Left false for any track whose stream or player failed to load, which makes playMusic and
      * stopTrack return at once.
      */
     public static boolean soundLoaded[] = new boolean[musicNames.length];
-    public static int MUSIC_TYPE = 0;
-    public static int EFFECT_TYPE = 1;
+    public static int MUSIC_TYPE = 1;
+    public static int EFFECT_TYPE = 0;
     /**
-     * Category per track, compared with EFFECT_TYPE and MUSIC_TYPE in playTrack.
+     * Category per track, compared with MUSIC_TYPE and EFFECT_TYPE in playMusic.
      */
     public static int[] soundTypes = {
             1, 0, 0, 0, 1, 0, 0, 0, 1, 1,
@@ -108,7 +108,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
      */
     public static int loopCount = 0;
     /**
-     * Set by hideNotify when the player was in STARTED state (400) as the canvas was hidden;
+     * Set by hideNotify when the player was in STARTED state as the canvas was hidden;
      * showNotify consumes it.
      */
     public static boolean resumeMusic = false;
@@ -136,18 +136,18 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     public static int quarterAngle = 0;
     public static int eighthAngle = 0;
 
-    public GameCanvas(MIDlet midlet1)
+    public GameCanvas(MIDlet midlet)
             throws Exception {
         // false means key events are not suppressed, so keyPressed and keyReleased callbacks are
         // delivered.
         super(false);
         running = false;
-        // Starts with every bit set; showNotify and setScreen reset it to 0.
+        // Starts with every bit set; showNotify and show reset it to 0.
         keyState = -1;
         repaintPending = false;
         try {
             setFullScreenMode(true);
-            midlet = midlet1;
+            GameCanvas.midlet = midlet;
             graphics = getGraphics();
             Screen.canvasWidth = getWidth();
             Screen.canvasHeight = getHeight();
@@ -156,7 +156,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             centerX = gameWidth >> 1;
             centerY = gameHeight >> 1;
             displayWidth = Screen.canvasWidth;
-            display = Display.getDisplay(midlet1);
+            display = Display.getDisplay(midlet);
             Screen.canvas = this;
             // The pack must be loaded before anything reads resources; the language strings and
             // assets below depend on it.
@@ -164,27 +164,27 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             try {
                 // loadRecord opens the store without creating it, so on first run this throws and
                 // the catch below shows the language menu instead of loading the game.
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(loadRecord("lang")));
-                language = datainputstream.readUTF();
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(loadRecord("lang")));
+                language = in.readUTF();
 
-                datainputstream.close();
+                in.close();
                 StringTable.load(language + ".dat");
                 loadGame();
             } catch (Exception exception) {
                 // Any failure in reading the language, its strings or loadGame lands here.
                 MenuScreen.loadAssets();
-                MenuScreen MenuScreen1 = new MenuScreen();
-                MenuScreen1.initLanguage(true);
-                currentScreen = MenuScreen1;
+                MenuScreen picker = new MenuScreen();
+                picker.initLanguage(true);
+                currentScreen = picker;
             }
             // The thread starts only after a first screen exists, because run calls
             // currentScreen.update without a null check.
             display.setCurrent(this);
             (new Thread(this)).start();
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             // showError also calls stop, so the loop ends if the thread was already started.
-            showError(exception1.toString());
+            showError(e.toString());
         }
     }
 
@@ -219,12 +219,11 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             } catch (Exception exception) {
             }
             if (s != null && s.trim().equals("1")) {
-                LogoScreen logoscreen = new LogoScreen();
-                show(logoscreen);
+                show(new LogoScreen());
                 return;
             }
             stop();
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             // Any failure while switching screens exits the application directly.
             AppHost.instance.notifyDestroyed();
         }
@@ -277,8 +276,8 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             // Only a real hide pauses music; a hide caused by switchDisplay, or one that comes
             // while this canvas is still shown, leaves it running.
             if (!screenSwitching && currentPlayer != null && !isShown()) {
-                // 400 is Player.STARTED; only a track that was playing is marked for resume.
-                if (currentPlayer.getState() == 400) {
+                // Only a track that was playing is marked for resume.
+                if (currentPlayer.getState() == Player.STARTED) {
                     resumeMusic = true;
                 }
                 try {
@@ -339,7 +338,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     }
 
     /**
-     * While running, this draws only frames requested by requestRepaint and ignores repaints the
+     * While running, this draws only frames requested by repaintScreen and ignores repaints the
      * system asks for on its own. Before run starts or after stop, it fills the canvas white.
      */
     public void paint(Graphics g) {
@@ -377,28 +376,28 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             case -6:
                 action = 256;
                 break;
-            case 56: // '8'
+            case KEY_NUM8:
                 action = 2;
                 break;
-            case 50: // '2'
+            case KEY_NUM2:
                 action = 1;
                 break;
-            case 52: // '4'
+            case KEY_NUM4:
                 action = 4;
                 break;
-            case 54: // '6'
+            case KEY_NUM6:
                 action = 8;
                 break;
-            case 48: // '0'
+            case KEY_NUM0:
                 action = 32;
                 break;
-            case 53: // '5'
+            case KEY_NUM5:
                 action = 16;
                 break;
-            case 49: // '1'
+            case KEY_NUM1:
                 action = 64;
                 break;
-            case 51: // '3'
+            case KEY_NUM3:
                 action = 128;
                 break;
             default:
@@ -408,19 +407,19 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 switch (i) {
                     default:
                         break;
-                    case 1: // '\001'
+                    case UP:
                         action = 1;
                         break;
-                    case 6: // '\006'
+                    case DOWN:
                         action = 2;
                         break;
-                    case 2: // '\002'
+                    case LEFT:
                         action = 4;
                         break;
-                    case 5: // '\005'
+                    case RIGHT:
                         action = 8;
                         break;
-                    case 8: // '\b'
+                    case FIRE:
                         action = 16;
                         break;
                 }
@@ -468,8 +467,8 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     public void showError(String msg) {
         stop();
         Alert alert = new Alert("fatal error!", msg, null, AlertType.ERROR);
-        // -2 is Alert.FOREVER: the alert stays until the user dismisses it.
-        alert.setTimeout(-2);
+        // The alert stays until the user dismisses it.
+        alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert);
     }
 
@@ -482,7 +481,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
     public void loadGame()
             throws Exception {
-        // Labels come from string IDs 26 to 29 and 47 of the loaded language file, so Strings must
+        // Labels come from string IDs 26 to 29 and 47 of the loaded language file, so the texts must
         // already be loaded.
         menuLabels = (new String[]{
                 StringTable.get(26), StringTable.get(27), StringTable.get(28), StringTable.get(29), StringTable.get(47)
@@ -495,7 +494,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         initSineTable();
         GameScreen.loadSettings();
         digitFont = new Sprite("chars", false);
-        services = new HighScoreScreen();
+        highScores = new HighScoreScreen();
         MenuScreen.loadAssets();
         Dialog.loadAssets();
         currentScreen = new GameScreen((byte) 3);
@@ -518,14 +517,14 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 long frameStart = System.currentTimeMillis();
                 if (!paused) {
                     // Player.start may not take effect at once, so the call is retried each frame
-                    // until the state is 400 (STARTED).
+                    // until the state is STARTED.
                     if (startPending) {
                         try {
 
                             if (currentPlayer != null) {
                                 currentPlayer.start();
 
-                                if (currentPlayer.getState() == 400) {
+                                if (currentPlayer.getState() == Player.STARTED) {
 
                                     startPending = false;
                                 }
@@ -567,12 +566,12 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     }
 
     /**
-     * The duration is multiplied by 4, so vibrate(50) asks for 200 ms; index 2 of soundEnabled
+     * The duration is multiplied by 4, so vibrate(50) asks for 200 ms; index 2 of options
      * turns vibration off, and failures are ignored.
      */
     public static void vibrate(int duration) {
         try {
-            if (soundEnabled[2]) {
+            if (options[2]) {
                 display.vibrate(duration * 4);
             }
         } catch (Exception exception) {
@@ -580,7 +579,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     }
 
     /**
-     * Creates, realizes and prefetches every track at load time, so playTrack only has to start
+     * Creates, realizes and prefetches every track at load time, so playMusic only has to start
      * it. A track that fails leaves soundLoaded false and the loop moves on, so no exception
      * leaves this method.
      */
@@ -590,7 +589,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         for (int i = 0; i < len; i++) {
             try {
                 soundLoaded[i] = false;
-                InputStream stream = ((Object) AppHost.instance).getClass().getResourceAsStream("/" + musicNames[i] + ".mid");
+                InputStream stream = AppHost.instance.getClass().getResourceAsStream("/" + musicNames[i] + ".mid");
                 players[i] = Manager.createPlayer(stream, "audio/midi");
                 players[i].realize();
                 players[i].prefetch();
@@ -645,11 +644,11 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 currentPlayer = null;
             }
             int category = soundTypes[index];
-            // Category 1 (EFFECT_TYPE) is gated by soundEnabled[0] and category 0 (MUSIC_TYPE) by
-            // soundEnabled[1]. For example, playTrack(8, 0) has category 1, so it plays only when
-            // soundEnabled[0] is set.
-            if ( (category == EFFECT_TYPE && soundEnabled[0]) ||
-                    (category == MUSIC_TYPE && soundEnabled[1])){
+            // Category 1 (MUSIC_TYPE) is gated by options[0] and category 0 (EFFECT_TYPE) by
+            // options[1]. For example, playMusic(8, 0) has category 1, so it plays only when
+            // options[0] is set.
+            if ( (category == MUSIC_TYPE && options[0]) ||
+                    (category == EFFECT_TYPE && options[1])){
 
                 currentPlayer = players[index];
                 loopCount = loop;
@@ -675,7 +674,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
         try {
             if (currentPlayer != null) {
-                if (currentPlayer.getState() == 400) {
+                if (currentPlayer.getState() == Player.STARTED) {
                     currentPlayer.stop();
                 }
                 currentPlayer = null;
@@ -691,9 +690,10 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         if (resourceNames == null) {
             resourceNames = null;
 
-            // The path is fixed, and the stream comes from the class of AppHolder.midlet, which
+            // The path is fixed, and the stream comes from the class of AppHost.instance, which
             // must be set before this runs.
-            InputStream inputStream = ((Object) AppHost.instance).getClass().getResourceAsStream("/1.pak");
+            InputStream inputStream = AppHost.instance.getClass().getResourceAsStream("/1.pak");
+
 
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             // Header value added to each entry's int offset.

@@ -210,7 +210,7 @@ public class GameScreen extends Screen
         for(byte i1 = 0; i1 < 4; i1++)
         {
             mainMenu.itemHasOption[i1] = true;
-            mainMenu.itemChecked[i1] = GameCanvas.soundEnabled[i1];
+            mainMenu.itemChecked[i1] = GameCanvas.options[i1];
         }
 
         // this edition leaves out the fourth menu entry
@@ -658,7 +658,7 @@ public class GameScreen extends Screen
                 menu.setItems(this, menuItems, false);
                 // The high-score service is tried only while introPending is still set; if it is
                 // skipped or declines, the menu is shown directly.
-                if(!introPending || !Screen.canvas.services.offerEntry(score, Screen.canvas, menu))
+                if(!introPending || !Screen.canvas.highScores.offerEntry(score, Screen.canvas, menu))
                     Screen.canvas.show(menu);
                 return;
             }
@@ -1617,7 +1617,7 @@ public class GameScreen extends Screen
                         if(currentMenu.itemHasOption[index])
                         {
                             currentMenu.itemChecked[index] = !currentMenu.itemChecked[index];
-                            GameCanvas.soundEnabled[index] = currentMenu.itemChecked[index];
+                            GameCanvas.options[index] = currentMenu.itemChecked[index];
                             if(index == 0)
                                 if(!currentMenu.itemChecked[0])
                                 {
@@ -1667,10 +1667,10 @@ public class GameScreen extends Screen
                 Screen.canvas.show(levelMenu);
             } else
             if(commandLabel.equals(menuLabels[2]))
-                Screen.canvas.services.open((byte)0, Screen.canvas, currentMenu);
+                Screen.canvas.highScores.open((byte)0, Screen.canvas, currentMenu);
             else
             if(commandLabel.equals(menuLabels[3]))
-                Screen.canvas.services.open((byte)1, Screen.canvas, currentMenu);
+                Screen.canvas.highScores.open((byte)1, Screen.canvas, currentMenu);
             else
             if(commandLabel.equals(menuLabels[4]))
             {
@@ -1713,7 +1713,7 @@ public class GameScreen extends Screen
                     0, unlockedLevel
                 };
                 for(int i = 0; i < 4; i++)
-                    if(GameCanvas.soundEnabled[i])
+                    if(GameCanvas.options[i])
                         data[0] = (byte)(data[0] | 1 << i);
 
                 Screen.canvas.saveRecord("settings", data);
@@ -1731,7 +1731,7 @@ public class GameScreen extends Screen
                     0, unlockedLevel
                 };
                 for(int i = 0; i < 4; i++)
-                    if(GameCanvas.soundEnabled[i])
+                    if(GameCanvas.options[i])
                         data[0] = (byte)(data[0] | 1 << i);
 
                 Screen.canvas.saveRecord("settings", data);
@@ -1745,7 +1745,7 @@ public class GameScreen extends Screen
         {
             byte data[] = Screen.canvas.loadRecord("settings");
             for(int i = 0; i < 4; i++)
-                GameCanvas.soundEnabled[i] = (data[0] & 1 << i) != 0;
+                GameCanvas.options[i] = (data[0] & 1 << i) != 0;
 
             unlockedLevel = data[1];
         }

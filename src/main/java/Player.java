@@ -282,7 +282,7 @@ public class Player extends Actor {
 					Screen.canvas.releaseKey((short) 128);
 				}
 			}
-                        if (GameCanvas.soundEnabled[3] || (keys & 0x0010) != 0) {
+                        if (GameCanvas.options[3] || (keys & 0x0010) != 0) {
                                 // The spark interval shortens as the timer grows. For example,
                                 // charge 800 and timer 2 give 800-400 = 400 ms.
                                 if(game.timeTicks - lastSparkTime >= charge - (GameScreen.timer * 200)) {

@@ -17,13 +17,13 @@ public class OptionRulesTest {
     @Test
     public void settingsRecordHoldsOptionBitsAndUnlockedLevel() throws Exception {
         boolean[] options = {true, false, true, false};
-        System.arraycopy(options, 0, GameCanvas.soundEnabled, 0, 4);
+        System.arraycopy(options, 0, GameCanvas.options, 0, 4);
         GameScreen.saveUnlockedLevel(3);
         assertArrayEquals(new byte[] {5, 3}, Screen.canvas.loadRecord("settings"));
-        Arrays.fill(GameCanvas.soundEnabled, false);
+        Arrays.fill(GameCanvas.options, false);
         GameScreen.unlockedLevel = 0;
         GameScreen.loadSettings();
-        assertArrayEquals(options, GameCanvas.soundEnabled);
+        assertArrayEquals(options, GameCanvas.options);
         assertEquals(3, GameScreen.unlockedLevel);
     }
 
@@ -39,14 +39,14 @@ public class OptionRulesTest {
 
     @Test
     public void musicIsGatedByOption0AndEffectsByOption1() {
-        GameCanvas.soundEnabled[0] = false;
-        GameCanvas.soundEnabled[1] = true;
+        GameCanvas.options[0] = false;
+        GameCanvas.options[1] = true;
         GameCanvas.playMusic(0, 0); // main_theme, music
         assertNull(GameCanvas.currentPlayer);
         GameCanvas.playMusic(1, 1); // bullet_hit, an effect
         assertSame(GameCanvas.players[1], GameCanvas.currentPlayer);
-        GameCanvas.soundEnabled[0] = true;
-        GameCanvas.soundEnabled[1] = false;
+        GameCanvas.options[0] = true;
+        GameCanvas.options[1] = false;
         GameCanvas.playMusic(1, 1);
         assertNull(GameCanvas.currentPlayer);
         GameCanvas.playMusic(0, 0);

@@ -71,13 +71,13 @@ public class OptionsTest {
         assertArrayEquals(marks, options.itemChecked);
 
         Phone.press(Phone.SELECT); // Music off: stops at once
-        assertFalse(options.itemChecked[0] || GameCanvas.soundEnabled[0]);
+        assertFalse(options.itemChecked[0] || GameCanvas.options[0]);
         assertNull(GameCanvas.currentPlayer);
         Phone.press(Phone.SELECT); // Music on again
         assertEquals(STARTED, GameCanvas.currentPlayer.getState());
         moveTo(1, Phone.DOWN);
         Phone.press(Phone.SELECT); // Effects off
-        assertFalse(options.itemChecked[1] || GameCanvas.soundEnabled[1]);
+        assertFalse(options.itemChecked[1] || GameCanvas.options[1]);
         Phone.press(Phone.RIGHT_SOFT); // leaving saves: bits 0, 2, 3 and level 0
         Phone.waitFor(() -> menu() != options);
         assertArrayEquals(new byte[] {13, 0}, Screen.canvas.loadRecord("settings"));
@@ -108,12 +108,12 @@ public class OptionsTest {
         Phone.waitFor(() -> !GameCanvas.resumeMusic && !GameCanvas.startPending && music.getState() == STARTED);
 
         // the name entry Form hides the canvas; its Send brings the canvas back, as the phone does
-        Screen.canvas.services.offerEntry(500, Screen.canvas, menu());
+        Screen.canvas.highScores.offerEntry(500, Screen.canvas, menu());
         Phone.waitFor(() -> Phone.current() instanceof Form);
         Thread.sleep(300);
         assertEquals(STARTED, music.getState());
-        ((TextField) Phone.field(Screen.canvas.services, "nameField")).setString("ANN");
-        Command send = (Command) Phone.field(Screen.canvas.services, "submitCommand");
+        ((TextField) Phone.field(Screen.canvas.highScores, "nameField")).setString("ANN");
+        Command send = (Command) Phone.field(Screen.canvas.highScores, "submitCommand");
         Displayable form = Phone.current();
         display.callSerially(() -> Phone.display().commandAction(send, form));
         Phone.waitFor(() -> Phone.current() == Screen.canvas);

@@ -197,7 +197,7 @@ public class PlayTest {
         Phone.display().keyReleased(Phone.DOWN);
         // autofire on: shots with no key; off: shots only while 5 or SELECT is held
         until(() -> find(2, -1) != null, 5);
-        GameCanvas.soundEnabled[3] = false;
+        GameCanvas.options[3] = false;
         Thread.sleep(1500);
         final long quiet = g.timeTicks;
         Thread.sleep(1000);
@@ -208,7 +208,7 @@ public class PlayTest {
         Thread.sleep(1000);
         hold(Phone.SELECT, 300);
         assertTrue(newestShot() > held);
-        GameCanvas.soundEnabled[3] = true;
+        GameCanvas.options[3] = true;
         // 0 at full health raises the shield, which drains the health bar
         until(() -> GameScreen.healthPercent == 100 && p.mode == 3, 20);
         hold('0', 200);
@@ -339,7 +339,7 @@ public class PlayTest {
         Phone.type("1234567890");
         assertFalse(GameScreen.cheatEnabled);
         // autofire off, so the enemies live to reach the ship
-        GameCanvas.soundEnabled[3] = false;
+        GameCanvas.options[3] = false;
         for (int lives = GameScreen.lives; lives >= 0; lives--) {
             while (g.player.state == 0) {
                 assertTrue(g.gameState == 0 && GameScreen.levelIndex == 0);
@@ -351,7 +351,7 @@ public class PlayTest {
             assertTrue(has(8));
             if (lives == 0) {
                 until(() -> g.gameState == 1, 10);
-                GameCanvas.soundEnabled[3] = true;
+                GameCanvas.options[3] = true;
                 return;
             }
             until(() -> g.gameState == 7, 10);

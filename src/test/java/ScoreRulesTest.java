@@ -20,7 +20,7 @@ public class ScoreRulesTest {
     @BeforeClass
     public static void boot() throws Exception {
         Phone.bootToTitle(ScoresTest.jad(ScoresTest.startServer(), "ms-highscoreUpload: 1"));
-        hs = Screen.canvas.services;
+        hs = Screen.canvas.highScores;
     }
 
     @AfterClass

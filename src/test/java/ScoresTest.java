@@ -128,7 +128,7 @@ public class ScoresTest {
             Phone.press(Phone.RIGHT);
             return Phone.current() instanceof Form;
         }, 120000);
-        HighScoreScreen hs = Screen.canvas.services;
+        HighScoreScreen hs = Screen.canvas.highScores;
         int score = GameScreen.score;
         Form form = (Form) Phone.current();
         Command ok = (Command) Phone.field(hs, "submitCommand");
@@ -147,7 +147,7 @@ public class ScoresTest {
 
     @Test
     public void c_onlineTableThenServerDown() throws Exception {
-        HighScoreScreen hs = Screen.canvas.services;
+        HighScoreScreen hs = Screen.canvas.highScores;
         String entry = hs.scoreNames[0][hs.selectedIndex] + " - " + hs.scores[0][hs.selectedIndex];
         choose(GameScreen.menuLabels[3]);
         waitDialog(StringTable.get(5), "1. " + entry);
