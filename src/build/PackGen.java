@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
 
 public class PackGen {
 
-    /** Byte layout of a map object's data by subtype: b = s8, s = s16 (Spawner.dataSizes). */
+    /** Byte layout of a map object's data by subtype: b = s8, s = s16 (Enemy.dataSizes). */
     static final String[] FIELDS = {"bbbsbbbsssbsb", "bbbbbsb", "bbss", "bsb", "bsb", "bsb"};
 
     static final Map<String, byte[]> pack = new TreeMap<String, byte[]>();

@@ -1,6 +1,6 @@
 /*
  * Base of every object in play. Positions are kept in pixels (x, y) and in fixed point with 10
- * fractional bits (fixedX, depth); each tick update moves by the velocity and the spin, steps the
+ * fractional bits (fixedX, fixedY); each tick update moves by the velocity and the spin, steps the
  * animation and calls the hook update(int), which subclasses override. Objects join and leave the
  * game through its queues (addActor, removeActor). The static tables describe every kind of
  * object, 0 to 46: its category, the damage it does, its facing and its sprite.
@@ -72,9 +72,9 @@ public class Actor {
     /**
      * x and y in fixed point.
      */
-    public int fixedX, depth;
+    public int fixedX, fixedY;
     public long birthTime;
-    public Sprite mask;
+    public Sprite sprite;
     public Actor[] parts = new Actor[0];
     /**
      * -1 draws behind the tiles.
@@ -104,7 +104,7 @@ public class Actor {
      */
     public Actor(byte kind, int a, int b, int x, int y) {
         this.kind = kind;
-        mask = new Sprite(game.getSprite(kind), 0);
+        sprite = new Sprite(game.getSprite(kind), 0);
         baseX = x;
         baseY = y;
         setPosition(x, y);
@@ -130,26 +130,26 @@ public class Actor {
             return;
         }
         fixedX += vx;
-        depth += vy;
+        fixedY += vy;
         if (spinStep != 0) {
             int from = spinAngle;
             spinAngle = (spinAngle + spinStep) % 360;
             fixedX += (GameCanvas.cos(spinAngle) - GameCanvas.cos(from)) * spinX;
-            depth += (GameCanvas.sin(spinAngle) - GameCanvas.sin(from)) * spinY;
+            fixedY += (GameCanvas.sin(spinAngle) - GameCanvas.sin(from)) * spinY;
         }
         x = fixedX >> 10;
-        y = depth >> 10;
-        mask.setOffset(x, y);
+        y = fixedY >> 10;
+        sprite.setOffset(x, y);
         if (animInterval >= 0 && game.timeTicks - lastStep >= animInterval) {
             lastStep = game.timeTicks;
-            mask.nextFrame();
-            if (mask.frameIndex == 0 && animLoops != -1 && ++loopsDone >= animLoops) {
+            sprite.nextFrame();
+            if (sprite.frameIndex == 0 && animLoops != -1 && ++loopsDone >= animLoops) {
                 animInterval = -1;
                 if (removeWhenDone) {
                     retreat();
                 }
             }
-            animFrame = mask.frameIndex;
+            animFrame = sprite.frameIndex;
         }
         if (removed) {
             return;
@@ -168,20 +168,20 @@ public class Actor {
             ActorList objects = game.objects;
             for (int i = 0; i < objects.count; i++) {
                 Actor other = objects.get(i);
-                if (other != this && !other.removed && other.mask != null
-                        && mask.collidesWith(other.mask) && other.hitBy(this)) {
+                if (other != this && !other.removed && other.sprite != null
+                        && sprite.collidesWith(other.sprite) && other.hitBy(this)) {
                     break;
                 }
             }
         }
-        if (kind == 12 && !removed && game.player != null && mask.collidesWith(game.player.mask)) {
-            int type = mask.currentFrame();
+        if (kind == 12 && !removed && game.player != null && sprite.collidesWith(game.player.sprite)) {
+            int type = sprite.currentFrame();
             if (type <= 3) {
-                GameScreen.hitCount = type;
-            } else if (type == 4 && GameScreen.comboCount < 2) {
-                GameScreen.comboCount++;
-            } else if (type == 5 && GameScreen.timer < 3) {
-                GameScreen.timer++;
+                GameScreen.weaponType = type;
+            } else if (type == 4 && GameScreen.weaponLevel < 2) {
+                GameScreen.weaponLevel++;
+            } else if (type == 5 && GameScreen.sparkLevel < 3) {
+                GameScreen.sparkLevel++;
             }
             GameCanvas.playSound(5, 1);
             retreat();
@@ -199,7 +199,7 @@ public class Actor {
         this.x = x;
         this.y = y;
         fixedX = x << 10;
-        depth = y << 10;
+        fixedY = y << 10;
         place();
     }
 
@@ -207,7 +207,7 @@ public class Actor {
      * Keeps the sprite, and the parts beside it, at the position.
      */
     private void place() {
-        mask.setOffset(x, y);
+        sprite.setOffset(x, y);
         for (int i = 0; i < parts.length; i++) {
             parts[i].setPosition(x - parts[i].width(), y + (height() - parts[i].height()) / 2);
         }
@@ -233,13 +233,13 @@ public class Actor {
     }
 
     public void setAnimation(byte[] sequence) {
-        mask.setFrameOrder(sequence);
-        animFrame = mask.frameIndex;
+        sprite.setFrameOrder(sequence);
+        animFrame = sprite.frameIndex;
     }
 
     public void setFrame(int index) {
-        mask.setFrame(index);
-        animFrame = mask.frameIndex;
+        sprite.setFrame(index);
+        animFrame = sprite.frameIndex;
     }
 
     /**
@@ -260,7 +260,7 @@ public class Actor {
     }
 
     public void draw(Graphics g, int camX, int camY) {
-        mask.draw(g, camX, camY);
+        sprite.draw(g, camX, camY);
     }
 
     public boolean hitBy(Actor other) {
@@ -268,11 +268,11 @@ public class Actor {
     }
 
     public int width() {
-        return mask.getWidth();
+        return sprite.getWidth();
     }
 
     public int height() {
-        return mask.getHeight();
+        return sprite.getHeight();
     }
 
     /**

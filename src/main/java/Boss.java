@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class Boss extends Spawner {
+public class Boss extends Enemy {
     // =========================================================================
     // STATIC CONFIGURATION & CONSTANTS
     // =========================================================================
@@ -62,9 +62,9 @@ public class Boss extends Spawner {
     public int secondaryState = 20;   // Sub-state for effects/moving while attacking
 
     // --- Beam Mech Variables ---
-    public Spawner arm;
-    public Spawner[] links;
-    public Spawner[] cannons;
+    public Enemy arm;
+    public Enemy[] links;
+    public Enemy[] cannons;
     public int minY;
     public int maxY;
     public int wanderStep = 0;
@@ -86,7 +86,7 @@ public class Boss extends Spawner {
     public int chargeLevel;
 
     // --- Claw Mech Variables ---
-    public Spawner[] claws;
+    public Enemy[] claws;
     public long lastMoveTime2;
     public int attackState = 20;       // 20=Drift, 30=Aimed fire, 4=Fly Home, 5=Attack Rotor
     public int angleIndex = 0;         // Tracks animation angle step
@@ -118,7 +118,7 @@ public class Boss extends Spawner {
     };
 
     // --- Scatter Cell Variables ---
-    public Spawner[][] cells;
+    public Enemy[][] cells;
     public int probeDist = 13;   // lookahead distance
     public int stage = 0;             // 0=normal, 1=second phase
     public int stepSize = GameCanvas.scale(1024);   // movement step distance
@@ -156,14 +156,14 @@ public class Boss extends Spawner {
                 minY = y + chainLength / 2;
                 maxY = minY + 6 * chainLinkHeight;
 
-                // 1. Create Links (Spawners 20)
+                // 1. Create Links (Enemies 20)
                 // Stacked vertically right of the body
-                links = new Spawner[6];
+                links = new Enemy[6];
 
                 for (int i = 0; i < 6; i++) {
                     // Links sit 3 units right of the body, one link size apart, starting from the
                     // untrimmed minY.
-                    links[i] = new Spawner((byte) 20, x + width() + 3, minY + i * chainLinkHeight);
+                    links[i] = new Enemy((byte) 20, x + width() + 3, minY + i * chainLinkHeight);
                     links[i].setFrame(2);
                     links[i].layer = -1;
                 }
@@ -173,20 +173,20 @@ public class Boss extends Spawner {
                 maxY -= chainLinkHeight / 2;
                 // 2. Create Arm (Enemy 29)
                 // Placed near the body's top-left corner
-                arm = new Spawner((byte) 29, x + 3, y - 3);
+                arm = new Enemy((byte) 29, x + 3, y - 3);
 
                 // 3. Create Cannons (Enemy 31)
                 // Placed twice in a column on left side
-                cannons = new Spawner[2];
+                cannons = new Enemy[2];
                 // Cannons snap to a 24-unit grid, one column left of the body's column and three
                 // rows above and below the row of its centre. For posX 250 the column is (10 - 1)
                 // × 24 = 216.
                 int cX = ((x / 24) - 1) * 24;
                 int cY = ((y + (this.height() / 2)) / 24);
 
-                cannons[0] = new Spawner((byte) 31, cX, (cY - 3) * 24);
+                cannons[0] = new Enemy((byte) 31, cX, (cY - 3) * 24);
                 cannons[0].setFrame(1);
-                cannons[1] = new Spawner((byte) 31, cX, (cY + 3) * 24);
+                cannons[1] = new Enemy((byte) 31, cX, (cY + 3) * 24);
                 shift(0, 0);
                 playAnim(-1, -1, false);
                 stateStart = Actor.game.timeTicks;
@@ -198,13 +198,13 @@ public class Boss extends Spawner {
                 projectileSpeed = GameCanvas.scale(3 * 1024);
 
                 hp = data[0];
-                cells = new Spawner[3][2];
+                cells = new Enemy[3][2];
 
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 2; j++) {
                         // cells is indexed [cell][row], while the layout, kind and anim tables are
                         // [row][cell], which is why i and j swap places here.
-                        cells[i][j] = new Spawner((byte) 33, scatter_cell_layout[j][i][0] + this.x,
+                        cells[i][j] = new Enemy((byte) 33, scatter_cell_layout[j][i][0] + this.x,
                                 scatter_cell_layout[j][i][1] + this.y);
 
                         cells[i][j].setAnimation(scatter_anims[j][i]);
@@ -227,11 +227,11 @@ public class Boss extends Spawner {
                 hp = data[0];
 
                 // 2. Create claws at their starting offsets
-                claws = new Spawner[2];
+                claws = new Enemy[2];
 
                 clawOffsets = new byte[2][2];
                 for(int i = 0; i < 2; i++) {
-                    claws[i] = new Spawner((byte) 35, claw_guard_offsets[i][0] + x, claw_guard_offsets[i][1] + y);
+                    claws[i] = new Enemy((byte) 35, claw_guard_offsets[i][0] + x, claw_guard_offsets[i][1] + y);
                 }
                 lastMoveTime2 = Actor.game.timeTicks;
                 stateStart = Actor.game.timeTicks;

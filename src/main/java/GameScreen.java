@@ -71,11 +71,11 @@ public class GameScreen extends Screen
     public int idleCounter;
     public static byte levelIndex;
     public static int lives = 2;
-    public static int comboCount;
-    public static int timer;
-    public static int hitCount;
+    public static int weaponLevel;
+    public static int sparkLevel;
+    public static int weaponType;
     public static int score;
-    public static int healthPercent = 100;
+    public static int shieldEnergy = 100;
     public static int dimTextColor = 0xff808080;
     public boolean showMessage;
     public String messageText;
@@ -106,7 +106,7 @@ public class GameScreen extends Screen
     public long stateTime;
     public boolean blinkFlag;
     public boolean flashWhite;
-    public static Spawner boss = null;
+    public static Enemy boss = null;
     public boolean warningShown;
     public Sprite warningSprite;
     public int bossTriggerX;
@@ -124,7 +124,7 @@ public class GameScreen extends Screen
     };
     public StringBuffer cheatInput;
     public static boolean cheatEnabled = false;
-    public static boolean introPending = true;
+    public static boolean scoreEligible = true;
     public int bgTileWidth;
     public int bgTileHeight;
     public int bgColumns;
@@ -159,7 +159,7 @@ public class GameScreen extends Screen
     public static byte unlockedLevel = 0;
     public Command menuCommand;
     public MenuScreen levelMenu;
-    public MenuScreen mainMenu;
+    public MenuScreen optionsMenu;
     public boolean settingsChanged;
 
     public GameScreen(byte mode)
@@ -205,12 +205,12 @@ public class GameScreen extends Screen
         menuCommand = new Command(StringTable.get(40), 2, 1);
         random = new Random();
         Actor.game = this;
-        mainMenu = new MenuScreen();
-        mainMenu.setItems(this, GameCanvas.menuLabels, true);
+        optionsMenu = new MenuScreen();
+        optionsMenu.setItems(this, GameCanvas.menuLabels, true);
         for(byte i1 = 0; i1 < 4; i1++)
         {
-            mainMenu.itemHasOption[i1] = true;
-            mainMenu.itemChecked[i1] = GameCanvas.options[i1];
+            optionsMenu.itemHasOption[i1] = true;
+            optionsMenu.itemChecked[i1] = GameCanvas.options[i1];
         }
 
         // this edition leaves out the fourth menu entry
@@ -284,7 +284,7 @@ public class GameScreen extends Screen
                     if(i == 0)
                     {
                         cheatEnabled = !cheatEnabled;
-                        introPending = false;
+                        scoreEligible = false;
                         continue;
                     }
                     if(i == 1)
@@ -354,15 +354,15 @@ public class GameScreen extends Screen
     public static void resetGame()
     {
         boss = null;
-        introPending = true;
+        scoreEligible = true;
         cheatEnabled = false;
         levelIndex = 0;
         lives = 2;
         score = 0;
-        comboCount = 0;
-        hitCount = 0;
-        timer = 0;
-        healthPercent = 0x64;
+        weaponLevel = 0;
+        weaponType = 0;
+        sparkLevel = 0;
+        shieldEnergy = 0x64;
         dimTextColor = 0xff808080;
         addScore(0);
     }
@@ -490,7 +490,7 @@ public class GameScreen extends Screen
             dis.readByte();
             // The length of the per-object data comes from its subtype, so the subtype must be a
             // valid index into Enemy.dataSizes.
-            objectData[m] = new byte[Spawner.dataSizes[objectSubtypes[m]]];
+            objectData[m] = new byte[Enemy.dataSizes[objectSubtypes[m]]];
             dis.readFully(objectData[m]);
         }
 
@@ -597,7 +597,7 @@ public class GameScreen extends Screen
             if(spawnIndex >= spawnIds.length || spawnPositions[spawnIndex][0] > scrollX + GameCanvas.gameWidth)
                 break;
             byte kind = spawnIds[spawnIndex];
-            Spawner.spawn(objectKinds[kind], objectSubtypes[kind], spawnFlags[spawnIndex], spawnPositions[spawnIndex][0], spawnPositions[spawnIndex][1], objectData[kind]);
+            Enemy.spawn(objectKinds[kind], objectSubtypes[kind], spawnFlags[spawnIndex], spawnPositions[spawnIndex][0], spawnPositions[spawnIndex][1], objectData[kind]);
             spawnIndex++;
         } while(true);
     }
@@ -656,9 +656,9 @@ public class GameScreen extends Screen
                 MenuScreen menu = new MenuScreen();
                 menu.init(null, null, this);
                 menu.setItems(this, menuItems, false);
-                // The high-score service is tried only while introPending is still set; if it is
+                // The high-score service is tried only while scoreEligible is still set; if it is
                 // skipped or declines, the menu is shown directly.
-                if(!introPending || !Screen.canvas.highScores.offerEntry(score, Screen.canvas, menu))
+                if(!scoreEligible || !Screen.canvas.highScores.offerEntry(score, Screen.canvas, menu))
                     Screen.canvas.show(menu);
                 return;
             }
@@ -672,11 +672,11 @@ public class GameScreen extends Screen
             {
                 stateFrames = 0;
                 transitionPhase = 1;
-                hitCount = 0;
+                weaponType = 0;
                 lives--;
-                healthPercent = 100;
-                comboCount = 0;
-                timer = 0;
+                shieldEnergy = 100;
+                weaponLevel = 0;
+                sparkLevel = 0;
                 // Respawn restarts at the current section's start X and replays spawns from the
                 // first one released for that section.
                 scrollX = sectionBounds[sectionIndex][0];
@@ -1374,19 +1374,19 @@ public class GameScreen extends Screen
 
         Screen.canvas.drawDigits(g, scoreText, 122 + scoreLabel.width + 2, 6);
         g.setColor(0xffffff);
-        if(healthPercent == 100)
+        if(shieldEnergy == 100)
             g.setColor(0xff0080ff);
         else
             g.setColor(0xffff3030);
         // The bar is 86 pixels at full health. For example, 50% health fills 43 pixels.
-        g.fillRect(12, bottomPanelY + 10 + 3, 86 * healthPercent / 100, 11);
+        g.fillRect(12, bottomPanelY + 10 + 3, 86 * shieldEnergy / 100, 11);
         shieldBarSprite.draw(g, 7, bottomPanelY + 10);
         if(boss != null)
         {
             g.setColor(0xff0000);
             // The boss bar is scaled the same way from health/maxHealth. Because it multiplies
             // before dividing, it stays exact down to small values.
-            g.fillRect(144, bottomPanelY + 10 + 3, 86 * ((Spawner) (boss)).hp / boss.maxHp, 11);
+            g.fillRect(144, bottomPanelY + 10 + 3, 86 * ((Enemy) (boss)).hp / boss.maxHp, 11);
             shieldBarSprite.draw(g, 139, bottomPanelY + 10);
         }
     }
@@ -1608,7 +1608,7 @@ public class GameScreen extends Screen
                 }
                 return;
             }
-            if(currentMenu == mainMenu)
+            if(currentMenu == optionsMenu)
             {
                 if(keyCode == 0)
                     if(index < 4)
@@ -1674,8 +1674,8 @@ public class GameScreen extends Screen
             else
             if(commandLabel.equals(menuLabels[4]))
             {
-                mainMenu.init(currentMenu, Screen.canvas, null);
-                Screen.canvas.show(mainMenu);
+                optionsMenu.init(currentMenu, Screen.canvas, null);
+                Screen.canvas.show(optionsMenu);
             } else
             if(commandLabel.equals(menuLabels[5]))
             {

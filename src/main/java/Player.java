@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The player ship. It has a dying/exit state machine, a shield cycle driven by mode, keyboard
- * movement with tile collision, and weapon effects chosen by hitCount and comboCount.
+ * movement with tile collision, and weapon effects chosen by weaponType and weaponLevel.
  */
 public class Player extends Actor {
 
@@ -50,7 +50,7 @@ public class Player extends Actor {
 	public byte mode = 3;
 	public byte step = 0;
 	public int tintColor = 0xFF0000FF;
-	public static int chargeRate = 1 << 10;
+	public static int fallAccel = 1 << 10;
 	public boolean dying = false;
 	public int lastTarget = -1;
 	public int maxCharge = 25 << 5;
@@ -103,7 +103,7 @@ public class Player extends Actor {
 					- effect.height() / 2);
 				effect.playAnim(100, 1, true);
 				// The fall speeds up each tick, capped at 1 << 12.
-				super.vy += chargeRate;
+				super.vy += fallAccel;
 				if (super.vy > 1 << 12) {
 					super.vy = 1 << 12;
 				}
@@ -122,14 +122,14 @@ public class Player extends Actor {
 		if (blinking) {
 			if ((game.timeTicks - stateTime) >= 3000) {
 				blinking = false;
-				mask.visible = true;
-				parts[0].mask.visible = true;
+				sprite.visible = true;
+				parts[0].sprite.visible = true;
 				stateTime = game.timeTicks;
 			} else {
 				// While blinking, both the body and part 0 toggle visibility every tick for three
 				// seconds.
-				mask.visible = !mask.visible;
-				parts[0].mask.visible = !parts[0].mask.visible;
+				sprite.visible = !sprite.visible;
+				parts[0].sprite.visible = !parts[0].sprite.visible;
 			}
 		}
 		if (mode != 3) {
@@ -148,11 +148,11 @@ public class Player extends Actor {
 				}
 				break;
 			case 1:
-				// The active shield drains healthPercent by 1 per tick. When it reaches 0 the
+				// The active shield drains shieldEnergy by 1 per tick. When it reaches 0 the
 				// shield starts falling.
-				GameScreen.healthPercent--;
-				if (GameScreen.healthPercent <= 0) {
-					GameScreen.healthPercent = 0;
+				GameScreen.shieldEnergy--;
+				if (GameScreen.shieldEnergy <= 0) {
+					GameScreen.shieldEnergy = 0;
 					mode = 2;
 					tintColor = 0xFFFFFFFF;
 					game.shieldSprite.setFrameOrder(animFall);
@@ -165,10 +165,10 @@ public class Player extends Actor {
 				}
 				break;
 			case 3:
-				// With the shield off, healthPercent refills by 1 per tick and is capped at 100.
-				GameScreen.healthPercent++;
-				if (GameScreen.healthPercent >= 100) {
-					GameScreen.healthPercent = 100;
+				// With the shield off, shieldEnergy refills by 1 per tick and is capped at 100.
+				GameScreen.shieldEnergy++;
+				if (GameScreen.shieldEnergy >= 100) {
+					GameScreen.shieldEnergy = 100;
 				}
 				break;
 		}
@@ -262,34 +262,34 @@ public class Player extends Actor {
 			if ((keys & 0x0020) != 0) {
 				// The shield can only be raised at full health. The key is cleared so that holding
 				// it does not trigger it again.
-				if (GameScreen.healthPercent >= 100) {
+				if (GameScreen.shieldEnergy >= 100) {
 					mode = 0;
 					game.shieldSprite.setFrameOrder(animRise);
 					Screen.canvas.releaseKey((short) 32);
 				}
 			}
-			// These keys cycle hitCount through 0 to 3 and comboCount through 0 to 2. Each press
+			// These keys cycle weaponType through 0 to 3 and weaponLevel through 0 to 2. Each press
 			// is cleared so it counts once.
 			if (GameScreen.cheatEnabled) {
 				if ((keys & 0x0040) != 0) {
-					GameScreen.hitCount++;
-					GameScreen.hitCount %= 4;
+					GameScreen.weaponType++;
+					GameScreen.weaponType %= 4;
 					Screen.canvas.releaseKey((short) 64);
 				}
 				if ((keys & 0x0080) != 0) {
-					GameScreen.comboCount++;
-					GameScreen.comboCount %= 3;
+					GameScreen.weaponLevel++;
+					GameScreen.weaponLevel %= 3;
 					Screen.canvas.releaseKey((short) 128);
 				}
 			}
                         if (GameCanvas.options[3] || (keys & 0x0010) != 0) {
-                                // The spark interval shortens as the timer grows. For example,
-                                // charge 800 and timer 2 give 800-400 = 400 ms.
-                                if(game.timeTicks - lastSparkTime >= charge - (GameScreen.timer * 200)) {
+                                // The spark interval shortens as sparkLevel grows. For example,
+                                // charge 800 and sparkLevel 2 give 800-400 = 400 ms.
+                                if(game.timeTicks - lastSparkTime >= charge - (GameScreen.sparkLevel * 200)) {
                                     Actor chargeFX = Actor.spawn((byte)38, 0, 10, 1 << 11);
-                                    // With timer 0, sparks always go below the ship. Otherwise
+                                    // With sparkLevel 0, sparks always go below the ship. Otherwise
                                     // they alternate between below and above.
-                                    if(GameScreen.timer == 0) {
+                                    if(GameScreen.sparkLevel == 0) {
                                         chargeFX.setPosition(x, y + height());
                                         chargeFX.shift(chargeFX.vx, 0x200);
                                         sideToggle = 1;
@@ -306,12 +306,12 @@ public class Player extends Actor {
                                     }
                                     lastSparkTime = game.timeTicks;
                                 }
-				// hitCount selects the weapon and comboCount its strength. Each weapon has its own
+				// weaponType selects the weapon and weaponLevel its strength. Each weapon has its own
 				// minimum interval between shots.
-				if (GameScreen.hitCount == 0) {
+				if (GameScreen.weaponType == 0) {
 					if (game.timeTicks - lastEffectTime >= 400) {
-						if (GameScreen.comboCount >= 1) {
-							if (GameScreen.comboCount == 2) {
+						if (GameScreen.weaponLevel >= 1) {
+							if (GameScreen.weaponLevel == 2) {
 								Actor chargeFX = Actor.spawn((byte) 27, 0, 10, effectScale);
 								chargeFX.setPosition(x + width(),
 									y + ((height() - chargeFX.height()) / 2));
@@ -334,16 +334,16 @@ public class Player extends Actor {
 						}
 						lastEffectTime = game.timeTicks;
 					}
-				} else if (GameScreen.hitCount == 1) {
+				} else if (GameScreen.weaponType == 1) {
 					if (game.timeTicks - lastEffectTime >= 500) {
 						Actor chargeFX = null;
-						// comboCount is always 0, 1 or 2, so one of these branches sets chargeFX.
-						if (GameScreen.comboCount == 0) {
+						// weaponLevel is always 0, 1 or 2, so one of these branches sets chargeFX.
+						if (GameScreen.weaponLevel == 0) {
 							chargeFX = Actor.spawn((byte) 10, 0, 10, effectScale);
 						}
-						if (GameScreen.comboCount == 1) {
+						if (GameScreen.weaponLevel == 1) {
 							chargeFX = Actor.spawn((byte) 25, 0, 10, effectScale);
-						} else if (GameScreen.comboCount == 2) {
+						} else if (GameScreen.weaponLevel == 2) {
 							chargeFX = Actor.spawn((byte) 26, 0, 10, effectScale);
 						}
 						chargeFX.setPosition(x + width(),
@@ -351,7 +351,7 @@ public class Player extends Actor {
 							+ ((height() - chargeFX.height()) / 2));
 						lastEffectTime = game.timeTicks;
 					}
-				} else if (GameScreen.hitCount == 2) {
+				} else if (GameScreen.weaponType == 2) {
 					if (game.timeTicks - lastEffectTime >= 600) {
 						Actor part1 = Actor.spawn((byte) 40, 0, 10, 10 << 10);
 						part1.setPosition(x + width(),
@@ -365,7 +365,7 @@ public class Player extends Actor {
 						part2.shift(effectSpeed, 0);
 						lastEffectTime = game.timeTicks;
 					}
-					if (GameScreen.comboCount == 2) {
+					if (GameScreen.weaponLevel == 2) {
 						if (game.timeTicks - lastBurstTime >= 600) {
 							Actor part1 = Actor.spawn((byte) 45, 0, 0, 0);
 							part1.setPosition(x + ((width() - part1.width()) / 2),
@@ -382,7 +382,7 @@ public class Player extends Actor {
 							lastBurstTime = game.timeTicks;
 						}
 					}
-				} else if (GameScreen.hitCount == 3) {
+				} else if (GameScreen.weaponType == 3) {
 					if (game.timeTicks - lastEffectTime >= 600) {
 						Actor part1 = Actor.spawn((byte) 43, 0, 10, effectScale);
 						part1.setSpin(18, 0, 20, 180);
@@ -406,7 +406,7 @@ public class Player extends Actor {
 						}
 						lastEffectTime = game.timeTicks;
 					}
-					if (GameScreen.comboCount == 2) {
+					if (GameScreen.weaponLevel == 2) {
 						if (game.timeTicks - lastBurstTime >= 550) {
 							Actor part1 = Actor.spawn((byte) 42, 0, 10, effectScale * 2);
 							part1.setPosition(x + width(),
@@ -453,7 +453,7 @@ public class Player extends Actor {
 		// The fixed-point fields are rebuilt from the pixel position, at 10 fractional bits, after
 		// every update.
 		fixedX = x << 10;
-		depth = y << 10;
+		fixedY = y << 10;
 	}
 
 	public boolean hitBy(Actor other) {

@@ -62,7 +62,7 @@ public class OptionsTest {
     public void a_optionsToggleSaveAndLanguage() throws Exception {
         moveTo(4, Phone.DOWN);
         Phone.press(Phone.SELECT);
-        MenuScreen options = Actor.game.mainMenu;
+        MenuScreen options = Actor.game.optionsMenu;
         Phone.waitFor(() -> menu() == options && options.state == 3);
         assertArrayEquals(new String[] {StringTable.get(26), StringTable.get(27), StringTable.get(28),
                 StringTable.get(29), StringTable.get(47)}, options.items);

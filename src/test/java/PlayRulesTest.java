@@ -44,15 +44,15 @@ public class PlayRulesTest {
         return new Actor((byte) kind, 0, 0, g.scrollX + 60, 40);
     }
 
-    static Spawner enemy(int kind, int hp) {
-        Spawner s = new Spawner((byte) kind, g.scrollX + 60, 40);
+    static Enemy enemy(int kind, int hp) {
+        Enemy s = new Enemy((byte) kind, g.scrollX + 60, 40);
         s.hp = s.maxHp = hp;
         return s;
     }
 
     @Test
     public void a_aShotDoesItsKindsDamageAndAKillScores() throws Exception {
-        Spawner s = enemy(1, 5);
+        Enemy s = enemy(1, 5);
         Actor blaster = make(27);
         assertTrue(s.hitBy(blaster));
         assertEquals(5 - Actor.damageTable[27], s.hp);
@@ -77,14 +77,14 @@ public class PlayRulesTest {
 
     @Test
     public void c_hitByFollowsTheCategories() throws Exception {
-        Spawner s = enemy(1, 3);
+        Enemy s = enemy(1, 3);
         Actor harmless = make(8), bullet = make(9);
         assertFalse(s.hitBy(harmless));
         assertFalse(s.hitBy(bullet));
         assertEquals(3, s.hp);
         assertFalse(bullet.removed);
         // indestructible: takes shots and bullets, is never hurt
-        Spawner wall = enemy(20, -1);
+        Enemy wall = enemy(20, -1);
         assertTrue(wall.hitBy(bullet));
         assertTrue(wall.hitBy(make(27)));
         assertFalse(wall.hitBy(harmless));
@@ -105,7 +105,7 @@ public class PlayRulesTest {
         Actor looping = make(8);
         explosion.playAnim(100, 2, true);
         looping.playAnim(100, -1, true);
-        int steps = 2 * explosion.mask.getSequenceLength() * 2;
+        int steps = 2 * explosion.sprite.getSequenceLength() * 2;
         for (int i = 0; i < steps; i++) {
             assertFalse(explosion.removed);
             g.timeTicks += 50;
@@ -153,10 +153,10 @@ public class PlayRulesTest {
     @Test
     public void f_aRisingWaveHoldsForItsWholeDuration() throws Exception {
         // a hold of 1000 ms, whose low byte is 0xE8, spread over 4 shots
-        Spawner s = enemy(2, 1);
+        Enemy s = enemy(2, 1);
         s.loadSimple(new byte[] {3, -6, 0, 3, 1, 3, (byte) 0xE8, 4});
         assertEquals(1000, s.phaseDuration);
-        assertEquals(200, s.spawnX);
+        assertEquals(200, s.shotDelay);
     }
 
     @Test

@@ -115,13 +115,13 @@ public class PlayTest {
         g.player.die();
         assertEquals(0, g.player.state);
         Phone.type("1");
-        assertEquals(1, GameScreen.hitCount);
+        assertEquals(1, GameScreen.weaponType);
         Phone.type("111");
-        assertEquals(0, GameScreen.hitCount);
+        assertEquals(0, GameScreen.weaponType);
         Phone.type("3");
-        assertEquals(1, GameScreen.comboCount);
+        assertEquals(1, GameScreen.weaponLevel);
         Phone.type("33");
-        assertEquals(0, GameScreen.comboCount);
+        assertEquals(0, GameScreen.weaponLevel);
     }
 
     @Test
@@ -130,15 +130,15 @@ public class PlayTest {
         Set<Integer> states = new HashSet<>();
         boolean fan = false, flash = false, boom = false, sparks = false;
         long end = System.currentTimeMillis() + 60000;
-        while (!(states.size() == 3 && fan && flash && boom && sparks && GameScreen.hitCount == 1)) {
+        while (!(states.size() == 3 && fan && flash && boom && sparks && GameScreen.weaponType == 1)) {
             assertTrue(System.currentTimeMillis() < end && g.gameState == 0);
             Set<Long> births = new HashSet<>();
             Actor drop = null, enemy = null;
             for (int i = 0; i < g.objects.count; i++) {
                 Actor o = g.objects.get(i);
-                if (o instanceof Spawner && ((Spawner) o).state >= 0) {
-                    states.add((int) ((Spawner) o).state);
-                    flash |= ((Spawner) o).attacking;
+                if (o instanceof Enemy && ((Enemy) o).state >= 0) {
+                    states.add((int) ((Enemy) o).state);
+                    flash |= ((Enemy) o).attacking;
                     // the shooters and fanners (kind 1) are spared, so they fire
                     enemy = enemy == null && o.x > g.player.x && o.kind != 1 ? o : enemy;
                 }
@@ -147,7 +147,7 @@ public class PlayTest {
                 sparks |= o instanceof ParticleBurst;
                 drop = o.kind == 12 ? o : drop;
             }
-            if (drop != null && drop.mask.currentFrame() == 1) {
+            if (drop != null && drop.sprite.currentFrame() == 1) {
                 steer(drop.y);
                 hold(drop.x > g.player.x ? Phone.RIGHT : Phone.LEFT, 100);
             } else {
@@ -210,11 +210,11 @@ public class PlayTest {
         assertTrue(newestShot() > held);
         GameCanvas.options[3] = true;
         // 0 at full health raises the shield, which drains the health bar
-        until(() -> GameScreen.healthPercent == 100 && p.mode == 3, 20);
+        until(() -> GameScreen.shieldEnergy == 100 && p.mode == 3, 20);
         hold('0', 200);
         until(() -> p.mode == 1, 5);
         Thread.sleep(500);
-        assertTrue(GameScreen.healthPercent < 100);
+        assertTrue(GameScreen.shieldEnergy < 100);
     }
 
     /** A solid tile under one of the ship's leading corners at row y. */
@@ -289,7 +289,7 @@ public class PlayTest {
             Phone.type("33");
             until(() -> g.warningShown, 60);
             until(() -> GameScreen.boss != null && g.scrollSpeed == 0, 30);
-            final Spawner boss = GameScreen.boss;
+            final Enemy boss = GameScreen.boss;
             assertEquals(30 + (level / 3 - 1) * 2, boss.kind);
             long stopped = g.timeTicks;
             boolean fired = false, hurt = false, white = false;

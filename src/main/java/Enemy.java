@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Enemy actor driven by state: 0 attack wave, 1 rising wave, 2 segment column; states 3 to 5 are
  * built as Boss in spawn().
  */
-public class Spawner extends Actor {
+public class Enemy extends Actor {
 
     public long lastHitTime;
     public boolean attacking = false;
@@ -51,7 +51,7 @@ public class Spawner extends Actor {
         (byte) 18, (byte) 8, (byte) 6,
         (byte) 4, (byte) 4, (byte) 4
     };
-    public static final byte[] tileFlags = {
+    public static final byte[] shotKinds = {
         (byte) -1, (byte) 9, (byte) 9,
         (byte) 24, (byte) 24, (byte) 9,
         (byte) 24, (byte) 9, (byte) -1,
@@ -66,14 +66,14 @@ public class Spawner extends Actor {
         (byte) -1, (byte) -1, (byte) -1
     };
 
-    // Spawner states:
+    // Enemy states:
     // 0 = attack wave, 1 = rising wave, 2 = segment, 3-5 = boss
     public byte state = -1;
 
     // Attack wave (state 0) and rising wave (state 1) vars
     public int phase = 0;
-    public int spawnX = -1;
-    public int spawnY = 3;
+    public int shotDelay = -1;
+    public int shotSpeed = 3;
     public long lastActionTime;
     public boolean shooting = false;
     public boolean activated = false;
@@ -100,17 +100,17 @@ public class Spawner extends Actor {
     public int upDelay;
     public int downDelay;
     public long segTime;
-    public Spawner[] segments;
-    public Spawner[] segmentsAlt;
+    public Enemy[] segments;
+    public Enemy[] segmentsAlt;
 
-    public Spawner(byte typeId, int startX, int startY) {
+    public Enemy(byte typeId, int startX, int startY) {
         super(typeId, 1, 2, startX, startY);
         Actor.register(this);
         this.dropType = dropType;
     }
 
     /**
-     * Builds a spawner and runs the loader for its state; the state and drop are assigned after
+     * Builds an enemy and runs the loader for its state; the state and drop are assigned after
      * loading. State 2 leaves dropType at -1, so segment columns never drop anything.
      */
     public static void spawn(byte typeId, byte state, byte dropType,
@@ -121,27 +121,27 @@ public class Spawner extends Actor {
                 if (typeId == 22 && Actor.game.random.nextInt() % 2 == 0) {
                     typeId = 41;
                 }
-                Spawner spawner = new Spawner(typeId, x, y);
-                spawner.loadStats(params);
-                spawner.state = state;
-                spawner.dropType = dropType;
+                Enemy enemy = new Enemy(typeId, x, y);
+                enemy.loadStats(params);
+                enemy.state = state;
+                enemy.dropType = dropType;
                 break;
             case 1:
-                spawner = new Spawner(typeId, x, y);
-                spawner.loadSimple(params);
-                spawner.state = state;
-                spawner.dropType = dropType;
+                enemy = new Enemy(typeId, x, y);
+                enemy.loadSimple(params);
+                enemy.state = state;
+                enemy.dropType = dropType;
                 break;
             case 2:
-                spawner = new Spawner(typeId, x, y);
-                spawner.initSegments(params);
-                spawner.state = state;
+                enemy = new Enemy(typeId, x, y);
+                enemy.initSegments(params);
+                enemy.state = state;
                 break;
             case 3:
             case 4:
             case 5:
                 Boss boss = new Boss(typeId, x, y, params);
-                ((Spawner) boss).state = state;
+                ((Enemy) boss).state = state;
                 break;
         }
     }
@@ -154,7 +154,7 @@ public class Spawner extends Actor {
             this.setFrame(0);
             this.attacking = false;
         }
-        if (this.mask.collidesWith(Actor.game.player.mask)) {
+        if (this.sprite.collidesWith(Actor.game.player.sprite)) {
             Actor.game.player.hitBy(this);
         }
         this.updateState();
@@ -166,7 +166,7 @@ public class Spawner extends Actor {
 
     @Override
     public boolean hitBy(Actor other) {
-        // Category 5 absorbs category 2 and 3 shots without taking damage; every other spawner
+        // Category 5 absorbs category 2 and 3 shots without taking damage; every other enemy
         // takes damage only from category 2. Returning true means the hit was consumed.
         byte otherCategory = Actor.categories[other.kind];
         byte myCategory = Actor.categories[super.kind];
@@ -310,8 +310,8 @@ public class Spawner extends Actor {
         // Defaults are set first because a short or failed read is swallowed: fields read before
         // the failure keep their values, and the rest keep these.
         this.phase = 0;
-        this.spawnX = -1;
-        this.spawnY = 3;
+        this.shotDelay = -1;
+        this.shotSpeed = 3;
         this.shooting = false;
         this.shotType = 0;
         this.startDelay = 0;
@@ -332,11 +332,11 @@ public class Spawner extends Actor {
             this.hp = stream.readByte();
             sizeX = stream.readByte();
             sizeY = stream.readByte();
-            // spawnX holds the ticks between attacks here; a negative value disables firing
+            // shotDelay holds the ticks between attacks here; a negative value disables firing
             // entirely.
-            this.spawnX = stream.readShort();
-            // spawnY holds the projectile speed here.
-            this.spawnY = GameCanvas.scale(stream.readByte() << 10);
+            this.shotDelay = stream.readShort();
+            // shotSpeed holds the projectile speed here.
+            this.shotSpeed = GameCanvas.scale(stream.readByte() << 10);
             this.shotType = stream.readByte();
             this.startDelay = stream.readByte();
             totalCooldown = stream.readShort();
@@ -360,22 +360,22 @@ public class Spawner extends Actor {
                 this.setPosition(super.x, super.y - 3);
             } else if (this.moveMode == 3) {
                 this.frameOffset = 4;
-                this.mask.flip(2);
+                this.sprite.flip(2);
                 this.setPosition(super.x, super.y + 3);
             } else if (this.moveMode == 2) {
                 this.frameOffset = 8;
-                this.mask.flip(4);
+                this.sprite.flip(4);
                 this.setPosition(super.x - 3, super.y);
             } else if (this.moveMode == 1) {
                 this.frameOffset = 12;
-                this.mask.flip(16);
+                this.sprite.flip(16);
                 this.setPosition(super.x + 3, super.y);
             }
             super.layer = -1;
         }
 
-        if (this.mask.sequences.length >= 1) {
-            this.setAnimation(this.mask.sequences[this.frameOffset]);
+        if (this.sprite.sequences.length >= 1) {
+            this.setAnimation(this.sprite.sequences[this.frameOffset]);
             this.playAnim(100, -1, false);
         }
 
@@ -413,9 +413,9 @@ public class Spawner extends Actor {
             this.shooting = false;
             this.setFrame(0);
         }
-        if (this.spawnX >= 0) {
+        if (this.shotDelay >= 0) {
             boolean ready = false;
-            // Modes 1 to 4 hold fire until the spawner passes a given side of the hero; mode 0
+            // Modes 1 to 4 hold fire until the enemy passes a given side of the hero; mode 0
             // fires whenever the delay allows.
             switch (this.moveMode) {
                 case 0:
@@ -450,37 +450,37 @@ public class Spawner extends Actor {
             // Without wind-up frames, phase 0 fires directly and stays at 0.
             switch (this.attackPhase) {
                 case 0:
-                    if (ready && Actor.game.timeTicks - this.lastActionTime >= this.spawnX) {
-                        if (this.mask.sequences.length >= 2
-                                && this.mask.sequences[1 + this.frameOffset].length > 0) {
-                            this.setAnimation(this.mask.sequences[1 + this.frameOffset]);
+                    if (ready && Actor.game.timeTicks - this.lastActionTime >= this.shotDelay) {
+                        if (this.sprite.sequences.length >= 2
+                                && this.sprite.sequences[1 + this.frameOffset].length > 0) {
+                            this.setAnimation(this.sprite.sequences[1 + this.frameOffset]);
                             this.playAnim(100, 1, false);
                             this.attackPhase = 1;
                         } else {
                             fire = true;
                         }
-                        // Reset even on a direct fire, so shots stay spawnX ticks apart.
+                        // Reset even on a direct fire, so shots stay shotDelay ticks apart.
                         this.lastActionTime = Actor.game.timeTicks;
                     }
                     break;
                 case 1:
-                    if (this.mask.frameIndex == this.mask.getSequenceLength() - 1) {
+                    if (this.sprite.frameIndex == this.sprite.getSequenceLength() - 1) {
                         fire = true;
                         this.attackPhase = 2;
                         this.lastActionTime = Actor.game.timeTicks;
                     }
                     break;
                 case 2:
-                    if (this.mask.sequences.length >= 3) {
-                        this.setAnimation(this.mask.sequences[2 + this.frameOffset]);
+                    if (this.sprite.sequences.length >= 3) {
+                        this.setAnimation(this.sprite.sequences[2 + this.frameOffset]);
                     }
                     this.playAnim(100, 1, false);
                     this.attackPhase = 3;
                     break;
                 case 3:
                     if (super.animFrame == 0) {
-                        if (this.mask.sequences.length >= 1) {
-                            this.setAnimation(this.mask.sequences[this.frameOffset]);
+                        if (this.sprite.sequences.length >= 1) {
+                            this.setAnimation(this.sprite.sequences[this.frameOffset]);
                         }
                         this.playAnim(100, -1, false);
                         this.attackPhase = 0;
@@ -490,15 +490,15 @@ public class Spawner extends Actor {
             }
             if (fire) {
                 if (this.burstCount == -1) {
-                    this.shootAt(tileFlags[super.kind], (Actor) Actor.game.player,
-                                 this.spawnY, false);
+                    this.shootAt(shotKinds[super.kind], (Actor) Actor.game.player,
+                                 this.shotSpeed, false);
                 } else {
                     // dx grows by shotSpacing per shot: base -2048, spacing 1024 and size 3 give
                     // -2048, -1024 and 0.
                     for (int i = 0; i < this.burstSize; i++) {
-                        this.spawnEffect(tileFlags[super.kind],
+                        this.spawnEffect(shotKinds[super.kind],
                                          this.burstCount + this.shotSpacing * i,
-                                         this.spawnY);
+                                         this.shotSpeed);
                     }
                 }
             }
@@ -518,13 +518,13 @@ public class Spawner extends Actor {
         this.hp = params[0];
         int velX = GameCanvas.scale(params[1] << 10);
         this.speed = GameCanvas.scale((params[2] << 10) / 2);
-        this.spawnY = GameCanvas.scale(params[3] << 10);
+        this.shotSpeed = GameCanvas.scale(params[3] << 10);
         this.stepDist = GameCanvas.scale((params[4] << 10) / 3);
         this.phaseDuration = (params[5] << 8) + (params[6] & 0xFF);
         this.period = params[7];
         // Spreads the shots evenly over the hold phase: a duration of 1000 with period 4 gives one
         // shot every 200 ticks.
-        this.spawnX = this.phaseDuration / (this.period + 1);
+        this.shotDelay = this.phaseDuration / (this.period + 1);
         this.maxHp = this.hp;
 
         this.shift(velX, this.speed);
@@ -554,9 +554,9 @@ public class Spawner extends Actor {
         } else if (this.phase == 1) {
             if (Actor.game.timeTicks - this.phaseStart >= this.phaseDuration) {
                 this.phase++;
-            } else if (Actor.game.timeTicks - this.lastActionTime >= this.spawnX) {
-                this.shootAt(tileFlags[super.kind], (Actor) Actor.game.player,
-                             this.spawnY, false);
+            } else if (Actor.game.timeTicks - this.lastActionTime >= this.shotDelay) {
+                this.shootAt(shotKinds[super.kind], (Actor) Actor.game.player,
+                             this.shotSpeed, false);
                 this.shooting = true;
                 this.lastActionTime = Actor.game.timeTicks;
             }
@@ -592,12 +592,12 @@ public class Spawner extends Actor {
 
         // The cycle begins by waiting downDelay, then moving up.
         this.segPhase = 3;
-        this.segments = new Spawner[segmentCount];
-        this.segmentsAlt = new Spawner[segmentCount];
+        this.segments = new Enemy[segmentCount];
+        this.segmentsAlt = new Enemy[segmentCount];
         // A mirrored column is built above; shift() moves it with the opposite dy, so the two
         // columns close and open together.
         int origin = super.y - this.totalLength * 2 - this.height();
-        this.segmentsAlt[0] = new Spawner((byte) 20, super.x, origin);
+        this.segmentsAlt[0] = new Enemy((byte) 20, super.x, origin);
         this.segmentsAlt[0].setFrame(1);
         this.segmentsAlt[0].layer = -1;
         // Slot 0 is this object; shift() and retreat() call super for it, which avoids recursing
@@ -605,12 +605,12 @@ public class Spawner extends Actor {
         this.segments[0] = this;
 
         for (int i = 1; i < segmentCount; i++) {
-            this.segmentsAlt[i] = new Spawner((byte) 20, super.x,
+            this.segmentsAlt[i] = new Enemy((byte) 20, super.x,
                                               origin - i * this.height());
             this.segmentsAlt[i].setFrame(3);
             this.segmentsAlt[i].layer = -1;
             // Pieces keep state -1, so their own shift() and retreat() take the plain path.
-            this.segments[i] = new Spawner((byte) 20, super.x,
+            this.segments[i] = new Enemy((byte) 20, super.x,
                                            super.y + i * this.height());
             this.segments[i].setFrame(2);
             this.segments[i].layer = -1;
@@ -691,14 +691,14 @@ public class Spawner extends Actor {
 
     public void draw(Graphics g, int camX, int camY) {
         if (this.attacking) {
-            if (this.mask.sequences.length >= 4) {
+            if (this.sprite.sequences.length >= 4) {
                 // The hit flash uses attackFrames row 3 + frameOffset, indexed by the frame
                 // relative to that block; kinds without that row fall back to frame 1.
-                this.mask.drawFrame(g, camX, camY,
-                        this.mask.sequences[3 + this.frameOffset]
-                                [this.mask.currentFrame() - this.frameOffset]);
+                this.sprite.drawFrame(g, camX, camY,
+                        this.sprite.sequences[3 + this.frameOffset]
+                                [this.sprite.currentFrame() - this.frameOffset]);
             } else {
-                this.mask.drawFrame(g, camX, camY, 1);
+                this.sprite.drawFrame(g, camX, camY, 1);
             }
         } else {
             super.draw(g, camX, camY);
