@@ -7,8 +7,8 @@ public class Boss extends Enemy {
 
     // --- General Bounds & Offsets ---
     // Beam Mech (Kind 30): vertical offset of the beam from the body top, and the beam height
-    public static final byte BEAM_SOURCE_X_OFFSET = (byte) GameCanvas.scale(10);
-    public static final byte BEAM_SOURCE_Y_OFFSET = (byte) GameCanvas.scale(12);
+    public static final byte BEAM_TOP = (byte) GameCanvas.scale(10);
+    public static final byte BEAM_HEIGHT = (byte) GameCanvas.scale(12);
 
     // Claws (Kind 34): how far the claws may go left of / above the body
     public static final byte CLAW_HOME_X_LEFT    = (byte) GameCanvas.scale(-25);
@@ -122,7 +122,7 @@ public class Boss extends Enemy {
     public int probeDist = 13;   // lookahead distance
     public int stage = 0;             // 0=normal, 1=second phase
     public int stepSize = GameCanvas.scale(1024);   // movement step distance
-    public int burstSize = 100;       // cell move argument while roaming
+    public int cellAnimStep = 100;    // the cells' animation step (ms) while roaming
     public int rateScale = 1; // SPEED MULTIPLIER
 
 
@@ -130,8 +130,8 @@ public class Boss extends Enemy {
     // CONSTRUCTOR
     // =========================================================================
 
-    public Boss(byte kind, int col, int row, byte[] data) {
-        super(kind, col, row);
+    public Boss(byte kind, int posX, int posY, byte[] data) {
+        super(kind, posX, posY);
 
         // Assign game instance reference
         Actor.game.boss = this;
@@ -323,10 +323,10 @@ public class Boss extends Enemy {
                 // Collision check for beam
                 Actor hero = Actor.game.player;
                 // The hit band matches the drawn beam. It covers everything left of the body, from
-                // posY + BEAM_SOURCE_X_OFFSET down BEAM_SOURCE_Y_OFFSET rows.
+                // posY + BEAM_TOP down BEAM_HEIGHT rows.
                 if (hero.x < x && hero.x + hero.width() >= 0 &&
-                        hero.y < y + BEAM_SOURCE_X_OFFSET + BEAM_SOURCE_Y_OFFSET &&
-                        hero.y + hero.height() >= y + BEAM_SOURCE_X_OFFSET) {
+                        hero.y < y + BEAM_TOP + BEAM_HEIGHT &&
+                        hero.y + hero.height() >= y + BEAM_TOP) {
                     Actor.game.player.hitBy(this);
                 }
             }
@@ -420,28 +420,28 @@ public class Boss extends Enemy {
                             // the tile lookahead below.
                             if (x > GameCanvas.centerX + Actor.game.scrollX) {
                                 shift(-stepSize, 0);
-                                aimAt(burstSize, -1);
+                                animateCells(cellAnimStep, -1);
                             } else {
                                 shift(0, 0);
-                                aimAt(-1, -1);
+                                animateCells(-1, -1);
                             }
                             break;
                         case 1: // Right
                             if ((x + width()) < Screen.canvasWidth + Actor.game.scrollX) {
                                 shift(stepSize, 0);
-                                aimAt(burstSize, -1);
+                                animateCells(cellAnimStep, -1);
                             } else {
                                 shift(0, 0);
-                                aimAt(-1, -1);
+                                animateCells(-1, -1);
                             }
                             break;
                         case 2: // Up
                             shift(0, -stepSize);
-                            aimAt(burstSize, -1);
+                            animateCells(cellAnimStep, -1);
                             break;
                         case 3: // Down
                             shift(0, stepSize);
-                            aimAt(burstSize, -1);
+                            animateCells(cellAnimStep, -1);
                             break;
                     }
                     lastMoveTime2 = Actor.game.timeTicks;
@@ -454,14 +454,14 @@ public class Boss extends Enemy {
                     if (Actor.game.getTileAt(x, y - probeDist) != -1 ||
                             Actor.game.getTileAt(x + width(), y - probeDist) != -1) {
                         shift(0, 0);
-                        aimAt(-1, -1);
+                        animateCells(-1, -1);
                         lastMoveTime2 = Actor.game.timeTicks; // Restart the move timer
                     }
                 } else if (vy > 0) { // Moving down
                     if (Actor.game.getTileAt(x, y + height() + probeDist) != -1 ||
                             Actor.game.getTileAt(x + width(), y + height() + probeDist) != -1) {
                         shift(0, 0);
-                        aimAt(-1, -1);
+                        animateCells(-1, -1);
                         lastMoveTime2 = Actor.game.timeTicks;
                     }
                 }
@@ -469,7 +469,7 @@ public class Boss extends Enemy {
                 // Trigger Attack Pattern after 2 seconds
                 if ((Actor.game.timeTicks - stateStart) >= 2000) {
                     shift(0, 0);
-                    aimAt(-1, -1);
+                    animateCells(-1, -1);
                     state2 = 30;
                     stateStart = Actor.game.timeTicks;
                 }
@@ -811,22 +811,22 @@ public class Boss extends Enemy {
                 int diff = (BEAM_MAX_CHARGE - chargeLevel) / 2;
 
                 g.fillArc( this.x - BEAM_MAX_CHARGE + diff + x + 5,
-                        this.y + BEAM_SOURCE_X_OFFSET + diff + y - 2, chargeLevel, chargeLevel,0, 360);
+                        this.y + BEAM_TOP + diff + y - 2, chargeLevel, chargeLevel,0, 360);
                 g.setColor(0xffff8000);
                 // The outline jitters by up to one unit each frame. setColor ignores the top byte
                 // of the value.
                 g.drawArc( this.x - BEAM_MAX_CHARGE + diff + (Actor.game.random.nextInt() % 2) + x + 5,
-                        this.y + BEAM_SOURCE_X_OFFSET + diff + (Actor.game.random.nextInt() % 2) + y - 2, chargeLevel, chargeLevel, 0, 360);
+                        this.y + BEAM_TOP + diff + (Actor.game.random.nextInt() % 2) + y - 2, chargeLevel, chargeLevel, 0, 360);
             }
             // Draw Beam
             if (beaming) {
                 g.setColor(0xffffff);
-                g.fillRect( 0, this.y + BEAM_SOURCE_X_OFFSET + y, this.x + x - 1, BEAM_SOURCE_Y_OFFSET);
+                g.fillRect( 0, this.y + BEAM_TOP + y, this.x + x - 1, BEAM_HEIGHT);
                 // The edges are red on every other frame and otherwise stay white from the fill
                 // above, so they blink.
                 if (beamBlink == 0) g.setColor(0xff0000);
-                g.drawLine( 0, this.y + BEAM_SOURCE_X_OFFSET + y, this.x + x - 2, this.y + BEAM_SOURCE_X_OFFSET + y);
-                g.drawLine( 0, this.y + BEAM_SOURCE_X_OFFSET + BEAM_SOURCE_Y_OFFSET + y, this.x + x - 2, this.y + BEAM_SOURCE_X_OFFSET + BEAM_SOURCE_Y_OFFSET + y);
+                g.drawLine( 0, this.y + BEAM_TOP + y, this.x + x - 2, this.y + BEAM_TOP + y);
+                g.drawLine( 0, this.y + BEAM_TOP + BEAM_HEIGHT + y, this.x + x - 2, this.y + BEAM_TOP + BEAM_HEIGHT + y);
             }
         }
     }
@@ -887,12 +887,12 @@ public class Boss extends Enemy {
             // Integer halving means that with maxHp 50 the switch happens at hp 25 or below. It
             // happens once, because stage must still be 0.
             if ((stage == 0) && (hp <= (maxHp / 2))) {
-                // Stage 1 for the cells brings faster shots, triple the step size, half the move
-                // argument and twice the direction-change rate.
+                // Stage 1 for the cells brings faster shots, triple the step size, half the animation
+                // step and twice the direction-change rate.
                 projectileSpeed = GameCanvas.scale(4096);
                 stage = 1;
                 stepSize = GameCanvas.scale(3072);
-                burstSize = 50;
+                cellAnimStep = 50;
                 rateScale = 2;
             }
         }else if((this.kind == 34) && (stage == 0) && (hp <= (maxHp / 2))){
@@ -911,8 +911,8 @@ public class Boss extends Enemy {
             GameCanvas.playSound(3, 0);
             shift(0, 0);
             stateStart = Actor.game.timeTicks;
-            // aimAt touches cells, so it may only be called for kind 32.
-            if (this.kind == 32) aimAt(-1, -1); // Stop the cells
+            // animateCells touches cells, so it may only be called for kind 32.
+            if (this.kind == 32) animateCells(-1, -1); // Stop the cells
         } else {
             // Hit Flash
             if(this.kind == 34){
@@ -930,14 +930,14 @@ public class Boss extends Enemy {
     }
 
     /**
-     * Sets movement step offsets for all Scatter Cells.
+     * Plays the animation of all Scatter Cells.
      */
-    public void aimAt(int x, int y) {
+    public void animateCells(int interval, int loops) {
         // Requires cells, so it is valid only for kind 32. (-1, -1) is used throughout to stop the
         // cells.
         for(int i = 0; i < 3; i++)
             for (int j = 0; j < 2; j++)
-                cells[i][j].playAnim(x, y, false);
+                cells[i][j].playAnim(interval, loops, false);
     }
 
     /**

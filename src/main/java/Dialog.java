@@ -197,8 +197,8 @@ public class Dialog extends Screen {
     /**
      * Keeps only the new key state; update then consumes its bits.
      */
-    public void handleKeyCode(int oldKeys, int newKeys) {
-        keyState = newKeys;
+    public void handleKeyCode(int keyCode, int action) {
+        keyState = action;
     }
 
     /**
@@ -445,7 +445,7 @@ public class Dialog extends Screen {
      * Draws the return screen's frame into the back buffer, shades every other row with horizontal
      * lines, clears closing and shows the app, so the next paint redraws over this image.
      */
-    public void setShown(boolean login) {
+    public void setShown(boolean shown) {
         Graphics temp = backBuffer.getGraphics();
 
         if (returnScreen != null) {
@@ -468,7 +468,7 @@ public class Dialog extends Screen {
 
     public void update() throws Exception {
         // don't do anything unless the form is in the foreground
-        if (!((Displayable) canvas).isShown()) {
+        if (!canvas.isShown()) {
             return;
         }
         frameTime += 50;

@@ -694,7 +694,6 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             // must be set before this runs.
             InputStream inputStream = AppHost.instance.getClass().getResourceAsStream("/1.pak");
 
-
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             // Header value added to each entry's int offset.
             short pos = dataInputStream.readShort();

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -268,7 +267,7 @@ public class GameScreen extends Screen
         }
     }
 
-    public void handleKeyCode(int key, int repeatCount)
+    public void handleKeyCode(int key, int action)
     {
         if(promptVisible)
             keyPressed = true;
@@ -298,10 +297,10 @@ public class GameScreen extends Screen
         }
     }
 
-    public void setActive(boolean fire)
+    public void setActive(boolean active)
     {
         keyPressed = false;
-        if(fire)
+        if(active)
             pendingKeyEvent = true;
     }
 
@@ -605,7 +604,7 @@ public class GameScreen extends Screen
     public void update()
         throws Exception
     {
-        if(!((Displayable) Screen.canvas).isShown())
+        if(!Screen.canvas.isShown())
             return;
         if(pendingKeyEvent)
         {

@@ -287,7 +287,7 @@ public void commandAction(Command c, Displayable d)
 
 	//////// DIALOG METHODS ////////
 
-	public void onSelect(Dialog dialog, int dialogID, String data,
+	public void onSelect(Dialog dialog, int index, String label,
 				byte result)
 	{
 		if(dialog==promptDialog)
@@ -445,7 +445,7 @@ public void onServerResponse(int requestType, byte[] response)
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(response));
 		
 		// The first long is read and discarded; only the int after it selects the handling, so the
-		// 1001 error record from buildRequest falls through to default.
+		// 1001 error record from buildErrorResponse falls through to default.
 		dis.readLong();
 		switch (dis.readInt())
 		{
@@ -559,7 +559,7 @@ public void onServerResponse(int requestType, byte[] response)
 	}
 
 	// builds a response in the server's format, used to report local errors
-	private byte[] buildRequest(int requestType, String requestData)
+	private byte[] buildErrorResponse(int errorCode, String message)
 	{
 		try
 		{
@@ -570,8 +570,8 @@ public void onServerResponse(int requestType, byte[] response)
 			// -1 matches no case, so this record always reaches the request-type fallback.
 			sendStream.writeLong(-1);
 			sendStream.writeInt(-1);
-			sendStream.writeInt(requestType);
-			sendStream.writeUTF(requestData);
+			sendStream.writeInt(errorCode);
+			sendStream.writeUTF(message);
 
 			return bos.toByteArray();
 		}
@@ -645,7 +645,7 @@ public void onServerResponse(int requestType, byte[] response)
 			// Any failure, including a non-200 status, is turned into a response-shaped record so
 			// that onServerResponse still runs and the user is shown the follow-up dialog instead
 			// of hanging on the sending dialog.
-			responseBytes = buildRequest(1001, e.toString());
+			responseBytes = buildErrorResponse(1001, e.toString());
 			e.printStackTrace();
 		}
 		finally

@@ -175,12 +175,12 @@ public class MenuScreen extends Screen {
 
     /**
      * Sets the input flags for the next frame update.
-     * Parameters: slot (ignored), flags (bitmask of key states)
+     * Parameters: keyCode (ignored), action (bitmask of key states)
      */
-    public void handleKeyCode(int slot, int flags) {
+    public void handleKeyCode(int keyCode, int action) {
         // Replaces the previous flags rather than adding to them, so any flag that update has not
         // yet used is lost.
-        this.keyState = flags;
+        this.keyState = action;
     }
 
     /**
@@ -433,9 +433,9 @@ public class MenuScreen extends Screen {
 
     /**
      * Requests a full background and menu redraw on the next frame.
-     * Parameters: redrawGame (ignored)
+     * Parameters: shown (ignored)
      */
-    public void setShown(boolean redrawGame) {
+    public void setShown(boolean shown) {
         // The background is rebuilt at the start of the next update, before the visibility check.
         needsBackground = true;
         needsRedraw = true;

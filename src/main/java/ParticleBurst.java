@@ -1,9 +1,9 @@
 /*
  * Creates short-lived effects of three particles each. create builds one of two kinds with random
- * fixed-point velocities, update moves the particles and shifts the color each frame, and paint
+ * fixed-point velocities, update moves the particles and shifts the color each frame, and draw
  * draws them as small squares. Every instance reaches the game through the static game field,
  * which must be set before construction because the constructor already calls it. An effect's age
- * is game.frameTime minus birthTime, compared against lifetime.
+ * is game.timeTicks minus birthTime, compared against lifetime.
  */
 import javax.microedition.lcdui.Graphics;
 

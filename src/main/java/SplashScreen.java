@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class SplashScreen extends Screen {
     public ImageRegion logo;
@@ -20,7 +18,7 @@ public class SplashScreen extends Screen {
 
     public void update() {
         // Nothing happens while hidden, including the idle timer.
-        if (!((Displayable) canvas).isShown()) {
+        if (!canvas.isShown()) {
             return;
         }
 
@@ -30,7 +28,7 @@ public class SplashScreen extends Screen {
         if (canvas.isKeyHeld(256)) {
             try {
                 canvas.stop();
-                ((MIDlet) AppHost.instance).platformRequest("http://live.carrier.example/games");
+                AppHost.instance.platformRequest("http://live.carrier.example/games");
             } catch (Exception e) {
                 // The screen is dismissed even when the platform request fails.
                 canvas.stop();
