@@ -11,8 +11,8 @@ public class Boss extends Enemy {
     public static final byte BEAM_HEIGHT = (byte) GameCanvas.scale(12);
 
     // Claws (Kind 34): how far the claws may go left of / above the body
-    public static final byte CLAW_HOME_X_LEFT    = (byte) GameCanvas.scale(-25);
-    public static final byte CLAW_HOME_Y_TOP     = (byte) GameCanvas.scale(-25);
+    public static final byte CLAW_LEFT_LIMIT = (byte) GameCanvas.scale(-25);
+    public static final byte CLAW_TOP_LIMIT  = (byte) GameCanvas.scale(-25);
 
     // --- Beam Mech (Kind 30) Specifics ---
     public static final byte BEAM_MAX_CHARGE = (byte) GameCanvas.scale(20);
@@ -27,14 +27,14 @@ public class Boss extends Enemy {
     };
 
     // Starting offsets of the claws relative to the body
-    public static byte[][] claw_guard_offsets = {
+    public static byte[][] clawStartOffsets = {
             {(byte) GameCanvas.scale(-10), (byte) GameCanvas.scale(-10)},
             {(byte) GameCanvas.scale(-17), (byte) GameCanvas.scale(10)}
     };
 
     // --- Scatter Cells (Kind 32) Geometry ---
     // Offsets of the cells from the body: [upper/lower row][cell][x, y]
-    public static byte[][][] scatter_cell_layout = {
+    public static byte[][][] scatterCellLayout = {
             {
                     {(byte) GameCanvas.scale(-2), (byte) GameCanvas.scale(-18)},
                     {(byte) GameCanvas.scale(12), (byte) GameCanvas.scale(-20)},
@@ -204,8 +204,8 @@ public class Boss extends Enemy {
                     for (int j = 0; j < 2; j++) {
                         // cells is indexed [cell][row], while the layout, kind and anim tables are
                         // [row][cell], which is why i and j swap places here.
-                        cells[i][j] = new Enemy((byte) 33, scatter_cell_layout[j][i][0] + this.x,
-                                scatter_cell_layout[j][i][1] + this.y);
+                        cells[i][j] = new Enemy((byte) 33, scatterCellLayout[j][i][0] + this.x,
+                                scatterCellLayout[j][i][1] + this.y);
 
                         cells[i][j].setAnimation(scatter_anims[j][i]);
                         cells[i][j].setFrame(scatter_cell_kind[j][i]);
@@ -221,7 +221,7 @@ public class Boss extends Enemy {
             case 34:
                 // --- Claw Mech Initialization ---
                 // 1. Position body relative to the lower claw offset
-                baseX = x - claw_guard_offsets[1][0];
+                baseX = x - clawStartOffsets[1][0];
                 setPosition(baseX, this.y);
 
                 hp = data[0];
@@ -231,7 +231,7 @@ public class Boss extends Enemy {
 
                 clawOffsets = new byte[2][2];
                 for(int i = 0; i < 2; i++) {
-                    claws[i] = new Enemy((byte) 35, claw_guard_offsets[i][0] + x, claw_guard_offsets[i][1] + y);
+                    claws[i] = new Enemy((byte) 35, clawStartOffsets[i][0] + x, clawStartOffsets[i][1] + y);
                 }
                 lastMoveTime2 = Actor.game.timeTicks;
                 stateStart = Actor.game.timeTicks;
@@ -666,19 +666,19 @@ public class Boss extends Enemy {
 
                 // screen right and left bound
                 for(int i = 0; i < claws.length; i++){
-                    // Horizontal drift stops at the right screen edge, or CLAW_HOME_X_LEFT to the
-                    // left of baseX. Vertical drift stops at CLAW_HOME_Y_TOP above baseY, or at a
+                    // Horizontal drift stops at the right screen edge, or CLAW_LEFT_LIMIT to the
+                    // left of baseX. Vertical drift stops at CLAW_TOP_LIMIT above baseY, or at a
                     // blocking tile on the leading edge; there is no other lower bound.
                     if(clawOffsets[i][0] > 0){
                         if(claws[i].x + claws[i].width() > Screen.canvasWidth + Actor.game.scrollX) clawOffsets[i][0] = 0;
                     } else if(clawOffsets[i][0] < 0){
-                        if(claws[i].x < baseX + CLAW_HOME_X_LEFT) clawOffsets[i][0] = 0;
+                        if(claws[i].x < baseX + CLAW_LEFT_LIMIT) clawOffsets[i][0] = 0;
                     }
 
                     // wall collision
 
                     if(clawOffsets[i][1] < 0){
-                        if((claws[i].y < baseY + CLAW_HOME_Y_TOP ) || (Actor.game.getTileAt(claws[i].x, claws[i].y) != -1) || (Actor.game.getTileAt(claws[i].x + claws[i].width(), claws[i].y) != -1)) clawOffsets[i][1] = 0;
+                        if((claws[i].y < baseY + CLAW_TOP_LIMIT ) || (Actor.game.getTileAt(claws[i].x, claws[i].y) != -1) || (Actor.game.getTileAt(claws[i].x + claws[i].width(), claws[i].y) != -1)) clawOffsets[i][1] = 0;
                     } else if(clawOffsets[i][1] > 0){
                         if((Actor.game.getTileAt(claws[i].x, claws[i].y + claws[i].height()) != -1) || (Actor.game.getTileAt(claws[i].x + claws[i].width(), claws[i].y + claws[i].height()) != -1)) clawOffsets[i][1] = 0;
                     }

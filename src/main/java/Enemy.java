@@ -141,7 +141,7 @@ public class Enemy extends Actor {
             case 4:
             case 5:
                 Boss boss = new Boss(typeId, x, y, params);
-                ((Enemy) boss).state = state;
+                boss.state = state;
                 break;
         }
     }
@@ -490,7 +490,7 @@ public class Enemy extends Actor {
             }
             if (fire) {
                 if (this.burstCount == -1) {
-                    this.shootAt(shotKinds[super.kind], (Actor) Actor.game.player,
+                    this.shootAt(shotKinds[super.kind], Actor.game.player,
                                  this.shotSpeed, false);
                 } else {
                     // dx grows by shotSpacing per shot: base -2048, spacing 1024 and size 3 give
@@ -555,7 +555,7 @@ public class Enemy extends Actor {
             if (Actor.game.timeTicks - this.phaseStart >= this.phaseDuration) {
                 this.phase++;
             } else if (Actor.game.timeTicks - this.lastActionTime >= this.shotDelay) {
-                this.shootAt(shotKinds[super.kind], (Actor) Actor.game.player,
+                this.shootAt(shotKinds[super.kind], Actor.game.player,
                              this.shotSpeed, false);
                 this.shooting = true;
                 this.lastActionTime = Actor.game.timeTicks;

@@ -361,7 +361,7 @@ public class GameScreen extends Screen
         weaponLevel = 0;
         weaponType = 0;
         sparkLevel = 0;
-        shieldEnergy = 0x64;
+        shieldEnergy = 100;
         dimTextColor = 0xff808080;
         addScore(0);
     }
@@ -1385,7 +1385,7 @@ public class GameScreen extends Screen
             g.setColor(0xff0000);
             // The boss bar is scaled the same way from health/maxHealth. Because it multiplies
             // before dividing, it stays exact down to small values.
-            g.fillRect(144, bottomPanelY + 10 + 3, 86 * ((Enemy) (boss)).hp / boss.maxHp, 11);
+            g.fillRect(144, bottomPanelY + 10 + 3, 86 * boss.hp / boss.maxHp, 11);
             shieldBarSprite.draw(g, 139, bottomPanelY + 10);
         }
     }

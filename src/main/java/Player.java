@@ -260,7 +260,7 @@ public class Player extends Actor {
 				x = (short) (Screen.canvasWidth - width() + game.scrollX);
 			}
 			if ((keys & 0x0020) != 0) {
-				// The shield can only be raised at full health. The key is cleared so that holding
+				// The shield can only be raised at full energy. The key is cleared so that holding
 				// it does not trigger it again.
 				if (GameScreen.shieldEnergy >= 100) {
 					mode = 0;
